@@ -1,14 +1,22 @@
 import com.nokia.mid.sound.Sound;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] crcTable;
@@ -31,248 +39,253 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] pixelData = new byte[33790];
     private static int pixelBase;
     private static Image[] images = new Image[126];
-    private static int[] imageTags = new int[126];
+    private static int[] frameOps = new int[126];
     private static int pixelOffset;
-    private static boolean[] soundLoaded;
+    private static boolean[] flags;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new MediaPlayerListener();
-    private static int currentPlayer;
+    private static int currentPlayerIndex;
     private static Sound[] sounds;
-    private static int currentSound;
-    private static boolean soundOn = false;
-    private static Font smallBoldFont = Font.getFont(64, 1, 8);
+    private static int currentSoundIndex;
+    private static boolean soundEnabled = false;
+    private static Font smallFont = Font.getFont(64, 1, 8);
     private static Font mediumBoldFont = Font.getFont(64, 1, 0);
     private static Font largeBoldFont = Font.getFont(64, 1, 16);
     private static Font smallPlainFont = Font.getFont(0, 0, 8);
-    private static int pressedKey;
-    private static int lastKey = -1;
-    private static int repeatKey = -1;
-    private static Graphics screenGraphics = null;
-    private static int viewX = 0;
-    private static int viewY = 0;
-    private static int screenWidth = 352;
-    private static int screenHeight = 416;
-    private static int centerX;
-    private static int centerY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static boolean paused;
-    private static int tick;
-    private static boolean redraw;
-    private static int cameraX;
-    private static int cameraY;
-    private static int targetX;
-    private static int targetY;
+    private static int textStyle;
+    private static int lastFont = -1;
+    private static int lastFrame = -1;
+    private static Graphics lastGraphics = null;
+    private static int clipX = 0;
+    private static int clipY = 0;
+    private static int clipWidth = 352;
+    private static int clipHeight = 416;
     private static int frameCount;
-    private static int[] keyCodes = new int[4];
-    private static byte[] mapData;
-    private static byte[] tileFlags;
-    private static short[] resourceIndex;
-    private static int[] levelOffsets;
-    private static boolean loaded;
-    private static byte language;
-    private static DataInputStream resourceStream;
-    private static String[] texts = new String[163];
-    private static int[] settings = new int[20];
-    private static boolean[] unlocked = new boolean[110];
-    private static boolean[] achievements = new boolean[20];
-    private static int score = 0;
-    private static boolean running;
-    private static Graphics bufferGraphics;
-    private static boolean initialized = false;
-    private static boolean keyUp;
-    private static boolean keyDown;
-    private static boolean keyLeft;
-    private static boolean keyRight;
-    private static boolean keyFire;
+    private static int smoothTime;
+    private static int clock;
+    private static int frameDelta;
+    private static boolean blinkOn;
+    private static int lastBlinkTime;
+    private static boolean timerFlag;
+    private static int elapsedTime;
+    private static int previousTime;
+    private static int historyCount;
+    private static int averageDelta;
+    private static int startTime;
+    private static int[] timeHistory = new int[4];
+    /**
+     * Byte 2 is a flag cleared after loading, bytes 4 to 15 are level scores in pairs, byte 16 is
+     * the unlock mask, bytes 17 to 20 are match results, and bytes 21 to 24 hold the level,
+     * attempt count and current score.
+     */
+    private static byte[] saveData;
+    private static byte[] resourceTypes;
+    private static short[] shortTable;
+    private static int[] resourceInfo;
+    private static boolean initialized;
+    private static byte savedFlag;
+    private static DataInputStream dataStream;
+    private static String[] labels = new String[163];
+    private static int[] activeKeys = new int[20];
+    private static boolean[] collisionFlags = new boolean[110];
+    private static boolean[] achieved = new boolean[20];
+    private static int activeKeyCount = 0;
+    private static boolean needsFlush;
+    private static Graphics graphics;
+    private static boolean needsRedraw = false;
+    private static boolean canRender;
+    private static boolean gameStarted;
+    private static boolean inGame;
+    private static boolean paused;
+    private static boolean waitForPaint;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean interrupted;
-    private static boolean shown;
-    private static boolean soundMuted;
-    private static boolean introShown;
-    private static boolean cheatMode;
-    private static int menuIndex;
-    private static String message;
-    private static int[] highScores = new int[5];
-    private static int[] highLevels = new int[5];
-    private static int[] levelStars = new int[11];
-    private static int menuTop;
-    private static int menuCount;
-    private static int menuScroll;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int textScroll;
-    private static int textLines;
-    private static int textWidth;
-    private static int textX;
-    private static int textY;
-    private static int popupTimer;
-    private static int popupType;
-    private static int[] lineBreaks;
-    private static String[] menuItems;
-    private static int level;
-    private static int world;
-    private static int lives;
-    private static int bonus;
-    private static int[] objectTypes = new int[160];
-    private static String[] objectNames = new String[160];
-    private static String[] objectTexts = new String[160];
-    private static int objectCount;
-    private static int selectedObject;
-    private static int hintIndex;
-    private static int hintTimer;
-    private static int dialogTimer;
-    private static int dialogState;
+    private static boolean finished2;
+    private static boolean showingSplash;
+    private static boolean dialogOpen;
+    private static boolean confirmPending;
+    private static boolean exitPending;
+    private static int activeButton;
     private static String dialogText;
-    private static int titleTimer;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int loadingStep;
-    private static String statusText;
-    private static int mapWidth;
-    private static int[] mapColumns;
-    private static int[] mapRows;
-    private static int mapHeight;
-    private static int tileSize;
-    private static int layerCount;
-    private static int[] layerX;
-    private static int[] layerY;
-    private static int[] layerSpeed;
-    private static int scrollX;
-    private static int scrollY;
-    private static short[] tileMap;
-    private static byte[] collisionMap;
-    private static byte[] triggerMap;
-    private static int playerX;
-    private static int playerY;
-    private static int playerSpeedX;
-    private static int playerSpeedY;
-    private static int playerState;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static int[] enemyType;
-    private static int[] enemyState;
-    private static int enemyCount;
-    private static int itemCount;
-    private static int bulletCount;
-    private static int[] itemX;
-    private static int[] itemY;
-    private static int[] bulletX;
-    private static int[] bulletY;
-    private static int playerFrame;
-    private static int playerDirection;
-    private static int playerHealth;
-    private static int playerAnimTimer;
-    private static int jumpHeight;
-    private static int jumpTimer;
-    private static int invincibleTimer;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static byte[] particleLife;
-    private static byte[] particleType;
-    private static Random random;
-    private static boolean updating;
-    private static byte[] saveData;
-    private static int[] savedScores;
-    private static byte[] recordBuffer;
-    private static int[] doorX;
-    private static int[] doorY;
-    private static int doorCount;
-    private static int keyCount;
-    private static int coinCount;
-    private static int coinTotal;
-    private static int timeLeft;
-    private static int timeBonus;
-    private static int levelTime;
-    private static boolean levelComplete;
-    private static boolean gameOver;
-    private static boolean bossActive;
-    private static int[] bossParts;
-    private static int bossX;
-    private static int bossY;
-    private static int bossHealth;
-    private static int bossState;
-    private static int bossTimer;
-    private static int shakeTimer;
-    private static boolean shaking;
-    private static int flashTimer;
-    private static boolean flashing;
-    private static boolean demoMode;
-    private static int demoStep;
-    private static int demoTimer;
-    private static int[] platformX;
-    private static int[] platformY;
-    private static int platformCount;
-    private static int[] switchStates;
-    private static int[] switchTargets;
-    private static int switchCount;
-    private static int checkpointX;
-    private static int checkpointY;
-    private static int spawnX;
-    private static int spawnY;
-    private static int exitX;
-    private static int exitY;
-    private static int exitState;
-    private static byte[] objectFlags;
-    private static int[] projectileX;
-    private static int[] projectileY;
-    private static int[] projectileSpeedX;
-    private static int[] projectileSpeedY;
-    private static byte[] projectileType;
-    private static byte[] projectileLife;
-    private static byte[] effectType;
-    private static byte[] effectFrame;
-    private static int[] effectX;
-    private static int effectCount;
-    private static int projectileCount;
-    private static int animationTick;
-    private static int[] effectY;
-    private static Actor[] actors = new Actor[5];
-    private static int actorCount;
-    private static int activeActor;
-    private static byte difficulty;
-    private static int stageIndex;
-    private static boolean tutorial;
-    private static int[] tutorialSteps;
+    private static int[] menuStack = new int[5];
+    private static int[] scrollStack = new int[5];
+    private static int[] choiceIds = new int[11];
+    private static int menuDepth;
+    private static int menuSelection;
+    private static int choiceCount;
+    private static int menuType;
+    private static int highlightedItem;
+    private static int counterI;
+    private static int nextScreen;
+    private static int returnScreen;
+    private static int sliderCursor;
+    private static int counterM;
+    private static int dialogSelection;
+    private static int loadedTable;
+    private static int[] scoreTable;
+    private static String[] scoreNames;
+    private static int pageHeight;
+    private static int lineCount;
+    private static int listSize;
+    private static int sliderMax;
+    private static int[] levelScores = new int[160];
+    private static String[] levelNames = new String[160];
+    private static String[] levelDescriptions = new String[160];
+    private static int counterT;
+	private static int cursorIndex;
+    private static int counterV;
+    private static int messageFont;
+    private static int messageWidth;
+    private static int messageY;
+    private static String messageText;
+    private static int secondOfDay;
+	private static int dateDay;
+	private static int dateMonth;
+	private static int dateYear;
+    private static String formattedText;
+    private static int timeZoneOffset;
+	private static int[] sinTable;
+	private static int[] cosTable2;
+    private static int lastProgressTime;
+    private static int animStep2;
+    private static int selectedLevel;
+    private static int[] smallLayout;
+    private static int[] mediumLayout;
+    private static int[] largeLayout;
+	private static int waveX;
+	private static int waveY;
+    private static short[] cosTable;
+    private static byte[] firstByteTable;
+    private static byte[] secondByteTable;
+    private static int cameraY;
+	private static int cameraX;
+	private static int smoothX;
+	private static int smoothY;
+	private static int cameraLimitX;
+    private static int[] bonusTable;
+    private static int[] lanePositions;
+    private static int[] particles;
+    private static int[] spawnSlots;
+    private static int windOffset;
+    private static int ballVelocity;
+    private static int ballCount;
+    private static int[] firstPath;
+    private static int[] secondPath;
+    private static int[] bouncerData;
+    private static int[] animationSequence;
+    private static int scrollDistance;
+    private static int markerPosition;
+    private static int secondMarker;
+    private static int markerSpeed;
+    private static int swingOffsetX;
+    private static int swingOffsetY;
+    private static int cameraDepth;
+	private static int sinValue;
+	private static int cosValue;
+    private static int[] animFrames;
+    private static int[] animTable;
+    private static byte[] smallByteTable;
+    private static byte[] mediumByteTable;
+	private static Random random;
+    private static boolean effectActive;
+    private static byte[] levelTiers;
+    private static int[] worldColors;
+    private static byte[] rewardCounts;
+    private static int[] rewardValues;
+    private static int[] scoreWeights;
+    private static int levelIndex;
+	private static int displayedSlot;
+    private static int levelCount;
+    private static int activeValue;
+	private static int stateStartTick;
+	private static int animStep;
+	private static int scrollDirection;
+	private static boolean moreBelow;
+	private static boolean moreAbove;
+	private static boolean atBoundary;
+    private static int[] crowdState;
+    private static int resultsSelection;
+    private static int flightFrame;
+    private static int introTimer;
+    private static int appliedSteps;
     private static int tutorialStep;
+    private static int tutorialRetryStep;
+    private static boolean confirmed;
     private static int tutorialTimer;
-    private static boolean musicOn;
-    private static boolean vibrateOn;
-    private static int volume;
-    private static int soundIndex;
-    private static int musicIndex;
-    private static int loopCount;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorBlink;
+    private static boolean autoPilot;
+    private static boolean rallyActive;
+    private static int leftSide;
+    private static int rightSide;
+    private static int[] actorBounds;
+    private static int[] actorTimes;
+    private static int actorCount;
+    private static int[] drawOrder;
+    private static int[] scratchIndexes;
+    private static int lastHitter;
+    private static int playerScore;
+    private static int opponentScore;
+    private static int gameMode;
+    private static int bonusMode;
+    private static int specialDistance;
+    private static int specialStart;
+    private static int bonusDuration;
+    private static byte[] frameTable;
+    private static int[] hitboxPoints;
+    private static int[] outlinePoints;
+    private static int[] jointPoints;
+    private static int[] markerPoints;
+    private static byte[] frameOrder;
+    private static byte[] frameDelays;
+    private static byte[] frameLengths;
+    private static byte[] levelPairs;
+    private static int[] actorTuning;
+    private static int stageIndex;
+    private static int opponentSet;
+    private static int servingSide;
+    private static int[] effectData;
+    private static Actor[] actors = new Actor[5];
+    private static int sparkleX;
+    private static int sparkleY;
+    private static byte sparkleFrame;
+    private static int sparkleCount;
+    private static boolean tournamentOver;
+    private static int[] finaleSequence;
+    private static int buttonMask;
+    private static int gameState;
+    private static boolean levelDone;
+    private static boolean firstRun;
+    private static int gameTime;
+    private static int distanceStep;
+    private static int previousDistance;
+    private static int gameSpeed;
     private static int pageIndex;
-    private static int pageCount;
-    private static int arrowTimer;
-    private static int logoTimer;
-    private static int splashState;
-    private static int creditsScroll;
-    private static int creditsLength;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static boolean confirmExit;
-    private static boolean confirmRestart;
-    private static int starsEarned;
-    private static int starsTotal;
-    private static int rankIndex;
-    private static int lastScore;
-    private static int bestScore;
-    private static boolean newRecord;
-    private static int[] scoreDigits;
-    private static int[] timeDigits;
-    private static int digitWidth;
-    private static int digitHeight;
-    private static int digitSpacing;
-    private static int[] frameDurations;
+    private static int stepStartTime;
+    private static int nextMouthTime;
+    private static int mouthFrame;
+    private static int resultTime;
+    private static int skipTime;
+    private static int fadeStartTime;
+    private static int bonusPoints;
+    private static int bonusShownTime;
+    private static int summaryStep;
+    private static int countedItems;
+    private static int totalBonus;
+    private static boolean specialPoint;
+    private static boolean targetPoint;
+    private static int specialPoints;
+    private static int targetPoints;
+    private static int topBonusCount;
+    private static int awardedBonus;
+    private static int earnedBonus;
+    private static boolean specialScored;
+    private static int[] hitCounts;
+    private static int[] gatePos;
+	private static int fastWinIndex;
+    private static int speedCodeTime;
+    private static int speedCodeIndex;
+    private static int[] sideFlags;
 
     /**
      * Builds the standard PNG/zlib CRC-32 table on first use. The running value lives in the
@@ -517,11 +530,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * after the matching entry.
      */
     private static int findImage(int group, int tag) {
-        int index = resourceIndex[group + 42];
+        int index = shortTable[group + 42];
         if (tag != 0) {
             int current;
             do {
-                if ((current = imageTags[index]) == 15) {
+                if ((current = frameOps[index]) == 15) {
                     return index;
                 }
                 index++;
@@ -547,7 +560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadImageGroup(int group) {
         // resourceIndex[group + 27] and resourceIndex[group + 28] bound the group's image slots,
         // with the end excluded.
-        int index = resourceIndex[group + 27];
+        int index = shortTable[group + 27];
         // Palettes are read once from resource "p". Each count and size is an unsigned byte, and
         // entry 0 of every palette stays 0 because it is not stored. If reading fails,
         // palettesLoaded stays false and the next call retries.
@@ -555,18 +568,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 openResource("p", 0L);
                 int count;
-                if ((count = resourceStream.readByte()) < 0) {
+                if ((count = dataStream.readByte()) < 0) {
                     count += 256;
                 }
                 palettes = new short[count][];
                 for (int i = 0; i < count; i++) {
                     int size;
-                    if ((size = resourceStream.readByte()) < 0) {
+                    if ((size = dataStream.readByte()) < 0) {
                         size += 256;
                     }
                     palettes[i] = new short[size];
                     for (int j = 1; j < size; j++) {
-                        palettes[i][j] = resourceStream.readShort();
+                        palettes[i][j] = dataStream.readShort();
                     }
                 }
                 palettesLoaded = true;
@@ -579,18 +592,6033 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
-            for (; index < resourceIndex[27 + (group + 1)]; index = nextImageIndex(index)) {
-                loadImage(2, index);
+            for (; index < shortTable[27 + (group + 1)]; index = loadFrame(index)) {
             }
             // Not reached when loading throws, and any exception is dropped silently.
-            closeResource();
+            closeStream();
         } catch (Exception e) {}
     }
 
     private static void unloadImageGroup(int group) {
         // Clearing the group's slots, including the first, lets the next loadImageGroup reload it.
-        for (int i = resourceIndex[group + 27]; i < resourceIndex[27 + (group + 1)]; i++) {
+        for (int i = shortTable[group + 27]; i < shortTable[27 + (group + 1)]; i++) {
             images[i] = null;
         }
+    }
+
+    /**
+     * Reads one frame record and stores its image at frameIndex, with any variant images in the
+     * following slots. Returns the first free slot. For example, a frame with two variants loaded
+     * at 10 fills 10..12 and returns 13. A read error stops loading silently, but the return value
+     * still advances by one.
+     */
+    private static int loadFrame(int frameIndex) {
+        try {
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            // Depth 255 stores four bytes per pixel, otherwise one.
+            int dataSize = ((paletteIndex = dataStream.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int dataOffset;
+            // Pixels go into the tail of imageBuffer, one byte short of the end, and the image is
+            // later built from the start of the same buffer. For 10x8 at depth 255 this is 320
+            // bytes at offset 33469.
+            readFully(dataOffset = 33790 - dataSize - 1, dataSize, imageBuffer);
+            byte frameFlags;
+            if (((frameFlags = dataStream.readByte()) & 1) != 0) {
+                // Scale the frame up by two, optionally smoothing diagonal edges.
+                int sourceOffset = dataOffset;
+                int sourceWidth = imageWidth;
+                int sourceHeight = imageHeight;
+                imageWidth <<= 1;
+                imageHeight <<= 1;
+                // The doubled block takes four bytes per source pixel and ends exactly where the
+                // source block ends, so the two overlap. Writes for a pixel never go past that
+                // pixel's own source byte. For a 16x16 source, the target starts 768 bytes before
+                // the source.
+                int targetOffset = dataOffset = sourceOffset - sourceWidth * sourceHeight * 3;
+                // Three offsets per corner: the diagonal neighbour first, then the two neighbours
+                // that share an edge with it. The corners are up-right, down-right, down-left and
+                // up-left, matching quad[0..3].
+                int[] neighbours = {1 - sourceWidth, -sourceWidth, 1, sourceWidth + 1, 1, sourceWidth, sourceWidth - 1, sourceWidth, -1, -1 - sourceWidth, -1, -sourceWidth};
+                byte[] quad = new byte[4];
+                for (int row = 0; row < sourceHeight; row++) {
+                    for (int col = 0; col < sourceWidth; col++) {
+                        int pixelOffset = sourceOffset + col + row * sourceWidth;
+                        byte pixel = imageBuffer[pixelOffset];
+                        int smoothFlag = 0;
+                        if ((frameFlags & 0x10) != 0) {
+                            smoothFlag = 1;
+                        }
+                        int smooth = smoothFlag;
+                        int matches = 0;
+                        for (int k = 0; k < 4; k++) {
+                            quad[k] = pixel;
+                        }
+                        if (smooth != 0) {
+                            if (col > 0 && row > 0 && col < sourceWidth - 1 && row < sourceHeight - 1) {
+                                // A corner takes the diagonal colour only when that colour differs
+                                // from the pixel and both edge neighbours equal it. Border pixels
+                                // are never smoothed.
+                                for (int corner = 0; corner < 4; corner++) {
+                                    int cornerMatches = 1;
+                                    int base = corner * 3;
+                                    byte neighbour = imageBuffer[pixelOffset + neighbours[base]];
+                                    if (pixel != neighbour) {
+                                        for (int n = 1; n < 3; n++) {
+                                            if (imageBuffer[pixelOffset + neighbours[base + n]] != neighbour) {
+                                                cornerMatches = 0;
+                                            }
+                                        }
+                                    } else {
+                                        cornerMatches = 0;
+                                    }
+                                    if (cornerMatches != 0) {
+                                        quad[corner] = neighbour;
+                                        matches++;
+                                    }
+                                }
+                            }
+                            // If no corner or more than two corners qualify, the pixel stays a
+                            // solid 2x2 block.
+                            if (matches < 1 || matches > 2) {
+                                for (int k = 0; k < 4; k++) {
+                                    quad[k] = pixel;
+                                }
+                            }
+                        }
+                        // quad[3] goes to the top-left, quad[0] to the top-right, quad[2] to the
+                        // bottom-left and quad[1] to the bottom-right output pixel.
+                        imageBuffer[targetOffset + (col << 1) + (row * sourceWidth << 1 << 1)] = quad[3];
+                        imageBuffer[targetOffset + (col << 1) + (row * sourceWidth << 1 << 1) + 1] = quad[0];
+                        imageBuffer[targetOffset + (col << 1) + (row * sourceWidth << 1 << 1) + (sourceWidth << 1)] = quad[2];
+                        imageBuffer[targetOffset + (col << 1) + (row * sourceWidth << 1 << 1) + 1 + (sourceWidth << 1)] = quad[1];
+                    }
+                }
+            }
+            transposed = false;
+            int copyOffset = dataOffset;
+            pixelBase = dataOffset;
+            // Snapshot of the finished pixels, so each variant starts from the untransformed
+            // frame.
+            for (int k = 0; k < imageWidth * imageHeight; k++) {
+                pixelData[k] = imageBuffer[k + copyOffset];
+            }
+            buildPng(dataOffset);
+            images[frameIndex] = decodeImage(imageBuffer, 0, pngSize);
+            byte variantByte;
+            int variantCount;
+            // The low four bits give the variant count, 0 to 15, followed by one operation byte
+            // per variant. Values outside 1 to 7 leave the pixels as restored.
+            if ((variantCount = (variantByte = dataStream.readByte()) & 0xf) > 0) {
+                int[] variantOps = new int[variantCount];
+                for (int k = 0; k < variantCount; k++) {
+                    variantOps[k] = dataStream.readByte();
+                }
+                int variant = 0;
+                while (variant < variantCount) {
+                    int op = variantOps[variant];
+                    int k = 0;
+                    while (true) {
+                        if (k >= pixelOffset) {
+                            switch (op) {
+                                case 1:
+                                    copyRotated(true, false);
+                                    break;
+                                case 2:
+                                    copyFlipped(true, true);
+                                    break;
+                                case 3:
+                                    copyRotated(false, true);
+                                    break;
+                                case 4:
+                                    copyFlipped(true, false);
+                                    break;
+                                case 5:
+                                    copyFlipped(false, true);
+                                    break;
+                                case 6:
+                                    copyRotated(false, false);
+                                    break;
+                                case 7:
+                                    copyRotated(true, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            buildPng(pixelBase);
+                            images[frameIndex + 1] = decodeImage(imageBuffer, 0, pngSize);
+                            // frameOps[i] holds the operation that produced frameImages[i + 1].
+                            // The entry of the last variant is set to 15.
+                            frameOps[frameIndex] = variantOps[variant];
+                            frameIndex++;
+                            variant++;
+                            break;
+                        }
+                        // Restore the untransformed pixels before the next variant.
+                        imageBuffer[k + pixelBase] = pixelData[k];
+                        k++;
+                    }
+                }
+                frameOps[frameIndex] = 15;
+            }
+        } catch (Exception e) {}
+        return frameIndex + 1;
+    }
+
+    /**
+     * Draws a width x height window of the frame, placed by anchor. Point (offsetX, offsetY) of
+     * the frame lands at the window's top-left. The window is intersected with the current clip
+     * rect, which is restored afterwards.
+     */
+    private static void drawSpriteClipped(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+        int left = x - anchorX(anchor, width);
+        int top = y - anchorY(anchor, height);
+        // Windows entirely off the 352x416 screen are skipped.
+        if (left < 352 && top < 416 && left + width >= 0 && top + height >= 0) {
+            int spanHeight = height;
+            int spanWidth = width;
+            int clipTop = top;
+            int clipLeft = left;
+            int clipRight = left + spanWidth;
+            int clipBottom = clipTop + spanHeight;
+            if (clipLeft < clipX) {
+                clipLeft = clipX;
+            }
+            if (clipTop < clipY) {
+                clipTop = clipY;
+            }
+            if (clipRight > clipWidth + clipX) {
+                clipRight = clipWidth + clipX;
+            }
+            if (clipBottom > clipHeight + clipY) {
+                clipBottom = clipHeight + clipY;
+            }
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            drawSprite(frame, left - offsetX, top - offsetY, 0, 0);
+            applyClip();
+        }
+    }
+
+    private static void drawSprite(int frame, int x, int y, int anchor, int op) {
+        int frameWidth = getImageWidth(frame);
+        int frameHeight = getImageHeight(frame);
+        int left = x - anchorX(anchor, frameWidth);
+        int top = y - anchorY(anchor, frameHeight);
+        int imageIndex = findImage(frame, op);
+        graphics.drawImage(images[imageIndex], left, top, 0);
+    }
+
+    private static void setVolume(int volume) {
+        if (sounds != null) {
+            int gain;
+            // Four gain steps per volume step, capped. 40 gives 160 and 64 gives 255.
+            if ((gain = volume << 2) > 255) {
+                gain = 255;
+            }
+            for (int k = 0; k < 5; k++) {
+                if (sounds[k] != null) {
+                    sounds[k].setGain(gain);
+                }
+            }
+        }
+        if (currentPlayerIndex != -1) {
+            // currentPlayerIndex is a resource index, so it is mapped to its player slot first.
+            setPlayerVolume(volume, shortTable[158 + currentPlayerIndex]);
+        }
+    }
+
+    private static void setPlayerVolume(int volume, int player) {
+        if (players != null && players[player] != null) {
+            int level;
+            // Maps 0..64 to 0..100, since the *256 >> 8 cancels out. For example, 32 gives 50, and
+            // the result is clamped into the player's range.
+            if ((level = (volume * 100 >> 6) * 256 >> 8) > 100) {
+                level = 100;
+            } else if (level < 0) {
+                level = 0;
+            }
+            try {
+                (volumeControl = (VolumeControl) players[player].getControl("VolumeControl")).setLevel(level);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The first call allocates six player slots and five sound slots. flags[0] makes loading
+     * happen once. A resource that fails is skipped and is not retried later.
+     */
+    private static void loadSounds(int index) {
+        if (!soundEnabled) {
+            flags = new boolean[1];
+            players = new Player[6];
+            currentPlayerIndex = -1;
+            sounds = new Sound[5];
+            currentSoundIndex = -1;
+            for (int k = 0; k < 1; k++) {
+                flags[0] = false;
+            }
+            soundEnabled = true;
+        }
+        if (flags[0]) {
+            return;
+        }
+        short first = shortTable[157];
+        short count = shortTable[156];
+        openResource("s", resourceInfo[first + 5]);
+        for (int res = first; res < first + count; res++) {
+            // Keeps the progress display moving while resources load.
+            tickPeriodic(3, res);
+            byte type = resourceTypes[res];
+            int size = resourceInfo[res + 16];
+            short slot = shortTable[res + 158];
+            byte[] data = new byte[size];
+            try {
+                readFully(0, size, data);
+                int usePlayer = 0;
+                String mimeType = null;
+                switch (type) {
+                    case 1:
+                        mimeType = "audio/midi";
+                        usePlayer = 1;
+                        break;
+                    case 2:
+                        sounds[slot] = new Sound(data, 1);
+                        break;
+                    case 3:
+                        mimeType = "audio/x-wav";
+                        usePlayer = 1;
+                        break;
+                    case 4:
+                        mimeType = "audio/amr";
+                        usePlayer = 1;
+                        break;
+                    case 9:
+                        mimeType = "audio/mpeg";
+                        usePlayer = 1;
+                        break;
+                    case 15:
+                        mimeType = "audio/aac";
+                        usePlayer = 1;
+                        break;
+                    case 16:
+                        mimeType = "audio/mp4";
+                        usePlayer = 1;
+                        break;
+                    default:
+                        break;
+                }
+                if (usePlayer != 0) {
+                    players[slot] = Manager.createPlayer(new ByteArrayInputStream(data, 0, size), mimeType);
+                    players[slot].prefetch();
+                    players[slot].addPlayerListener(playerListener);
+                }
+            } catch (Exception e) {}
+        }
+        flags[0] = true;
+    }
+
+    /**
+     * Nothing plays while options[0] is zero. Any failure to start is ignored, but the index is
+     * still recorded as current.
+     */
+    private static void playSound(int index, int mode) {
+        byte type = resourceTypes[index];
+        if (saveData[0] == 0) {
+            return;
+        }
+        stopAllSounds();
+        short slot = shortTable[index + 158];
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+            if (currentPlayerIndex != -1) {
+                stopSound(currentPlayerIndex);
+            }
+            try {
+                setPlayerVolume(saveData[2], slot);
+                players[slot].setMediaTime(0L);
+                players[slot].start();
+                Thread.sleep(100L);
+            } catch (Exception e) {}
+            currentPlayerIndex = index;
+        }
+        if (type == 2) {
+            if (currentSoundIndex != -1) {
+                stopSound(currentSoundIndex);
+            }
+            try {
+                sounds[slot].play(1);
+            } catch (Exception e) {}
+            currentSoundIndex = index;
+        }
+    }
+
+    private static void stopSound(int index) {
+        short slot = shortTable[index + 158];
+        byte type;
+        // Only the sound recorded as current is stopped. The record is cleared before stop, so a
+        // failing stop still clears it.
+        if (((type = resourceTypes[index]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && index == currentPlayerIndex) {
+            currentPlayerIndex = -1;
+            try {
+                players[slot].stop();
+            } catch (Exception e) {}
+        }
+        if (type == 2 && index == currentSoundIndex) {
+            currentSoundIndex = -1;
+            try {
+                sounds[slot].stop();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        // Does nothing until loadSounds has run and finished.
+        if (soundEnabled) {
+            for (int pass = 0; pass < 1; pass++) {
+                int stopped = 0;
+                if (flags[0]) {
+                    short first = shortTable[157];
+                    short count = shortTable[156];
+                    for (int res = first; res < first + count; res++) {
+                        stopSound(res);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Bit 1 centres and bit 8 right-aligns, with centring winning if both are set. Width 31
+     * centred gives 15.
+     */
+    private static int anchorX(int anchor, int width) {
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        }
+        if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(int style, String text, int x, int y, int anchor) {
+        Graphics target = graphics;
+        int fontId = style & 0x7f;
+        Graphics current = target;
+        int fontKey = fontId & 0x7f;
+        // Only change the font when the context, frame or font differs.
+        if (lastGraphics != current || lastFrame != frameCount || lastFont != fontKey) {
+            lastGraphics = current;
+            lastFrame = frameCount;
+            lastFont = fontKey;
+            current.setFont(getFont(fontKey));
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // Bit 0x200 draws a black copy one pixel left and down first, as a shadow. The caller's
+        // colour is restored for the main text.
+        if ((style & 0x200) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static int stringWidth(int style, String text) {
+        Font font;
+        return (font = getFont(style)).stringWidth(text);
+    }
+
+    private static Font getFont(int style) {
+        int fontId;
+        switch (fontId = style & 0x7f) {
+            case 0:
+                return smallFont;
+            case 1:
+                return mediumBoldFont;
+            case 2:
+                return largeBoldFont;
+            case 16:
+                return smallPlainFont;
+            default:
+                return null;
+        }
+    }
+
+    private static int getFontHeight(int style) {
+        int fontId;
+        switch (fontId = style & 0x7f) {
+            case 0:
+                return smallFont.getHeight();
+            case 1:
+                return mediumBoldFont.getHeight();
+            case 2:
+                return largeBoldFont.getHeight();
+            case 16:
+                return smallPlainFont.getHeight();
+            default:
+                // Unknown font ids give -1.
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawHorizontalLine(int i, int i2, int i3) {
+        // Endpoints may come in either order. The right end is excluded, so equal ends draw
+        // nothing.
+        if (i3 < i) {
+            int i4 = i3;
+            i3 = i;
+            i = i4;
+        }
+        graphics.fillRect(i, i2, i3 - i, 1);
+    }
+
+    private static void fillTriangle(int i, int i2, int i3, int i4, int i5, int i6) {
+        if (i4 < i2) {
+            int i7 = i4;
+            i4 = i2;
+            i2 = i7;
+            int i8 = i3;
+            i3 = i;
+            i = i8;
+        }
+        if (i6 < i4) {
+            int i9 = i6;
+            i6 = i4;
+            i4 = i9;
+            int i10 = i5;
+            i5 = i3;
+            i3 = i10;
+        }
+        // After these three swaps the vertices are ordered by y, top first.
+        if (i4 < i2) {
+            int i11 = i4;
+            i4 = i2;
+            i2 = i11;
+            int i12 = i3;
+            i3 = i;
+            i = i12;
+        }
+        // Only triangles lying wholly above the screen or wholly below row 416 are skipped.
+        if (i6 >= 0 && i2 <= 416) {
+            int i13 = i4 - i2;
+            int i14 = i6 - i2;
+            int i15 = i6 - i4;
+            int i16 = 0;
+            int i17 = 0;
+            int i18 = 0;
+            // Edge slopes in 8.8 fixed point.
+            if (i13 != 0) {
+                // For example, 5 pixels across over 10 rows gives 128, half a pixel per row.
+                i16 = ((i3 - i) << 8) / i13;
+            }
+            if (i14 != 0) {
+                i17 = ((i5 - i) << 8) / i14;
+            }
+            if (i15 != 0) {
+                i18 = ((i5 - i3) << 8) / i15;
+            }
+            int i19 = 0;
+            int i20 = 0;
+            // The upper half runs between edges from the top vertex to the middle and bottom
+            // vertices. The lower half replaces the first edge with middle-to-bottom. The bottom
+            // row itself is not filled.
+            for (int i21 = i2; i21 < i4; i21++) {
+                drawHorizontalLine(i + (i19 >> 8), i21, i + (i20 >> 8));
+                i19 += i16;
+                i20 += i17;
+            }
+            int i22 = 0;
+            for (int i23 = i4; i23 < i6; i23++) {
+                drawHorizontalLine(i3 + (i22 >> 8), i23, i + (i20 >> 8));
+                i22 += i18;
+                i20 += i17;
+            }
+        }
+    }
+
+    private static void resetTimer() {
+        frameCount = 0;
+        elapsedTime = 0;
+        previousTime = 0;
+        historyCount = 0;
+        startTime = (int) System.currentTimeMillis();
+        frameDelta = 0;
+        clock = 0;
+        smoothTime = 0;
+        timerFlag = false;
+        for (int k = 0; k < 4; k++) {
+            timeHistory[k] = 0;
+        }
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+    private static void updateTimer() {
+        frameCount++;
+        previousTime = smoothTime;
+        int drift;
+        // Resynchronise when the clock jumps by more than a second.
+        if ((drift = (elapsedTime = (int) System.currentTimeMillis() - startTime) - previousTime) < -1000 || drift > 1000) {
+            startTime += drift;
+            elapsedTime = (int) System.currentTimeMillis() - startTime;
+        }
+        for (int k = 0; k < 3; k++) {
+            timeHistory[k] = timeHistory[k + 1];
+        }
+        timeHistory[3] = elapsedTime;
+        if (historyCount < 4) {
+            historyCount++;
+        }
+        // Up to four samples are used. With samples 0, 40, 80 and 120 this gives (120 - 0) / 4 =
+        // 30.
+        averageDelta = (elapsedTime - timeHistory[4 - historyCount]) / historyCount;
+        // Smoothed time advances by the average step, then moves a quarter of the remaining gap
+        // toward real time. For smooth 100, average 30 and elapsed 150, it becomes 130 + 5 = 135,
+        // so the frame delta is 35.
+        frameDelta = (smoothTime = (smoothTime += averageDelta) + (elapsedTime - smoothTime >> 2)) - previousTime;
+        // The game clock stands still while no game is running.
+        if (inGame) {
+            clock += frameDelta;
+        }
+        // The blink state flips after more than 400 ms of smoothed time.
+        if (smoothTime - lastBlinkTime > 400) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = smoothTime;
+        }
+    }
+
+    private static void saveOptions() {
+        saveRecord("ropt", saveData);
+    }
+
+    private static void tickPeriodic(int phase, int step) {
+        if (!initialized) {
+            return;
+        }
+        updateTimer();
+        // smoothTime starts over after resetTimer, so the last progress time is reset too.
+        if (lastProgressTime > smoothTime) {
+            lastProgressTime = 0;
+        }
+        // The progress display is redrawn at most about every 100 ms of smoothed time, and only
+        // after data is ready.
+        if (smoothTime - lastProgressTime > 100) {
+            waitForFrame();
+            lastProgressTime = smoothTime;
+            animStep2++;
+        }
+    }
+
+    public final void hideNotify() {
+        stopAllSounds();
+        // Losing the display ends a running game and returns to the menu.
+        if (inGame) {
+            inGame = false;
+            loadMenu();
+        }
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        waitForPaint = true;
+    }
+
+    /**
+     * Only record 1 is read. Returns null if the store is missing or the read fails, and the store
+     * is closed either way.
+     */
+    private static byte[] loadRecord(String name) {
+        RecordStore recordStore = null;
+        byte[] data = null;
+        try {
+            data = (recordStore = RecordStore.openRecordStore(name, false)).getRecord(1);
+        } catch (Exception e) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e2) {
+        }
+        return data;
+    }
+
+    private static boolean saveRecord(String str, byte[] bArr) {
+        RecordStore recordStore = null;
+        boolean z = true;
+        try {
+            recordStore = RecordStore.openRecordStore(str, true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(bArr, 0, bArr.length);
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // Each store holds one record. The first save adds it, which in a new store gets id 1,
+            // and later saves overwrite record 1. Any failure returns false, while errors on close
+            // are ignored.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        } catch (Exception e) {
+            z = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e2) {
+        }
+        return z;
+    }
+
+    private static void closeStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {}
+            dataStream = null;
+        }
+    }
+
+    private static void openResource(String filename, long offset) {
+        try {
+            tickPeriodic(4, (int) offset);
+            // Only one stream is open at a time. Any previous one is closed first, and a failed
+            // open leaves dataStream null.
+            closeStream();
+            InputStream in = instance.getClass().getResourceAsStream("/" + filename);
+            DataInputStream din = new DataInputStream(in);
+            long remaining = offset;
+            // skip() may skip fewer bytes than asked, so it repeats until the whole offset has
+            // been consumed.
+            while (remaining > 0) {
+                remaining -= din.skip(remaining);
+            }
+            dataStream = din;
+        } catch (Exception ex) {}
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        int bytesRead;
+        // read() may return fewer bytes than requested, so it loops until length bytes are in
+        // buffer from offset on.
+        while (length > 0) {
+            bytesRead = dataStream.read(buffer, offset, length);
+            offset += bytesRead;
+            length -= bytesRead;
+        }
+    }
+
+    private static byte[] readBytes(int page, int address, int count, byte[] buffer) {
+        byte[] result = buffer;
+        // The caller's buffer is reused when it holds at least count bytes. It may then be longer
+        // than count, so callers must not rely on its length.
+        if (buffer == null || buffer.length < count) {
+            result = new byte[count];
+        }
+        try {
+            openResource("b" + 0, address);
+            readFully(0, count, result);
+            closeStream();
+        } catch (IOException ex) {}
+        return result;
+    }
+
+    private static int[] readInts(int page, int address, int count, int[] buffer) {
+        int[] result = buffer;
+        // count is in bytes, and only whole ints are read: count 10 reads 2 big-endian ints and
+        // ignores the last 2 bytes.
+        if (buffer == null || buffer.length < count >> 2) {
+            result = new int[count >> 2];
+        }
+        try {
+            openResource("b" + 0, address);
+            for (int i = 0; i < count >> 2; i++) {
+                result[i] = dataStream.readInt();
+            }
+            closeStream();
+        } catch (IOException ex) {}
+        return result;
+    }
+
+    private static void vibrate(int duration) {
+        // Vibration happens only while saveData[1] is non-zero.
+        if (saveData[1] != 0) {
+            GameMidlet.display.vibrate(duration);
+        }
+    }
+
+    private static void unloadText(int block) {
+        // Labels for block b occupy indices shortTable[21 + b] up to, but not including,
+        // shortTable[22 + b]. Clearing the first entry makes loadText read the block again.
+        for (int i = shortTable[block + 21]; i < shortTable[21 + (block + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    // Text blocks are read lazily from resource "l"; a block counts as loaded once its first entry is set.
+    private static void loadText(int block) {
+        if (labels[shortTable[block + 21]] != null) {
+            return;
+        }
+        try {
+            openResource("l", resourceInfo[block]);
+            for (int i = shortTable[block + 21]; i < shortTable[21 + (block + 1)]; i++) {
+                labels[i] = dataStream.readUTF();
+            }
+            closeStream();
+        } catch (Exception ex) {}
+    }
+
+    private static String replacePlaceholder(String text, String replacement, int index) {
+        // Only the first "%" + index is replaced, and exactly two characters are removed.
+        // Replacing %1 in "Score %1" with "42" gives "Score 42".
+        int pos = text.indexOf("%" + index);
+        if (pos == -1) {
+            return text;
+        }
+        String before = text.substring(0, pos);
+        String after = text.substring(pos + 2, text.length());
+        return before + replacement + after;
+    }
+
+    private static String replaceAllPlaceholders(String text, String[] replacements) {
+        // replacements[0] fills %1, replacements[1] fills %2, and so on. An empty array returns
+        // the text unchanged.
+        for (int i = 0; i < replacements.length; i++) {
+            text = replacePlaceholder(text, replacements[i], i + 1);
+        }
+        return text;
+    }
+
+    private static void resetKeys() {
+        activeKeyCount = 0;
+        for (int i = 0; i < 110; i++) {
+            collisionFlags[i] = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Only key codes -50..59 are accepted. Adding 50 maps them onto the 110 entries used by
+        // collisionFlags and shortTable key lists.
+        if (keyCode + 50 >= 110 | keyCode < -50) {
+            return;
+        }
+        needsFlush = true;
+        // activeKeys holds 20 entries. The queue is emptied at 19 so that the store below always
+        // has room, but every held flag is dropped with it.
+        if (activeKeyCount >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        activeKeys[activeKeyCount] = keyCode;
+        // achieved is parallel to activeKeys: true records a press and false a release, kept in
+        // arrival order.
+        achieved[activeKeyCount] = true;
+        activeKeyCount++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
+            return;
+        }
+        needsFlush = true;
+        if (activeKeyCount >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        activeKeys[activeKeyCount] = keyCode;
+        achieved[activeKeyCount] = false;
+        activeKeyCount++;
+    }
+
+    // Values of 65536 and above pack a count (high 16 bits) and an offset into shortTable (low 16 bits).
+    private static boolean isActionHeld(int codes) {
+        if (codes >= 65536) {
+            for (int i = 0; i < codes >> 16; i++) {
+                int keyIndex = shortTable[(codes & '\uffff') + i];
+                if (keyIndex < 110 && collisionFlags[keyIndex]) {
+                    return true;
+                }
+            }
+            return false;
+        } else if (codes < 110) {
+            // Below 65536 the value is a single key index. Values from 110 to 65535 are never
+            // reported as held.
+            return collisionFlags[codes];
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean matchesCode(int keyCode, int codes) {
+        if (codes < 65536) {
+            // A plain value matches only exactly. A packed value matches any key in its shortTable
+            // list.
+            return keyCode == codes;
+        }
+        for (int i = 0; i < codes >> 16; i++) {
+            if (shortTable[(codes & '\uffff') + i] == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void requestRepaint() {
+        // serviceRepaints blocks until paint has run. paint ignores calls without needsRedraw and
+        // sets canRender back to true when it is done.
+        canRender = false;
+        needsRedraw = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // This is cleared even on paints that draw nothing, so the cache never outlives the
+        // Graphics it was set on.
+        lastFont = -1;
+        if (!needsRedraw) {
+            return;
+        }
+        needsRedraw = false;
+        graphics = g;
+        int y;
+        int w;
+        int x;
+        int center;
+        int y2;
+        int v;
+        int columns;
+        int n;
+        if (paused) {
+            drawPanelWithDefaults(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
+            if (firstRun) {
+                // animStep2 * 10 % 6 cycles through sprites 43..48, and the x position wraps
+                // across the 352-pixel width.
+                drawSprite(43 + animStep2 * 10 % 6, animStep2 * 11 % 352, 377, 3, 0);
+                String logoText;
+                if ((logoText = labels[69]) != null) {
+                    textStyle = 0;
+                    graphics.setColor(16758091);
+                    drawText(513, logoText, 176, 208, 33);
+                }
+            }
+        } else if (!inGame) {
+            setClipRect(0, 0, 352, 416);
+            if (dialogOpen) {
+                drawHud();
+                graphics.setColor(7385061);
+                // The first line drawn is counterN * counterP, so each page starts counterP lines
+                // after the previous one.
+                drawLines(512, 44, 66, dialogSelection * pageHeight);
+                boolean canScrollUp = false;
+                if (dialogSelection > 0) {
+                    canScrollUp = true;
+                }
+                boolean canScrollDown = false;
+                if (dialogSelection < listSize - 1) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeyLabels(52, 53);
+            } else if (showingSplash) {
+                int highColor = 7935189;
+                int lowColor = 16758091;
+                graphics.setColor(lowColor);
+                graphics.fillRect(0, 0, 352, 416);
+                int scroll = smoothTime - selectedLevel;
+                // riseHeight grows by 416 pixels per 8192 scroll units, so scroll 4096 gives 208.
+                // It is capped at 208, and from 224 onward the uncapped value pushes splitPoint
+                // down from 260, up to 416.
+                int riseHeight = scroll * 416 >> 13;
+                int splitPoint = 260;
+                int effect = 0;
+                if (scroll >> 6 >= 150) {
+                    // This only applies from scroll 9600 (9600 >> 6 == 150). At scroll 9664,
+                    // effect is 300 - 302 = -2, and verticalOffset below becomes -832 >> 7 = -7,
+                    // because the arithmetic shift rounds toward minus infinity.
+                    effect = -((scroll >> 5) - 300);
+                }
+                if (riseHeight > 208) {
+                    riseHeight = 208;
+                    if (scroll * 416 >> 13 > 224) {
+                        splitPoint = 260 + (scroll * 416 >> 13) - 224;
+                        if (splitPoint > 416) {
+                            splitPoint = 416;
+                        }
+                    }
+                }
+                int verticalOffset = effect * 416 >> 7;
+                int offsetSplit = splitPoint + verticalOffset;
+                y = (offsetSplit - 416 + 104);
+                if (y < 0) {
+                    x = 592 + (y >> 1);
+                    if (x < 416) {
+                        x = 416;
+                    }
+                    center = -176 - (y >> 1);
+                    if (center > 0) {
+                        center = 0;
+                    }
+                    w = (y >> 1) + 528;
+                    if (w < 352) {
+                        w = 352;
+                    }
+                    y2 = 208 + (832 + y << 1);
+                    v = -1;
+                    columns = -1;
+                    if (y2 + 74 < 0 && y < -832) {
+                        int edge = y2 + 74;
+                        v = -edge >> 1;
+                        columns = -edge;
+                    }
+                    if (v > 22) {
+                        v = 22;
+                    }
+                    if (columns > 40) {
+                        columns = 40;
+                        // The 50 is subtracted because keyPressed adds it back, so this queues a
+                        // press of the key index stored in shortTable[4].
+                        instance.keyPressed(shortTable[4] - 50);
+                    }
+                    n = 352 - (v << 1);
+                    int panelHeight = 416 - (columns << 1);
+                    // The panel width is kept at no less than 330 - v, and its height below at no
+                    // less than 372 - columns.
+                    if (v + n < 330) {
+                        n = 330 - v;
+                    }
+                    if (columns + panelHeight < 372) {
+                        panelHeight = 372 - columns;
+                    }
+                    drawPanel(v, columns, n, panelHeight, 45527, 16758091, 31931, 16745238, 31931, true, center, 0, w, x);
+                    if (columns != -1) {
+                        int spriteY = 2 - (40 - columns);
+                        drawSprite(13, 176, spriteY, 17, 0);
+                    }
+                    if (y < -208) {
+                        int logoY = 490 + (208 + y);
+                        if (logoY < 208) {
+                            logoY = 208;
+                        }
+                        if (y < -832) {
+                            logoY = 208 + (832 + y << 1);
+                        }
+                        drawSprite(76, 176, logoY, 3, 0);
+                    }
+                }
+                fillGradientBar(0, verticalOffset, 352, splitPoint, highColor, lowColor, 20, false);
+                drawSprite(75, 176, 416 - riseHeight + verticalOffset, 3, 0);
+                if (splitPoint < 416) {
+                    fillGradientBar(0, splitPoint + verticalOffset, 352, 416 - splitPoint, lowColor, highColor, 12, false);
+                    for (int row = 0; row < 200; row++) {
+                        int baseY = verticalOffset + splitPoint;
+                        int depth = (200 - row << 8) / (row + 1);
+                        // Each of the 200 reflection rows samples one source row of sprite 75.
+                        // depth runs from 51200 at row 0 down to 1 at row 199, and the table index
+                        // wraps at 360. A table entry of 65536 shifts the sampled row by 4 pixels
+                        // (<<2 then >>16).
+                        int sourceRow = 200 - row - (416 - riseHeight + verticalOffset - baseY) - 100 + (sinTable[(depth + row + (smoothTime >> 2)) % 360] << 2 >> 16);
+                        if (sourceRow >= 0 && sourceRow < 200) {
+                            drawSpriteClipped(75, 176, baseY + row, 17, 146, 1, 0, sourceRow);
+                        }
+                    }
+                }
+                setClipRect(0, 0, 352, 416);
+                drawSoftKeyLabels(162, -1);
+            } else {
+                drawHud();
+                int selectedItem = 66;
+                int arrowLocation = -1;
+                boolean shouldDraw2 = false;
+                boolean shouldDraw = false;
+                int rightSoftKey;
+                // Right soft key label: 56 while counterD is above zero, otherwise 59 or 58
+                // depending on flagJ.
+                if (menuDepth > 0) {
+                    rightSoftKey = 56;
+                } else if (gameStarted) {
+                    rightSoftKey = 59;
+                } else {
+                    rightSoftKey = 58;
+                }
+                switch (menuType) {
+                    case 0:
+                        // At most counterM rows are shown, starting at counterI. The arrows below
+                        // show when rows are hidden above or below.
+                        for (columns = counterI; columns < choiceCount && columns - counterI < counterM; columns++) {
+                            v = choiceIds[columns];
+                            int n1 = v << 2;
+                            // Each choice id owns four consecutive shorts from 322 + id * 4: the
+                            // type (4 is a toggle, 5 a bar), a saveData index, a value where 1
+                            // selects a separate color, and the label index.
+                            int characteristics = shortTable[322 + n1];
+                            int settingIndex = shortTable[323 + n1];
+                            int label = shortTable[324 + n1];
+                            int option = shortTable[325 + n1];
+                            String text = labels[option];
+                            int color = 7385061;
+
+                            if (characteristics == 4) {
+                                text = text + " : ";
+                                if (saveData[settingIndex] == 1) {
+                                    text = text + labels[60];
+                                } else {
+                                    text = text + labels[61];
+                                }
+                            }
+
+                            y2 = 176;
+                            if (characteristics == 5) {
+                                text = text + " : ";
+                                int textWidth;
+                                // The text and an 88-pixel bar are centred as one unit around x
+                                // 176. With textWidth 100, the text spans 82..182 and the bar
+                                // 182..270; y2 becomes 132, the text's own centre, because it is
+                                // drawn with HCENTER.
+                                int barX = 176 - ((textWidth = stringWidth(512, text)) + 88 >> 1) + textWidth;
+                                y2 = barX - (textWidth >> 1);
+                                // For setting index 0, the bar shows saveData[2] instead of
+                                // saveData[0].
+                                if (settingIndex == 0) {
+                                    drawProgressBar(barX, selectedItem, 88, getFontHeight(512), saveData[2]);
+                                } else {
+                                    drawProgressBar(barX, selectedItem, 88, getFontHeight(512), saveData[settingIndex]);
+                                }
+                                if (columns == menuSelection) {
+                                    int leftInset = 1;
+                                    int rightInset = 1;
+                                    int arrowY = 415 - getFontHeight(512) + (getFontHeight(512) >> 1);
+                                    int arrowHalf = getFontHeight(512) >> 1;
+                                    int arrowWidth = 1;
+                                    // This keeps the arrow width odd. A font height of 20 gives
+                                    // arrowHalf 10 and arrowWidth 11.
+                                    if ((arrowHalf & arrowWidth) == 0) {
+                                        arrowWidth = arrowHalf + 1;
+                                    } else {
+                                        arrowWidth = arrowHalf;
+                                    }
+
+                                    graphics.setColor(0);
+                                    fillTriangle(175, arrowY - arrowHalf, 176 - arrowWidth, arrowY, 175, arrowY + arrowHalf);
+                                    fillTriangle(177, arrowY - arrowHalf, arrowWidth + 176, arrowY, 177, arrowY + arrowHalf);
+                                    // The white arrows are drawn one pixel up and right of the
+                                    // black ones, so the black shows as an edge.
+                                    arrowY--;
+                                    graphics.setColor(16777215);
+                                    fillTriangle(176, arrowY - arrowHalf, 177 - arrowWidth, arrowY, 176, arrowY + arrowHalf);
+                                    fillTriangle(178, arrowY - arrowHalf, arrowWidth + 177, arrowY, 178, arrowY + arrowHalf);
+                                }
+                            }
+
+                            if (label == 1) {
+                                color = 5592405;
+                            } else if (columns == menuSelection) {
+                                color = 16777215;
+                                if (characteristics == 4 || characteristics == 5) {
+                                    arrowLocation = 57;
+                                } else {
+                                    arrowLocation = 55;
+                                }
+                            }
+
+                            textStyle = 0;
+                            graphics.setColor(color);
+                            drawText(512, text, y2, selectedItem, 17);
+                            selectedItem += getFontHeight(512);
+                        }
+                        if (counterI > 0) {
+                            shouldDraw2 = true;
+                        }
+                        if (counterI < choiceCount - counterM) {
+                            shouldDraw = true;
+                        }
+                        drawScrollArrows(shouldDraw2, shouldDraw);
+                        drawSoftKeyLabels(arrowLocation, rightSoftKey);
+                        break;
+                    case 1:
+                        graphics.setColor(7385061);
+                        drawLines(512, 44, 66, sliderCursor);
+                        if (sliderCursor > 0) {
+                            shouldDraw2 = true;
+                        }
+                        if (sliderCursor < sliderMax) {
+                            shouldDraw = true;
+                        }
+                        drawScrollArrows(shouldDraw2, shouldDraw);
+                        drawSoftKeyLabels(-1, rightSoftKey);
+                        break;
+                    case 2:
+                        updateScroll(center = menuStack[menuDepth]);
+                        paintLevelScreen(center);
+                        break;
+                }
+            }
+        } else {
+            renderFrame();
+        }
+        canRender = true;
+    }
+
+    private static void waitForFrame() {
+        if (!canRender) {
+            return;
+        }
+        // flagL makes paint draw only the loading panel. The thread yields until paint finishes,
+        // and it returns at once if a frame is already pending.
+        waitForPaint = false;
+        paused = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {}
+        } while (!canRender);
+        paused = false;
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            // Under MIDP, true from platformRequest means the MIDlet must exit before the request
+            // is handled. The method returns true whenever no exception is thrown.
+            if (midlet.platformRequest(url)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        initialized = false;
+        loadedTable = -1;
+        canRender = true;
+        try {
+            // The resource is read in a fixed order: 11 header bytes, 450 shorts, 27 ints, then
+            // the texts. Changing that order shifts every later value. An IOException is
+            // swallowed, so the tables may be left only partly filled.
+            openResource("i", 0L);
+            resourceTypes = new byte[11];
+            readFully(0, 11, resourceTypes);
+            shortTable = new short[450];
+            for (int index = 0; index < 450; index++) {
+                shortTable[index] = dataStream.readShort();
+            }
+            resourceInfo = new int[27];
+            for (int index = 0; index < 27; index++) {
+                resourceInfo[index] = dataStream.readInt();
+            }
+            loadTexts();
+        } catch (IOException ex) {}
+        // This setup runs only while initialized is still false after loading, and it sets the
+        // flag itself.
+        if (!initialized) {
+            // The options record must be exactly 25 bytes. A missing record or any other length is
+            // replaced by defaults, with bytes 0 and 1 set to 1.
+            if ((saveData = loadRecord("ropt")) == null || saveData.length != 25) {
+                saveData = new byte[25];
+                for (int index = 0; index < 25; index++) {
+                    saveData[index] = 0;
+                }
+                saveData[0] = 1;
+                saveData[1] = 1;
+                saveData[2] = 0;
+            }
+            // Byte 2 is read once into savedFlag and then cleared in memory.
+            savedFlag = saveData[2];
+            saveData[2] = 0;
+            timeZoneOffset = -1;
+            loadSounds(2);
+            initialized = true;
+            loadImageGroup(4);
+            showingSplash = true;
+            nextScreen = -1;
+            confirmPending = false;
+            exitPending = false;
+            highlightedItem = -1;
+            returnScreen = -1;
+            dialogOpen = false;
+            firstRun = true;
+            smallLayout = readInts(0, 2571, 96, smallLayout);
+            mediumLayout = readInts(0, 2667, 144, mediumLayout);
+            largeLayout = readInts(0, 2811, 192, largeLayout);
+            tournamentOver = false;
+            (finaleSequence = new int[9])[0] = -1;
+            finaleSequence[1] = -2147483542;
+            finaleSequence[2] = 9;
+            finaleSequence[3] = -2;
+            finaleSequence[4] = 4;
+            finaleSequence[5] = 8;
+            finaleSequence[6] = 2;
+            finaleSequence[7] = 0;
+            finaleSequence[8] = -2147483541;
+            // 255 sets every action bit checked in the key handling, so all moves and the special
+            // are enabled.
+            buttonMask = 255;
+            // 256 is the neutral speed factor used for distanceStep.
+            gameSpeed = 256;
+            pageIndex = 0;
+            selectedLevel = -1;
+            fastWinIndex = 0;
+            speedCodeTime = -5000;
+            speedCodeIndex = 0;
+            effectActive = false;
+            levelIndex = -1;
+            animStep = 0;
+            scrollDirection = 0;
+            moreBelow = false;
+            moreAbove = false;
+            flightFrame = 0;
+            introTimer = 0;
+            appliedSteps = 0;
+            animStep2 = 0;
+            // 12800 is the normal zoom; the special halves it.
+            cameraLimitX = 12800;
+            // + binds tighter than <<, so the whole sum -176 + randomInt() % 352 is shifted left
+            // by 8.
+            windOffset = -176 + nextRandomPositive() % 352 << 8;
+            ballVelocity = 0;
+            ballCount = 0;
+            scrollDistance = 0;
+            markerPosition = -10000;
+            secondMarker = -10000;
+            markerSpeed = 0;
+            swingOffsetX = 0;
+            swingOffsetY = 0;
+            tutorialStep = -1;
+            tutorialRetryStep = 0;
+            tutorialTimer = 0;
+            leftSide = 1;
+            rightSide = 2;
+            actorCount = 5;
+            gameMode = 0;
+            bonusMode = 0;
+            specialDistance = 0;
+            stageIndex = 0;
+            opponentSet = 1;
+            servingSide = 0;
+            for (int index = 0; index < 5; index++) {
+                actors[index] = new Actor();
+                actors[index].animFrame = 0;
+                actors[index].animTime = 0;
+                actors[index].state = 0;
+                actors[index].trailSlot = -1;
+                actors[index].hitCount = 0;
+                actors[index].hitType = 0;
+                actors[index].hits = 0;
+                actors[index].spin = 0;
+                actors[index].height = 0;
+                actors[index].verticalSpeed = 0;
+            }
+            actorTuning = readInts(0, 2075, 440, actorTuning);
+            hitCounts = new int[2];
+            gatePos = new int[8];
+            sideFlags = new int[2];
+            lanePositions = new int[8];
+            for (int index = 0; index < lanePositions.length; index++) {
+                // Lane i sits at i * 24 shifted left by 8, so lane 3 holds 72 << 8 = 18432.
+                lanePositions[index] = index * 24 << 8;
+            }
+            animFrames = readInts(0, 1955, 120, animFrames);
+            animTable = new int[38];
+            actorBounds = new int[54];
+            actorTimes = new int[12];
+            smallByteTable = readBytes(0, 2515, 24, smallByteTable);
+            mediumByteTable = readBytes(0, 2539, 32, mediumByteTable);
+            hitboxPoints = readInts(0, 1091, 136, hitboxPoints);
+            outlinePoints = readInts(0, 1227, 104, outlinePoints);
+            jointPoints = readInts(0, 1331, 68, jointPoints);
+            markerPoints = readInts(0, 1399, 52, markerPoints);
+            frameOrder = readBytes(0, 1074, 17, frameOrder);
+            levelPairs = readBytes(0, 1024, 50, levelPairs);
+            frameTable = readBytes(0, 1451, 5, frameTable);
+            frameDelays = readBytes(0, 1456, 20, frameDelays);
+            frameLengths = readBytes(0, 1476, 36, frameLengths);
+            (levelTiers = new byte[10])[0] = 1;
+            levelTiers[1] = 1;
+            levelTiers[2] = 1;
+            levelTiers[3] = 2;
+            levelTiers[4] = 2;
+            levelTiers[5] = 3;
+            levelTiers[6] = 4;
+            levelTiers[7] = 4;
+            levelTiers[8] = 5;
+            levelTiers[9] = 5;
+            worldColors = readInts(0, 1744, 128, worldColors);
+            rewardCounts = readBytes(0, 1872, 7, rewardCounts);
+            rewardValues = readInts(0, 1879, 28, rewardValues);
+            scoreWeights = readInts(0, 1907, 20, scoreWeights);
+            bonusTable = readInts(0, 1927, 28, bonusTable);
+            crowdState = new int[7];
+            // x, y and type for each of the 100 background particles
+            particles = new int[300];
+            for (int index = 0; index < 100; index++) {
+                // Coordinates are shifted left by 8 like the lanes. The type keeps the low three
+                // bits, 0 to 7.
+                particles[index * 3] = nextRandomPositive() % 704 << 8;
+                particles[index * 3 + 1] = nextRandomPositive() % 416 << 8;
+                particles[index * 3 + 2] = nextRandomPositive() & 7;
+            }
+            // 16 distinct random slots
+            spawnSlots = new int[16];
+            for (int index = 0; index < 16; index++) {
+                // Each candidate is compared against the slots already filled and redrawn on a
+                // match.
+                int duplicate = 1;
+                int slot = 0;
+                while (duplicate != 0) {
+                    duplicate = 0;
+                    // (randomInt() % 58) * 6 is shifted by 9, so a remainder of 10 gives 60 << 9 =
+                    // 30720. At least 58 distinct values exist, so 16 distinct slots can always be
+                    // found.
+                    slot = nextRandomPositive() % 58 * 6 << 9;
+                    for (int previous = 0; previous < index; previous++) {
+                        if (spawnSlots[previous] == slot) {
+                            duplicate = 1;
+                        }
+                    }
+                }
+                spawnSlots[index] = slot;
+            }
+            firstPath = null;
+            firstPath = readInts(0, 1512, 128, firstPath);
+            // Each path table holds a count at [0], that many values in triples, then a second
+            // count and its triples. The second value of every triple in both blocks is moved by
+            // 352.
+            for (int index = 1; index < firstPath[0] + 1; index += 3) {
+                firstPath[index + 1] += 352;
+            }
+            for (int index = firstPath[0] + 2; index < firstPath[0] + 2 + firstPath[firstPath[0] + 1]; index += 3) {
+                firstPath[index + 1] += 352;
+            }
+            secondPath = null;
+            secondPath = readInts(0, 1640, 104, secondPath);
+            for (int index = 1; index < secondPath[0] + 1; index += 3) {
+                secondPath[index + 1] += 352;
+            }
+            for (int index = secondPath[0] + 2; index < secondPath[0] + 2 + secondPath[secondPath[0] + 1]; index += 3) {
+                secondPath[index + 1] += 352;
+            }
+            bouncerData = new int[20];
+            for (int index = 0; index < 5; index++) {
+                // Each cloud takes four ints: a position from randomInt() % 180224 (704 << 8), two
+                // single-bit flags, and a value from 32 to 95.
+                bouncerData[index << 2] = nextRandomPositive() % 180224;
+                bouncerData[(index << 2) + 1] = nextRandomPositive() & 1;
+                bouncerData[(index << 2) + 2] = nextRandomPositive() & 1;
+                bouncerData[(index << 2) + 3] = 32 + (nextRandomPositive() & 0x3f);
+            }
+            (animationSequence = new int[10])[0] = 0;
+            animationSequence[1] = 191;
+            animationSequence[2] = 0;
+            animationSequence[3] = 181;
+            animationSequence[4] = 1;
+            animationSequence[5] = 151;
+            animationSequence[6] = 2;
+            animationSequence[7] = 136;
+            animationSequence[8] = 0;
+            animationSequence[9] = 5;
+            for (int index = 0; index < hitboxPoints.length; index++) {
+                if ((index & 1) == 0) {
+                    // Even entries become (x + 1) * 2 and odd entries are doubled, so 5 and 7
+                    // become 12 and 14.
+                    hitboxPoints[index] = hitboxPoints[index] + 1 << 1;
+                } else {
+                    hitboxPoints[index] <<= 1;
+                }
+            }
+            for (int index = 0; index < outlinePoints.length; index++) {
+                if ((index & 1) == 0) {
+                    // Even entries become (x - 15) * 2 + 14, so 20 becomes 24 and 15 becomes 14.
+                    // Odd entries are doubled.
+                    outlinePoints[index] = (outlinePoints[index] - 15 << 1) + 14;
+                } else {
+                    outlinePoints[index] <<= 1;
+                }
+            }
+            for (int index = 0; index < jointPoints.length; index++) {
+                jointPoints[index] <<= 1;
+            }
+            for (int index = 0; index < markerPoints.length; index++) {
+                markerPoints[index] <<= 1;
+            }
+        }
+        gameStarted = false;
+        inGame = false;
+        paused = false;
+        waitForPaint = false;
+        loadMenu();
+        requestRepaint();
+        while (gameThread != null) {
+            pollKeys();
+            for (int index = 0; index < activeKeyCount; index++) {
+                int keyCode = activeKeys[index];
+                if (achieved[index]) {
+                    // keyHeld is indexed by key code, so every code must be below 110.
+                    collisionFlags[keyCode] = true;
+                    if (!inGame) {
+                        int key = keyCode;
+                        if (dialogOpen) {
+                            if (matchesCode(key, 262148)) {
+                                activateItem(14, 1);
+                            }
+                            if (matchesCode(key, 43)) {
+                                activateItem(15, 1);
+                            }
+                            // The dialog selection is kept within 0..listSize - 1.
+                            if (matchesCode(key, 131072) && --dialogSelection < 0) {
+                                dialogSelection = 0;
+                            }
+                            if (matchesCode(key, 131074) && ++dialogSelection >= listSize - 1) {
+                                dialogSelection = listSize - 1;
+                            }
+                        } else if (showingSplash) {
+                            // Dismissing the splash frees image group 9 before loading group 4.
+                            if (matchesCode(key, 327690)) {
+                                showingSplash = false;
+                                unloadImageGroup(9);
+                                loadImageGroup(4);
+                                loadMenu();
+                                requestRepaint();
+                            }
+                        } else {
+                            switch (menuType) {
+                                case 0:
+                                    {
+                                        int step = 0;
+                                        if (matchesCode(key, 131072)) {
+                                            step = -1;
+                                        }
+                                        if (matchesCode(key, 131074)) {
+                                            step = 1;
+                                        }
+                                        // move on until an item with a zero flag is reached
+                                        while (step != 0) {
+                                            blinkOn = true;
+                                            lastBlinkTime = smoothTime;
+                                            // The selection wraps at both ends of the item list.
+                                            if ((menuSelection += step) < 0) {
+                                                menuSelection = choiceCount - 1;
+                                            }
+                                            if (menuSelection >= choiceCount) {
+                                                menuSelection = 0;
+                                            }
+                                            short itemFlag;
+                                            // Each menu item has four shorts starting at
+                                            // shortTable[322 + item * 4], and the third is the
+                                            // flag tested here; item 3 reads shortTable[336]. At
+                                            // least one item must have a zero flag, or this loop
+                                            // never stops.
+                                            if ((itemFlag = shortTable[322 + ((choiceIds[menuSelection] << 2) + 2)]) == 0) {
+                                                step = 0;
+                                            }
+                                        }
+                                        int item = choiceIds[menuSelection];
+                                        // Only these three keys select, with modes 1, 2 and 3. Any
+                                        // other key stops after navigation.
+                                        if (!matchesCode(key, 262148) && !matchesCode(key, 131087) && !matchesCode(key, 131089)) {
+                                            break;
+                                        }
+                                        int mode = 1;
+                                        if (!matchesCode(key, 262148)) {
+                                            if (matchesCode(key, 131087)) {
+                                                mode = 2;
+                                            } else if (matchesCode(key, 131089)) {
+                                                mode = 3;
+                                            }
+                                        }
+                                        activateItem(item, mode);
+                                        break;
+                                    }
+                                case 1:
+                                    {
+                                        int currentMenu = menuStack[menuDepth];
+                                        int sliderKey = key;
+                                        int handled;
+                                        // Menu 6 is the slider. Keys move sliderValue within
+                                        // 0..sliderMax, confirm applies it and back closes it.
+                                        // handled = 1 skips the back-key check below.
+                                        if (currentMenu == 6) {
+                                            int menuId = menuStack[menuDepth];
+                                            int pressedKey = sliderKey;
+                                            if (matchesCode(sliderKey, 131074)) {
+                                                if (cursorIndex < sliderMax) {
+                                                    moveCursor(2);
+                                                }
+                                            } else if (matchesCode(pressedKey, 131072)) {
+                                                if (cursorIndex > 0) {
+                                                    moveCursor(4);
+                                                }
+                                            } else if (matchesCode(pressedKey, 43)) {
+                                                closeSlider();
+                                            } else if (matchesCode(pressedKey, 262148)) {
+                                                int selectedMenu = menuId;
+                                                if (menuId == 6) {
+                                                    applySlider();
+                                                } else {
+                                                    closeMenu();
+                                                }
+                                            }
+                                            handled = 1;
+                                        } else {
+                                            handled = 0;
+                                        }
+                                        // Other menus of this type move sliderCursor, clamped to
+                                        // 0..sliderMax, and still fall through to the back-key
+                                        // check.
+                                        if (handled == 0) {
+                                            if (matchesCode(key, 131074)) {
+                                                sliderCursor++;
+                                            }
+                                            if (matchesCode(key, 131072)) {
+                                                sliderCursor--;
+                                            }
+                                            if (sliderCursor > sliderMax) {
+                                                sliderCursor = sliderMax;
+                                            }
+                                            if (sliderCursor < 0) {
+                                                sliderCursor = 0;
+                                            }
+                                            break;
+                                        }
+                                        continue;
+                                    }
+                                case 2:
+                                    // An up or down key records the tick of the change. continue
+                                    // skips the shared back-key handling.
+                                    handleLevelKeys(key, menuStack[menuDepth]);
+                                    if (!matchesCode(key, 131072) && !matchesCode(key, 131074)) {
+                                        continue;
+                                    }
+                                    blinkOn = true;
+                                    lastBlinkTime = smoothTime;
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            // At the top level, back selects item 11 once a game has started and
+                            // item 5 before that. Deeper levels use item 13.
+                            if (matchesCode(key, 43)) {
+                                if (menuDepth == 0) {
+                                    if (gameStarted) {
+                                        activateItem(11, 1);
+                                    } else {
+                                        activateItem(5, 1);
+                                    }
+                                } else {
+                                    activateItem(13, 1);
+                                }
+                            }
+                        }
+                    } else {
+                        int key = keyCode;
+                        if (gameState == 5) {
+                            if (matchesCode(key, 262148)) {
+                                // The closing confirm counts only once summaryStep is 5,
+                                // summaryTick is back at zero and 2000 ms have passed since
+                                // summaryStart. Any earlier confirm goes to the else branch, which
+                                // adds up the bonus.
+                                if (summaryStep == 5 && countedItems == 0 && clock - stepStartTime >= 2000) {
+                                    awardedBonus = 0;
+                                    earnedBonus = 0;
+                                    int won = 0;
+                                    if (playerScore >= 5) {
+                                        won = 1;
+                                    }
+                                    int matchWon = won;
+                                    if (won != 0) {
+                                        // Each won match is packed at bytes 17 onward, with the
+                                        // player score in the high nibble and the opponent score
+                                        // in the low one, so 5-3 becomes 0x53. Only the low four
+                                        // bits of the opponent score are kept.
+                                        saveData[17 + activeValue] = (byte) (playerScore << 4 | opponentScore & 0xf);
+                                        activeValue++;
+                                        saveData[22] = (byte) activeValue;
+                                        // Four won matches complete the level. attemptCount is
+                                        // reset to zero below, so only bytes 17 to 20 are ever
+                                        // written.
+                                        if (activeValue >= 4) {
+                                            int tableIndex = levelIndex % levelCount;
+                                            // Level scores take two offset bytes per level,
+                                            // starting at byte 4. Level n uses bytes 4 + 2(n - 1)
+                                            // and the next one, and the value is (hi + 127) << 8 |
+                                            // (lo + 127). A score of 1000 is stored as hi = 3 -
+                                            // 127 = -124 and lo = (byte)(1000 - 127) = 105, and it
+                                            // decodes back to 768 | 232 = 1000. This needs
+                                            // levelIndex % levelCount to be at least 1.
+                                            int levelScore = saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
+                                                    | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127;
+                                            Object unusedEntry = null;
+                                            int unusedFlags = 0;
+                                            int unusedCount = 0;
+                                            int newScore = levelScore;
+                                            Object unusedName = null;
+                                            int table = tableIndex;
+                                            if (loadedTable != table || scoreTable == null) {
+                                                loadRecord(table);
+                                            }
+                                            int insertedAt = -1;
+                                            int slot = 0;
+                                            // The score table has a single slot. A new score
+                                            // enters only if it is strictly higher than the stored
+                                            // one, so an equal score leaves the entry unchanged.
+                                            while (slot < 1) {
+                                                if (newScore <= scoreTable[0]) {
+                                                    slot++;
+                                                    continue;
+                                                }
+                                                int now;
+                                                setDateFromSeconds(now = (int) (System.currentTimeMillis() / 1000L));
+                                                // -1 marks the zone offset as unknown, so the
+                                                // TimeZone lookup runs at most once.
+                                                // TimeZone.getOffset takes a zero-based month, hence
+                                                // month - 1, and returns milliseconds, hence / 1000.
+                                                if (timeZoneOffset == -1) {
+                                                    timeZoneOffset = TimeZone.getDefault().getOffset(1, dateYear, dateMonth - 1, dateDay, 1, secondOfDay * 1000)
+                                                            / 1000;
+                                                }
+                                                // The second call converts the same instant to local
+                                                // time, so the date text shows local date and time.
+                                                setDateFromSeconds(now + timeZoneOffset);
+                                                String template;
+                                                formattedText = template = labels[51];
+                                                appendNumber(1, dateYear);
+                                                appendNumber(2, dateMonth);
+                                                appendNumber(3, dateDay);
+                                                // secondOfDay is split into hours, minutes and
+                                                // seconds: 45296 gives 12, 34 and 56.
+                                                appendNumber(4, secondOfDay / 3600);
+                                                appendNumber(5, secondOfDay / 60 % 60);
+                                                appendNumber(6, secondOfDay % 60);
+                                                String dateText = formattedText;
+                                                scoreTable[0] = newScore;
+                                                scoreTable[1] = 0;
+                                                scoreTable[2] = 0;
+                                                scoreTable[3] = (int) (System.currentTimeMillis() / 1000L);
+                                                scoreTable[4] = 0;
+                                                scoreNames[0] = dateText;
+                                                scoreNames[1] = "";
+                                                insertedAt = 0;
+                                                break;
+                                            }
+                                            int saveResult;
+                                            if (insertedAt >= 0) {
+                                                for (int entry = 0; entry < 1; entry++) {
+                                                    if (scoreTable[0] == -1) {
+                                                        int oldValue = scoreTable[4];
+                                                    }
+                                                    scoreTable[1] = 1;
+                                                }
+                                                saveRecord();
+                                                saveResult = 0;
+                                            } else {
+                                                saveResult = -1;
+                                            }
+                                            int result = saveResult;
+                                            // Level names start at text 77, indexed by levelIndex
+                                            // % levelCount.
+                                            String text = replacePlaceholder(labels[29], labels[77 + levelIndex % levelCount], 1);
+                                            if (levelIndex % levelCount < 6) {
+                                                // Completing a level below the sixth sets the unlock
+                                                // bit of the following one in byte 16. With
+                                                // levelIndex 2 and levelCount 7 that is bit 3, value
+                                                // 8.
+                                                saveData[16] = (byte) (saveData[16] | 1 << (levelIndex + 1) % levelCount);
+                                                int nextName;
+                                                // The next-level name is text 77 + level + 1, except
+                                                // that index 83 is replaced by text 32.
+                                                if ((nextName = 77 + levelIndex % levelCount + 1) == 83) {
+                                                    nextName = 32;
+                                                }
+                                                text = new StringBuffer().append(text).append(replacePlaceholder(labels[30], labels[nextName], 1))
+                                                        .toString();
+                                            } else {
+                                                // From the sixth level on, a completed level ends
+                                                // the tournament instead of unlocking another.
+                                                tournamentOver = true;
+                                            }
+                                            String scoreText = replacePlaceholder(labels[31],
+                                                    new StringBuffer()
+                                                    .append(saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
+                                                    | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127).toString(), 1);
+                                            String fullText = new StringBuffer().append(text).append(scoreText).toString();
+                                            if (result == 0) {
+                                                // texts[33] is appended only when the score table
+                                                // was written.
+                                                fullText = new StringBuffer().append(fullText).append(' ').append(labels[33])
+                                                        .toString();
+                                            }
+                                            drawWrappedText(0, fullText, 298, 288, true);
+                                            sparkleFrame = 0;
+                                            sparkleCount = 0;
+                                            sparkleX = nextRandomPositive() % 72;
+                                            sparkleY = nextRandomPositive() % 35 + 8;
+                                            resultsSelection = 0;
+                                            activeValue = 0;
+                                            saveData[22] = 0;
+                                            gameState = 6;
+                                            stopAllSounds();
+                                            playSound(4, 1);
+                                        } else {
+                                            gameState = 3;
+                                        }
+                                    } else {
+                                        activeValue = 0;
+                                        saveData[22] = 0;
+                                        // A lost match clears the attempt count and sets both
+                                        // current-score bytes to -127, which decodes to 0.
+                                        saveData[23] = -127;
+                                        saveData[24] = -127;
+                                        gameState = 7;
+                                        introTimer = 0;
+                                        stateStartTick = smoothTime;
+                                    }
+                                    // Progress is stored before the match and level are reset, on
+                                    // both the win path and the loss path.
+                                    saveOptions();
+                                    resetMatch();
+                                    prepareLevel();
+                                    requestRepaint();
+                                } else {
+                                    // The margin part is floored at zero, so a lost match earns
+                                    // nothing from the score difference.
+                                    if ((earnedBonus = (playerScore - opponentScore) * scoreWeights[0]) < 0) {
+                                        earnedBonus = 0;
+                                    }
+                                    // The second weight is paid only for a 5-0 result.
+                                    if (playerScore >= 5 && opponentScore == 0) {
+                                        earnedBonus += scoreWeights[1];
+                                    }
+                                    // With weights of 100, 500, 250, 500 and 50, a 5-2 win with
+                                    // one special point, no target point and two bonuses earns 300
+                                    // + 250 + 100 = 650.
+                                    earnedBonus = (earnedBonus = (earnedBonus += specialPoints * scoreWeights[2]) + targetPoints * scoreWeights[3]) + topBonusCount * scoreWeights[4];
+                                    // Only the part not yet awarded is added, so awardedBonus must
+                                    // hold whatever was already counted into totalBonus.
+                                    totalBonus += earnedBonus - awardedBonus;
+                                    int levelScore = (saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
+                                            | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127) + (earnedBonus - awardedBonus);
+                                    // Writes the updated level score back in the same two-byte
+                                    // form it is read in. Bytes 23 and 24 get a copy for the
+                                    // current match.
+                                    saveData[4 + (levelIndex % levelCount - 1 << 1)] = (byte) ((levelScore >> 8) - 127);
+                                    saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] = (byte) (levelScore - 127);
+                                    saveData[23] = (byte) ((levelScore >> 8) - 127);
+                                    saveData[24] = (byte) (levelScore - 127);
+                                    summaryStep = 5;
+                                    countedItems = 0;
+                                    stepStartTime = 0;
+                                }
+                            } else if (matchesCode(key, 43)) {
+                                inGame = false;
+                                loadMenu();
+                            }
+                        } else if (gameState == 12 && (playerScore >= 5 || opponentScore >= 5)) {
+                            if (matchesCode(key, 262148)) {
+                                // Once the match is decided, confirm pages through the result
+                                // text. After the last page it stops the match, plays sound 2 for
+                                // a win or 3 for a loss, and opens the summary in state 5.
+                                if (pageIndex < listSize - 1) {
+                                    pageIndex++;
+                                } else {
+                                    pageIndex = 0;
+                                    int won = 0;
+                                    if (playerScore >= 5) {
+                                        won = 1;
+                                    }
+                                    int matchWon = won;
+                                    stopMatch();
+                                    resetPlayers();
+                                    if (matchWon != 0) {
+                                        playSound(2, 1);
+                                    } else {
+                                        playSound(3, 1);
+                                    }
+                                    drawWrappedText(0, "", 298, getFontHeight(0) * 3 - 32, true);
+                                    stepStartTime = clock;
+                                    summaryStep = 0;
+                                    countedItems = 0;
+                                    totalBonus = 0;
+                                    gameState = 5;
+                                    requestRepaint();
+                                }
+                            } else if (matchesCode(key, 43)) {
+                                inGame = false;
+                                loadMenu();
+                            }
+                        } else if (gameState == 6) {
+                            // The results selection is kept within 0..listSize - 1.
+                            if (matchesCode(key, 131072) && resultsSelection > 0) {
+                                resultsSelection--;
+                            }
+                            if (matchesCode(key, 131074) && resultsSelection < listSize - 1) {
+                                resultsSelection++;
+                            }
+                            if (matchesCode(key, 262148)) {
+                                if (tournamentOver) {
+                                    finishTournament();
+                                    requestRepaint();
+                                } else {
+                                    int screen = 8;
+                                    nextScreen = 8;
+                                    levelDone = true;
+                                    levelIndex++;
+                                    saveData[21] = (byte) levelIndex;
+                                    // Reaching levelIndex 6 sets levelCount to 7, which changes
+                                    // every levelIndex % levelCount computed after this.
+                                    if (levelIndex == 6) {
+                                        levelCount = 7;
+                                    }
+                                    // Sets the unlock bit of the level just entered in byte 16.
+                                    saveData[16] = (byte) (saveData[16] | 1 << levelIndex % levelCount);
+                                    prepareLevel();
+                                    gameState = 2;
+                                    stateStartTick = smoothTime;
+                                    requestRepaint();
+                                }
+                            } else if (matchesCode(key, 43)) {
+                                inGame = false;
+                                loadMenu();
+                            }
+                        } else if (gameState == 4) {
+                            if (matchesCode(key, 262148)) {
+                                finishTournament();
+                            } else if (matchesCode(key, 131080)) {
+                                inGame = false;
+                                loadMenu();
+                            }
+                        } else if (gameState == 7) {
+                            if (matchesCode(key, 262148)) {
+                                gameState = 2;
+                                levelDone = true;
+                            } else if (matchesCode(key, 131080)) {
+                                inGame = false;
+                                loadMenu();
+                            }
+                        } else if (gameState < 10) {
+                            int offset = 0;
+                            if (gameState == 2) {
+                                offset = 1;
+                            }
+                            handleLevelKeys(key, 9 - offset);
+                        } else if (tutorialStep == -1 && !matchesCode(key, 262148) && matchesCode(key, 131080)) {
+                            inGame = false;
+                            loadMenu();
+                        } else if (gameState == 11) {
+                            if (tournamentOver) {
+                                // While the tournament is over, presses are ignored in the first
+                                // 1000 ms after finaleStart and after the 3000 ms window has
+                                // passed.
+                                if (clock - fadeStartTime < 1000 || clock - skipTime >= 3000) {
+                                    continue;
+                                }
+                                // Moving skipTime 5000 ms back makes currentTime - skipTime equal
+                                // 5000, past the 3000 ms window, and restarts resultTime from now.
+                                skipTime = clock - 3000 - 2000;
+                                resultTime = clock;
+                            }
+                            // In state 11, keys do nothing during the first 1000 ms. A press
+                            // inside the 3000 ms window only closes that window, and later
+                            // confirms page on.
+                            if (clock - fadeStartTime >= 1000) {
+                                if (clock - skipTime < 3000) {
+                                    skipTime = clock - 3000 - 2000;
+                                    resultTime = clock;
+                                    nextMouthTime = clock;
+                                } else if (matchesCode(key, 262148)) {
+                                    if (pageIndex < listSize - 1) {
+                                        pageIndex++;
+                                    } else {
+                                        gameState = 10;
+                                        if (gameMode == 0) {
+                                            setScreen(0, 0);
+                                        } else {
+                                            tutorialStep = -1;
+                                            confirmed = false;
+                                            buttonMask = 255;
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (gameState == 12) {
+                            if (matchesCode(key, 262148)) {
+                                if (pageIndex < listSize - 1) {
+                                    pageIndex++;
+                                } else {
+                                    // After a normal point, the last page restarts the rally with
+                                    // the default zoom and both markers back at -10000.
+                                    pageIndex = 0;
+                                    resetRally();
+                                    autoPilot = false;
+                                    rallyActive = true;
+                                    resetPositions();
+                                    specialScored = false;
+                                    cameraLimitX = 12800;
+                                    markerPosition = -10000;
+                                    secondMarker = -10000;
+                                    gameState = 10;
+                                }
+                            }
+                        } else if (gameState == 10) {
+                            if (tournamentOver) {
+                                if (!matchesCode(key, 262148)) {
+                                    continue;
+                                }
+                                int sequenceStep;
+                                // finaleSequence advances one entry every 5000 ms from resultTime.
+                                // With 9 entries, a confirm after 45000 ms prepares the level
+                                // again and clears tournamentOver.
+                                if ((sequenceStep = (clock - resultTime) / 5000) >= finaleSequence.length) {
+                                    prepareLevel();
+                                    tournamentOver = false;
+                                    levelDone = true;
+                                }
+                            }
+                            int[] fastWinCode = {106, 102, 105, 105, 102, 106};
+                            int[] speedCode = {92, 85, 98, 106, 98, 106, 85, 92};
+                            // The index advances on every key in this state and resets on any
+                            // mismatch, so the six codes must come one after another. The sixth
+                            // sets playerScore to 5.
+                            if (matchesCode(key, fastWinCode[fastWinIndex++])) {
+                                if (fastWinIndex == 6) {
+                                    playerScore = 5;
+                                    fastWinIndex = 0;
+                                }
+                            } else {
+                                fastWinIndex = 0;
+                            }
+                            // Eight matching keys in a row add 32 to gameSpeed, which wraps to 32
+                            // once it passes 512. speedCodeTime records the moment of the change.
+                            if (matchesCode(key, speedCode[speedCodeIndex++])) {
+                                if (speedCodeIndex == 8) {
+                                    speedCodeTime = clock;
+                                    if ((gameSpeed += 32) > 512) {
+                                        gameSpeed = 32;
+                                    }
+                                    speedCodeIndex = 0;
+                                }
+                            } else {
+                                speedCodeIndex = 0;
+                            }
+                            // Each move key works only while its bit in enabledActions is set: 1,
+                            // 2, 4 and 8 for the four moves and 0x10 for the special.
+                            if (matchesCode(key, 102) && (buttonMask & 1) != 0) {
+                                chooseAction(1, leftSide, false);
+                            }
+                            if (matchesCode(key, 104) && (buttonMask & 2) != 0) {
+                                chooseAction(1, rightSide, true);
+                            }
+                            if (matchesCode(key, 99) && (buttonMask & 4) != 0) {
+                                chooseAction(2, leftSide, false);
+                            }
+                            if (matchesCode(key, 101) && (buttonMask & 8) != 0) {
+                                chooseAction(2, rightSide, false);
+                            }
+                            if (matchesCode(key, 131091) && (buttonMask & 0x10) != 0) {
+                                // The special key uses a ready special in state 1. Otherwise it
+                                // starts one, unless state 2 is already running with actor 0 at a
+                                // non-negative position.
+                                if (bonusMode == 1 && autoPilot) {
+                                    useSpecial();
+                                } else if (bonusMode != 2 || actors[0].posX < 0) {
+                                    startSpecial();
+                                }
+                            }
+                            // Confirm first pages through the current text. After the last page,
+                            // only the listed steps advance: step 16 ends the tutorial and step 50
+                            // returns to tutorialRetryStep.
+                            if (tutorialStep != -1) {
+                                if (matchesCode(key, 262148)) {
+                                    if (pageIndex < listSize - 1) {
+                                        pageIndex++;
+                                    } else if (tutorialStep == 0) {
+                                        setScreen(1, 1);
+                                    } else if (tutorialStep == 2) {
+                                        setScreen(3, 3);
+                                    } else if (tutorialStep == 4) {
+                                        setScreen(5, 5);
+                                    } else if (tutorialStep == 6) {
+                                        setScreen(7, 7);
+                                    } else if (tutorialStep == 7) {
+                                        setScreen(8, 8);
+                                    } else if (tutorialStep == 9) {
+                                        setScreen(10, 10);
+                                    } else if (tutorialStep == 11) {
+                                        setScreen(12, 12);
+                                    } else if (tutorialStep == 12) {
+                                        setScreen(13, 13);
+                                    } else if (tutorialStep == 13) {
+                                        setScreen(14, 14);
+                                    } else if (tutorialStep == 15) {
+                                        setScreen(14, 14);
+                                    } else if (tutorialStep == 16) {
+                                        // Ending the tutorial sets bit 1 in byte 16, moves to the
+                                        // next level with a fresh attempt count, and enters state
+                                        // 2.
+                                        int screen = 8;
+                                        nextScreen = 8;
+                                        levelDone = true;
+                                        levelIndex++;
+                                        saveData[21] = (byte) levelIndex;
+                                        saveData[16] = (byte) (saveData[16] | 2);
+                                        activeValue = 0;
+                                        saveData[22] = (byte) activeValue;
+                                        gameState = 2;
+                                        stateStartTick = smoothTime;
+                                        stopAllSounds();
+                                        playSound(1, 1);
+                                        resetMatch();
+                                        prepareLevel();
+                                    } else if (tutorialStep == 50) {
+                                        setScreen(tutorialRetryStep, 50);
+                                    }
+                                } else if (matchesCode(key, 131080)) {
+                                    inGame = false;
+                                    loadMenu();
+                                }
+                            }
+                        }
+                    }
+                } else if (collisionFlags[keyCode]) {
+                    // A release only clears the held flag; it never triggers an action.
+                    collisionFlags[keyCode] = false;
+                }
+            }
+            // The queue is emptied after every pass, so each key event is handled once.
+            activeKeyCount = 0;
+            // A null gameThread is the stop signal. It is checked between stages so the thread
+            // returns without touching state after being stopped.
+            if (gameThread == null) {
+                return;
+            }
+            if (inGame) {
+                previousDistance = gameTime;
+                // gameSpeed scales the frame time over 256: with frameDelta 40, speed 256 moves 40
+                // and speed 384 moves 60.
+                distanceStep = frameDelta * gameSpeed >> 8;
+                gameTime += distanceStep;
+                scrollDistance += distanceStep;
+                // In mode 6, scrolling and the marker are wound back by the full step while within
+                // 3500 of markerPosition, and the step itself is rescaled by the gap.
+                if (gameMode == 6 && gameTime - markerPosition < 3500) {
+                    int gap;
+                    if ((gap = gameTime - markerPosition) < 0) {
+                        gap = 0;
+                    }
+                    scrollDistance -= distanceStep;
+                    markerPosition -= distanceStep;
+                    if (gap < 200) {
+                        // Below a gap of 200 the step shrinks linearly: a gap of 50 with a step of
+                        // 40 gives 30.
+                        distanceStep = distanceStep * (200 - gap) / 200;
+                    } else if (gap > 1500) {
+                        // gap - 3500 + 2000 equals gap - 1500, so the step grows from 0 at a gap
+                        // of 1500: a gap of 2500 with a step of 40 gives 20. Between 200 and 1500
+                        // the step is 0.
+                        distanceStep = distanceStep * (gap - 3500 + 2000) / 2000;
+                    } else {
+                        distanceStep = 0;
+                    }
+                    if (distanceStep < 0) {
+                        distanceStep = 0;
+                    }
+                    // distance is rebuilt from previousDistance, so the rescaled step replaces the
+                    // one added above.
+                    gameTime = previousDistance + distanceStep;
+                }
+                if (gameState >= 10) {
+                    if (gameState == 10) {
+                        updateActors(-1, -1);
+                        if (tutorialStep != -1) {
+                            // Steps 1 and 3 enable only their own move once the actor reaches
+                            // -5120 (-20 << 8), and advance once it reaches -15360 (-60 << 8).
+                            if (tutorialStep == 1) {
+                                if (actors[1].posX >= -5120) {
+                                    buttonMask = 1;
+                                }
+                                if (buttonMask == 1 && actors[1].posX <= -15360) {
+                                    setScreen(2, 2);
+                                }
+                            } else if (tutorialStep == 3) {
+                                if (actors[2].posX >= -5120) {
+                                    buttonMask = 4;
+                                }
+                                if (buttonMask == 4 && actors[2].posX <= -15360) {
+                                    setScreen(4, 4);
+                                }
+                            } else if (tutorialStep == 5) {
+                                // Steps 5, 8, 10 and 14 wait for actor 0 to run out of energy. A
+                                // failure shows a text, restarts paging and goes to step 50.
+                                if (actors[0].energy <= 0) {
+                                    drawWrappedText(0, labels[139], 255, 319, true);
+                                    pageIndex = 0;
+                                    setScreen(50, 4);
+                                } else if (actors[0].hitType == 7) {
+                                    setScreen(6, 6);
+                                }
+                            } else if (tutorialStep == 8) {
+                                if (actors[0].energy <= 0) {
+                                    if (actors[0].landingType == 1) {
+                                        setScreen(9, 9);
+                                    } else {
+                                        drawWrappedText(0, labels[143], 255, 319, true);
+                                        pageIndex = 0;
+                                        setScreen(50, 8);
+                                    }
+                                }
+                            } else if (tutorialStep == 10) {
+                                if (actors[0].energy <= 0) {
+                                    if (actors[0].landingType == 1) {
+                                        setScreen(11, 11);
+                                    } else {
+                                        drawWrappedText(0, labels[143], 255, 319, true);
+                                        pageIndex = 0;
+                                        setScreen(50, 10);
+                                    }
+                                }
+                            } else if (tutorialStep == 14 && actors[0].energy <= 0) {
+                                int side;
+                                if (specialScored && ((side = actors[0].posX) < 0 ? -1 : 1) < 0) {
+                                    drawWrappedText(0, labels[149], 255, 319, true);
+                                    pageIndex = 0;
+                                    setScreen(50, 15);
+                                } else if (actors[0].hitType == 0) {
+                                    drawWrappedText(0, labels[148], 255, 319, true);
+                                    pageIndex = 0;
+                                    setScreen(50, 14);
+                                } else {
+                                    setScreen(16, 16);
+                                }
+                            }
+                        } else if (actors[0].hitCount > 3 || actors[0].energy <= 0) {
+                            playSound(9, 1);
+                            vibrate(125);
+                            rallyActive = false;
+                            specialPoint = false;
+                            targetPoint = false;
+                            int side;
+                            // The sign of actors[0].position decides the point. Position 0 counts
+                            // as positive, so a stop exactly at 0 scores for the player.
+                            if (((side = actors[0].posX) < 0 ? -1 : 1) > 0) {
+                                playerScore++;
+                                // At most one bonus applies per point, and hitType 1 takes
+                                // priority over a set target.
+                                if (actors[0].hitType == 1) {
+                                    setState(250);
+                                    specialPoint = true;
+                                    specialPoints++;
+                                } else if (actors[0].trailSlot != -1) {
+                                    setState(500);
+                                    targetPoint = true;
+                                    targetPoints++;
+                                }
+                            }
+                            int losingSide;
+                            if (((losingSide = actors[0].posX) < 0 ? -1 : 1) < 0) {
+                                opponentScore++;
+                            }
+                            gameState = 12;
+                            String resultText;
+                            if (actors[0].hitType == 0) {
+                                String template = !specialScored ? labels[101] : labels[102];
+                                if (playerScore < 5 && opponentScore < 5) {
+                                    template = new StringBuffer().append(template).append(' ').append(labels[103]).toString();
+                                }
+                                int sideSign;
+                                if (((sideSign = actors[0].posX) < 0 ? -1 : 1) < 0) {
+                                    String partial;
+                                    // Which name fills placeholder 1 and which fills placeholder 2
+                                    // depends on the side.
+                                    resultText = replacePlaceholder(partial = replacePlaceholder(template, labels[85], 1), labels[86 + actors[3].character], 2);
+                                } else {
+                                    String partial;
+                                    resultText = replacePlaceholder(partial = replacePlaceholder(template, labels[86 + actors[3].character], 1), labels[85], 2);
+                                }
+                            } else if (actors[0].hitCount == 4) {
+                                resultText = labels[130];
+                            } else {
+                                int pick = nextRandomPositive() % 3;
+                                String name = labels[85];
+                                String phrase;
+                                // When pick is below 2 and the position side matches the last
+                                // hitter's character group (below 10 on the negative side, 10 and
+                                // up on the positive side), a phrase is taken from the 13 starting
+                                // at text 104. Otherwise one of the 7 from text 117 is used.
+                                if (pick < 2 && (actors[0].posX < 0 && actors[lastHitter].character < 10 || actors[0].posX > 0 && actors[lastHitter].character >= 10)) {
+                                    if (actors[0].posX < 0) {
+                                        name = labels[86 + actors[lastHitter].character];
+                                    }
+                                    phrase = labels[104 + nextRandomPositive() % 13];
+                                } else {
+                                    if (actors[0].posX > 0) {
+                                        if (actors[0].posZ < 0) {
+                                            name = labels[86 + actors[4].character];
+                                        } else {
+                                            name = labels[86 + actors[3].character];
+                                        }
+                                    }
+                                    phrase = labels[117 + nextRandomPositive() % 7];
+                                }
+                                resultText = replacePlaceholder(phrase, name, 1);
+                            }
+                            String scoreLine = new StringBuffer().append(resultText).append("\n\n").append(playerScore).append(" - ").append(opponentScore)
+                                    .toString();
+                            // Before the match ends, a special or target prefix is added. At the
+                            // end, the win or loss text is appended instead.
+                            if (playerScore < 5 && opponentScore < 5) {
+                                if (specialPoint) {
+                                    scoreLine = new StringBuffer().append(labels[127]).append(' ').append(scoreLine).toString();
+                                } else if (targetPoint) {
+                                    scoreLine = new StringBuffer().append(labels[124 + nextRandomPositive() % 3]).append(' ').append(scoreLine)
+                                            .toString();
+                                }
+                            } else {
+                                int won = 0;
+                                if (playerScore >= 5) {
+                                    won = 1;
+                                }
+                                int matchWon = won;
+                                scoreLine = new StringBuffer().append(scoreLine).append("\n\n")
+                                        .append(matchWon != 0 ? labels[128] : labels[129]).toString();
+                            }
+                            drawWrappedText(0, scoreLine, 255, 319, true);
+                            stepStartTime = clock;
+                            resultTime = clock;
+                            nextMouthTime = clock;
+                            pageIndex = 0;
+                        }
+                    }
+                    if (bonusMode == 2 && autoPilot) {
+                        specialDistance += distanceStep;
+                        // Once the distance since specialStart exceeds specialLength, the special
+                        // resolves. Target is 0 when actor 0 is at a negative position and 2
+                        // otherwise. Actor target + 1 and actor 0 both drop to zero energy, which
+                        // ends the point on the next frame.
+                        if (gameTime - specialStart > bonusDuration) {
+                            int target = 0;
+                            int side;
+                            if (((side = actors[0].posX) < 0 ? -1 : 1) > 0) {
+                                target = 2;
+                            }
+                            resolveSpecial(target, 0);
+                            actors[target + 1].energy = 0;
+                            actors[0].energy = 0;
+                            bonusMode = 0;
+                            specialScored = true;
+                        }
+                        // The zoom is halved from the 12800 default while the special runs.
+                        cameraLimitX = 6400;
+                    }
+                    advanceWorld(distanceStep);
+                } else {
+                    updateScroll(-1);
+                }
+                int stillRunning;
+                // levelDone ends the match and returns to the menu. Otherwise the frame must be
+                // painted before the next step.
+                if (levelDone) {
+                    stillRunning = 0;
+                } else {
+                    waitForPaint = true;
+                    stillRunning = 1;
+                }
+                if (stillRunning == 0) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    stopMatch();
+                    resetLevel();
+                    gameStarted = false;
+                    inGame = false;
+                    waitForPaint = false;
+                    loadMenu();
+                    requestRepaint();
+                }
+            } else if (!advanceFrame()) {
+                if (gameThread == null) {
+                    return;
+                }
+                waitForPaint = false;
+                inGame = true;
+                if (!gameStarted) {
+                    unloadImageGroup(1);
+                    loadImageGroup(0);
+                    dialogText = null;
+                    resetLevel();
+                    gameStarted = true;
+                    levelDone = false;
+                    resetLevel();
+                } else if (messageText != null) {
+                    drawWrappedText(messageFont, messageText, messageWidth, messageY, false);
+                }
+                requestRepaint();
+            }
+            if (gameThread == null) {
+                return;
+            }
+            // Blocks until paintFinished is set and no repaint was requested during the wait.
+            // repaintRequested is cleared on each pass, so a request that arrives mid-wait forces
+            // another pass.
+            if (waitForPaint) {
+                instance.requestRepaint();
+                // wait until the frame has been painted
+                do {
+                    needsFlush = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {}
+                } while (!canRender || needsFlush);
+                waitForPaint = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {}
+            }
+        }
+    }
+
+    public static void shutdown() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void destroyMidlet() {
+        midlet.destroyApp(false);
+    }
+
+    private static void setSlot(int num, int slot, int item) {
+        shortTable[326] = 3;
+        shortTable[327] = (short) item;
+    }
+
+    private static void loadMenu() {
+        if (showingSplash) {
+            loadImageGroup(9);
+            loadText(4);
+            saveData[0] = 0;
+            checkSelection(9);
+            return;
+        }
+        // Number of visible rows in the 280-pixel menu area.
+        counterM = 280 / getFontHeight(512);
+        finished2 = false;
+        menuDepth = -1;
+        if (gameStarted) {
+            if (returnScreen != -1) {
+                pushMenu(returnScreen);
+                returnScreen = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        /* Load main menu */
+        loadImageGroup(1);
+        loadText(0);
+
+        if (!exitPending) {
+            /* Hide the "more games" entry when no address is configured */
+            try {
+                String moreGamesUrl = midlet.getAppProperty("X-Mrg-GMG-URL");
+                if (moreGamesUrl == null || moreGamesUrl.equals("")) {
+                    // Short 388 is the visibility flag of item 16, the entry that opens this URL.
+                    // Setting it to 2 hides it.
+                    shortTable[388] = 2;
+                }
+            } catch (Exception e) {
+                shortTable[388] = 2;
+            }
+
+            int entryIndex = findEntryIndex(0, 3);
+            short offset = shortTable[295];
+            // Puts item 16 in place of the entry that follows element 3, moving that entry down.
+            insertEntry(0, 16, shortTable[169 + (offset + 4 + entryIndex)]);
+            if (!exitPending) {
+                int removeIndex = findEntryIndex(0, 3);
+                short menuOffset = shortTable[295];
+                short entryCount = shortTable[169 + (menuOffset + 2)];
+                // Removes element 3 by shifting later entries up and filling the freed last slot
+                // with -1. layoutCurrentMenu skips -1 entries.
+                for (int i = removeIndex; i < entryCount - 1; i++) {
+                    shortTable[169 + (menuOffset + i + 3)] = shortTable[169 + (menuOffset + i + 4)];
+                }
+                shortTable[169 + (menuOffset + entryCount + 2)] = -1;
+                insertEntry(0, 21, 4);
+                updateTitleFlags();
+                updateNeighbourFlags();
+                effectActive = true;
+                // Makes this menu rewrite happen only once.
+                exitPending = true;
+            }
+        }
+        pushMenu(0);
+
+        if (nextScreen != -1) {
+            pushMenu(nextScreen);
+            nextScreen = -1;
+        }
+    }
+
+    private static boolean advanceFrame() {
+        if (showingSplash) {
+            if (!confirmPending && !dialogOpen) {
+                selectedLevel = -1;
+                initTrigTables();
+                loadSounds(0);
+                loadText(0);
+                loadImageGroup(1);
+                loadImageGroup(13);
+                playSound(0, 1);
+                selectedLevel = smoothTime;
+                confirmPending = true;
+            }
+            waitForPaint = true;
+            return true;
+        }
+
+        if (finished2) {
+            return false;
+        }
+
+        // Scrolls the window so the selection counterE stays within counterI ..
+        // counterI+counterM-1.
+        while (counterI > menuSelection) {
+            counterI--;
+        }
+
+        while ((counterI + counterM) <= menuSelection) {
+            counterI++;
+        }
+
+        if (menuType == 0) {
+            getFontHeight(512);
+        }
+        waitForPaint = true;
+        return true;
+    }
+
+    // Opens a confirmation dialog for items that need one; returns true when the item may proceed.
+    private static boolean checkSelection(int id) {
+        // The second short of an item is 1 when it needs confirmation. While flagP is set, a
+        // dialog is already open and items go straight through.
+        short i = shortTable[322 + ((id << 2) + 1)];
+        if (dialogOpen || i != 1) {
+            return true;
+        }
+
+        dialogOpen = true;
+        activeButton = id;
+
+        dialogText = null;
+
+        if (id == 1) {
+            dialogText = labels[75];
+        }
+        if (dialogText == null) {
+            dialogText = replacePlaceholder(labels[54], labels[shortTable[322 + ((id << 2) + 3)]], 1);
+        }
+
+        drawWrappedText(512, dialogText, 264, 280, false);
+
+        dialogSelection = 0;
+
+        return false;
+    }
+
+    private static void activateItem(int id, int type) {
+        // Menu items occupy four shorts each, starting at index 322.
+        short action = shortTable[322 + (id << 2)];
+        short param = shortTable[322 + ((id << 2) + 1)];
+
+        if (type == 1 && id == 16) {
+            checkUrlProperty();
+        }
+
+        if (action == 1 && type == 1) {
+            pushMenu(param);
+        }
+
+        if (action == 4 && type == 1) {
+            // Flips a 0/1 option. Slot 0 is sound and slot 1 is vibration; turning vibration on
+            // gives a short vibration.
+            int sound = 1 - saveData[param];
+
+            saveData[param] = (byte) sound;
+            saveOptions();
+
+            if (param == 0) {
+                stopAllSounds();
+            }
+
+            if (param == 1 && saveData[param] != 0) {
+                vibrate(350);
+            }
+        }
+
+        if (action == 5) {
+            if (type == 1) {
+                adjustSetting(param, 100);
+            }
+            if (type == 2) {
+                adjustSetting(param, 1);
+            }
+            if (type == 3) {
+                adjustSetting(param, -1);
+            }
+
+            if (param == 0 && saveData[param] == 0) {
+                stopAllSounds();
+            }
+
+            saveOptions();
+        }
+
+        if (action == 2) {
+            if (type == 1 && checkSelection(id)) {
+                if (id == 11) {
+                    finished2 = true;
+                }
+                if (id == 5) {
+                    destroyMidlet();
+                }
+                if (id == 13) {
+                    popMenu();
+                }
+                if (id == 14) {
+                    // Runs the item that asked for confirmation. flagP is still true here, so
+                    // checkSelection lets it pass, and only then is the dialog closed.
+                    activateItem(activeButton, 1);
+                    dialogOpen = false;
+                }
+                if (id == 15) {
+                    dialogOpen = false;
+                }
+                if (id == 7) {
+                    // createRecord changes counterO, so the selected record is put back
+                    // afterwards.
+                    int charactersSlot = loadedTable;
+                    for (int i = 0; i < 7; i++) {
+                        createRecord(i);
+                    }
+                    loadedTable = charactersSlot;
+                }
+                if (id == 9) {
+                    // A default of 0 falls back to volume 32, so sound is never restored as
+                    // silent.
+                    saveData[2] = savedFlag;
+
+                    if (saveData[2] == 0) {
+                        saveData[2] = 32;
+                    }
+                    saveData[0] = 1;
+                    setVolume(saveData[2]);
+                }
+            }
+        }
+
+        if (action == 3 && type == 1 && checkSelection(id)) {
+            if (id == 1) {
+                pushMenu(8);
+                saveData[22] = 0;
+                updateTitleFlags();
+                activeValue = 0;
+            }
+
+            if (id == 0) {
+                levelIndex = saveData[21];
+                activeValue = saveData[22];
+                // Packs slots 23 and 24, each offset by 127, into 16 bits, then takes the bytes
+                // apart again. For example, 1 and 2 give 0x8081, and the high byte minus 127 is 1.
+                // The low byte wraps back to 2. Slot activeSlot uses bytes 4+2*(activeSlot-1) and
+                // the byte after it.
+                saveData[4 + ((levelIndex - 1) << 1)] = (byte) ((((saveData[23] + 127 << 8) | (saveData[24] + 127)) >> 8) - 127);
+                saveData[4 + ((levelIndex - 1) << 1) + 1] = (byte) (((saveData[23] + 127 << 8) | (saveData[24] + 127)) - 127);
+                animStep = 0;
+                pushMenu(9);
+                gameState = 3;
+            }
+
+            if (id == 12) {
+                finished2 = true;
+                levelDone = true;
+                updateTitleFlags();
+                updateNeighbourFlags();
+            }
+            resetKeys();
+        }
+    }
+
+    private static void layoutCurrentMenu() {
+        int someString;
+        int type;
+        int action;
+        int menu = menuStack[menuDepth];
+        // Menu descriptors are found through the offset table at 295 into the data at 169.
+        short offset = shortTable[(menu) + 295];
+        // A menu descriptor is the type (0 list, 1 text page, 2 level start), then a short, then a
+        // count or text kind, then entries.
+        menuType = shortTable[offset + 169];
+        highlightedItem = shortTable[offset + 169 + 1];
+        choiceCount = 0;
+        counterI = 0;
+        if (menuType == 0) {
+            int i = 3;
+            for (i = 3; i < (3 + shortTable[offset + 169 + 2]); i++) {
+                short s = shortTable[offset + 169 + i];
+                if (s != -1) {
+                    // Hidden items (flag 2) are left out of the selectable list.
+                    if (shortTable[322 + ((s << 2) + 2)] != 2) {
+                        choiceIds[choiceCount] = s;
+                        choiceCount++;
+                    }
+                }
+            }
+        } else if (menuType == 1) {
+            String message = "";
+            type = shortTable[offset + 169 + 2];
+            action = shortTable[offset + 169 + 3];
+
+            switch (type) {
+                case 1:
+                    someString = action;
+                    message = labels[someString];
+                    if (menu == 3) {
+                        message += "\n\n" + labels[2];
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                    if (action < 256) {
+                        if (type == 2) {
+                            message = formatRecordSummary(action);
+                        } else {
+                            message = buildScoreSummary();
+                        }
+                    }
+                    break;
+            }
+            drawWrappedText(512, message, 264, 280, false);
+            sliderCursor = 0;
+            choiceCount++;
+        } else if (menuType == 2) {
+            startLevel(menu);
+        }
+    }
+
+    private static void pushMenu(int id) {
+        // Stores the selection of the current level before going deeper. counterD is -1 when no
+        // menu is open, and the stacks hold five levels.
+        if (menuDepth >= 0) {
+            scrollStack[menuDepth] = menuSelection;
+        }
+        menuDepth++;
+        menuStack[menuDepth] = id;
+        menuSelection = 0;
+        layoutCurrentMenu();
+    }
+
+    private static void popMenu() {
+        menuDepth--;
+        menuSelection = scrollStack[menuDepth];
+        layoutCurrentMenu();
+    }
+
+    private static int findEntryIndex(int id, int element) {
+        int i;
+        short offset = shortTable[id + 295];
+        for (i = 0; i < shortTable[offset + 169 + 2]; i++) {
+            if (shortTable[offset + 169 + 3 + i] == element) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void insertEntry(int id, int entry, int afterElement) {
+        int i;
+        int index = findEntryIndex(id, afterElement);
+        int element = entry;
+
+        short offset = shortTable[id + 295];
+
+        // Shifts entries from index onward down by one, and the new entry takes the position of
+        // afterElement. The count is unchanged, so the last entry is overwritten.
+        for (i = shortTable[offset + 169 + 2] - 1; i > index; i--) {
+            shortTable[offset + 169 + i + 3] = shortTable[offset + 169 + i + 2];
+        }
+
+        shortTable[offset + 169 + index + 3] = (short) element;
+    }
+
+    private static void checkUrlProperty() {
+        boolean success = false;
+        String url;
+
+        url = midlet.getAppProperty("X-Mrg-GMG-URL");
+
+        success = openUrl(url);
+        if (success) {
+            destroyMidlet();
+        }
+    }
+
+    private static void drawScrollArrows(boolean top, boolean bottom) {
+        int y = 415 - getFontHeight(512) + (getFontHeight(512) >> 1);
+        int height = getFontHeight(512) >> 1;
+
+        int k = height;
+        int j = height;
+
+        // A black arrow is drawn first, then a white one a pixel right and up, giving a shadow.
+        graphics.setColor(0x000000);
+
+        // top arrowheads
+        if (top) {
+            fillTriangle(176 - k, y - 1, 176, y - height - 1, 176 + k, y - 1);
+        }
+
+        // bottom arrowheads
+        if (bottom) {
+            fillTriangle(176 - j, y + 1, 176, y + height + 1, 176 + j, y + 1);
+        }
+
+        y--;
+
+        graphics.setColor(0xffffff);
+        if (top) {
+            fillTriangle(177 - k, y - 1, 177, y - height - 1, 177 + k, y - 1);
+        }
+        if (bottom) {
+            fillTriangle(177 - j, y + 1, 177, y + height + 1, 177 + j, y + 1);
+        }
+    }
+
+    private static void drawSoftKeyLabels(int string2, int string3) {
+        textStyle = 0;
+        graphics.setColor(7385061);
+        if (string2 != -1) {
+            drawText(512, labels[string2], 5, 415 - getFontHeight(512), 20);
+        }
+
+        if (string3 != -1) {
+            // Right edge at 347 leaves the same 5-pixel margin as the left label on the 352-wide
+            // screen.
+            drawText(512, labels[string3], 347, 415 - getFontHeight(512), 24);
+        }
+    }
+
+    private static void adjustSetting(int option, int direction) {
+        if (option == 0) {
+            // 100 toggles between mute and full. Other directions step by 8 in the range 0..64 and
+            // wrap at both ends. For example, 64+8 goes to 0 and 0-8 goes to 64.
+            if (direction == 100) {
+                if (saveData[2] > 0) {
+                    saveData[2] = 0;
+                } else {
+                    saveData[2] = 64;
+                }
+            } else if (direction > 0) {
+                saveData[2] += 8;
+                if (saveData[2] > 64) {
+                    saveData[2] = 0;
+                }
+            } else {
+                saveData[2] -= 8;
+                if (saveData[2] < 0) {
+                    saveData[2] = 64;
+                }
+            }
+
+            // Slot 0, the sound switch, follows whether the volume is nonzero.
+            if (saveData[2] == 0) {
+                saveData[0] = 0;
+            } else {
+                saveData[0] = 1;
+            }
+            setVolume(saveData[2]);
+        }
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int height, int progress) {
+        int i;
+        // Bar pitch is kept in 8.8 fixed point. Each bar is width/8 pixels with a 1-pixel gap.
+        int w = (width << 8) / 8;
+        int h;
+
+        for (i = 0; i < 8; i++) {
+            // Bar i is lit while progress*8/64 > i, so progress runs 0..64. For example, 32 lights
+            // 4 of the 8 bars.
+            if (((progress << 3) >> 6) > i) {
+                graphics.setColor(-1);
+            } else {
+                graphics.setColor(-12303292);
+            }
+
+            // Heights rise from left to right, all bottom-aligned, and are at least 1 pixel.
+            h = (i + 1) * (height - 2) / 9;
+
+            if (h <= 0) {
+                h = 1;
+            }
+            graphics.fillRect(x + i * (w >> 8), y + 1 + (height - 2) - h, (w >> 8) - 1, (h));
+        }
+    }
+
+    private static boolean loadRecord(int key) {
+
+        if (scoreTable == null) {
+            scoreTable = new int[5];
+            scoreNames = new String[2];
+        }
+
+        DataInputStream dataInputStream;
+        loadedTable = key;
+        int i;
+        byte[] dataBytes;
+        // Each record is stored under "420" followed by its number.
+        String recordName = "420" + loadedTable;
+        dataBytes = loadRecord(recordName);
+
+        // A missing record is created with defaults, and the method reports false.
+        if (dataBytes == null) {
+            createRecord(key);
+            return false;
+        } else {
+            try {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(dataBytes));
+                for (i = 0; i < (scoreTable.length); i++) {
+                    scoreTable[i] = dataInputStream.readInt();
+                }
+
+                for (i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = dataInputStream.readUTF();
+                }
+            } catch (Exception E) {
+            }
+        }
+        return true;
+    }
+
+    private static boolean saveRecord() {
+        String recordName;
+        ByteArrayOutputStream bytestream;
+        DataOutputStream dataStream;
+        int i;
+        // With no record selected (counterO < 0) nothing is written.
+        if (loadedTable < 0) {
+            return false;
+        }
+        try {
+            bytestream = new ByteArrayOutputStream();
+            dataStream = new DataOutputStream(bytestream);
+            // Writes five ints and then two strings, the same order loadRecord reads.
+            for (i = 0; i < (scoreTable.length); i++) {
+                dataStream.writeInt(scoreTable[i]);
+            }
+            for (i = 0; i < scoreNames.length; i++) {
+                dataStream.writeUTF(scoreNames[i]);
+            }
+        } catch (Exception E) {
+            return false;
+        }
+        recordName = "420" + loadedTable;
+        return saveRecord(recordName, bytestream.toByteArray());
+    }
+
+    private static void createRecord(int recordId) {
+        int j;
+
+        if (scoreTable == null) {
+            scoreTable = new int[5];
+            scoreNames = new String[2];
+        }
+        loadedTable = recordId;
+
+        for (j = 0; j < 1; j++) {
+            scoreTable[1] = 1;
+            scoreTable[0] = 0;
+            scoreTable[2] = 0;
+
+            scoreNames[0] = "";
+
+            scoreTable[4] = 0;
+
+            // Creation time in seconds.
+            scoreTable[3] = (int) (System.currentTimeMillis() / 1000L);
+
+            scoreNames[1] = "";
+        }
+
+        saveRecord();
+    }
+
+    private static String formatRecordSummary(int recordId) {
+        StringBuffer stringbuffer;
+        int ai;
+        if (loadedTable != recordId) {
+            loadRecord(recordId);
+        }
+
+        stringbuffer = new StringBuffer();
+        for (ai = 0; ai < 1; ai++) {
+            // Left text followed by '\025' makes drawWrappedText show this as two columns, with
+            // indexesI[0] at the right.
+            stringbuffer.append('\024');
+            stringbuffer.append(scoreTable[1]);
+            stringbuffer.append(' ');
+            stringbuffer.append(scoreNames[0]);
+            stringbuffer.append('\025');
+            stringbuffer.append(scoreTable[0]);
+        }
+
+        return stringbuffer.toString();
+    }
+
+    // Breaks text into lines; '\024', '\026' and '\025' switch between left, centered and
+    // right alignment, and '\025' after left-aligned text splits the line into two columns.
+    private static void drawWrappedText(int font, String text, int width, int height, boolean remember) {
+        int i;
+        int lineStart;
+        int lastSpace;
+        int align;
+        int splitPos;
+        int hasText;
+        int breakLine;
+        int hardCut;
+        int lineEnd;
+        int newAlign;
+        int lineWidth;
+        char currentCharacter;
+        String leftColumn;
+
+        if (remember) {
+            messageFont = font;
+            messageText = text;
+            messageWidth = width;
+            messageY = height;
+        }
+
+        lineStart = -1;
+        lastSpace = -1;
+        // Alignment values are Graphics anchors: 17 is HCENTER|TOP, 20 is LEFT|TOP and 24 is
+        // RIGHT|TOP.
+        align = 17;
+
+        for (i = 0; i < 160; i++) {
+            levelNames[i] = null;
+            levelDescriptions[i] = null;
+        }
+
+        System.gc();
+        counterV = width;
+        // Lines per page. For example, height 280 with a 20-pixel font gives 14. It is clamped to
+        // 1 so a tiny area still shows a line.
+        pageHeight = height / getFontHeight(font);
+        if (pageHeight < 1) {
+            pageHeight = 1;
+        }
+        lineCount = 0;
+        leftColumn = null;
+        splitPos = -1;
+        hasText = 0;
+
+        for (i = 0; i < text.length(); i++) {
+            breakLine = 1;
+            hardCut = 0;
+            lineEnd = i;
+            newAlign = -1;
+            currentCharacter = text.charAt(i);
+
+            switch (currentCharacter) {
+                case '\n':
+                    break;
+
+                case '\024':
+                    newAlign = 20;
+                    break;
+
+                case '\026':
+                    newAlign = 17;
+                    break;
+
+                case '\025':
+                    // The first '\025' after left-aligned text is a column split, not an alignment
+                    // change. It is treated as a space so a later width check can break there.
+                    if (align == 20 && splitPos < 0) {
+                        leftColumn = text.substring(lineStart + 1, i);
+                        splitPos = i;
+                        breakLine = 0;
+                        currentCharacter = ' ';
+                    } else {
+                        newAlign = 24;
+                    }
+                    break;
+
+                default:
+                    hasText = 1;
+                    breakLine = 0;
+                    break;
+            }
+
+            // An alignment code that comes before any visible text on a line only changes
+            // alignment. Advancing lineStart keeps the code character out of the stored line.
+            if (hasText == 0 && newAlign != -1) {
+                align = newAlign;
+                breakLine = 0;
+                newAlign = -1;
+                lineStart++;
+            } else if (breakLine == 0 && stringWidth(font, text.substring(lineStart + 1, i + 1)) >= counterV) {
+                breakLine = 1;
+
+                // If the split line gets too wide, it breaks at the split point and the rest
+                // continues right-aligned on the next line.
+                if (splitPos >= 0) {
+                    lineEnd = splitPos;
+                    splitPos = -1;
+                    newAlign = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    // With no space to break at, the line is cut before the current character.
+                    lineEnd = i - 1;
+                    hardCut = 1;
+                }
+            }
+
+            if (currentCharacter == ' ') {
+                lastSpace = i;
+            }
+
+            // Flushes whatever remains when the text ends without a break.
+            if (breakLine == 0 && i == text.length() - 1) {
+                breakLine = 1;
+                lineEnd = text.length();
+            }
+
+            if (breakLine != 0) {
+                if (splitPos >= 0) {
+                    levelNames[lineCount] = leftColumn;
+                    levelDescriptions[lineCount] = text.substring(splitPos + 1, lineEnd);
+                    // Marks a two-column line. drawLines turns this value back into left alignment
+                    // and draws levelDescriptions right-aligned. The value must stay outside the
+                    // real anchor values 17, 20 and 24.
+                    levelScores[lineCount] = -65535;
+                    splitPos = -1;
+                } else {
+                    levelNames[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    levelScores[lineCount] = align;
+                }
+
+                lineStart = lineEnd;
+                // The loop's i++ resumes right after the break point.
+                i = lineEnd;
+                if (hardCut != 0) {
+                    // After a hard cut there is no space to skip. Stepping back starts the next
+                    // line at the character this line left out. A space break skips the space
+                    // instead.
+                    lineStart--;
+                }
+
+                lineCount++;
+                lastSpace = -1;
+                hasText = 0;
+                if (newAlign != -1) {
+                    align = newAlign;
+                }
+
+                // counterT keeps the widest line measured. It is never reset here, so it only
+                // grows across calls.
+                if ((lineWidth = stringWidth(font, levelNames[lineCount - 1])) > counterT) {
+                    counterT = lineWidth;
+                }
+            }
+        }
+
+        listSize = 0;
+        // Rounds up. For example, 7 lines at 3 per page gives 3 pages.
+        while (listSize * pageHeight < lineCount) {
+            listSize++;
+        }
+
+        // Last usable start line. It is negative when everything fits on one page.
+        sliderMax = lineCount - pageHeight;
+
+        System.gc();
+    }
+
+    private static void drawLines(int fontType, int startXPos, int startYPos, int startLine) {
+
+        int line;
+        int lineFlags;
+
+        int xPos = startXPos;
+        int yPos = startYPos;
+
+        boolean lineSeparator;
+
+        for (line = startLine; line < (startLine + pageHeight) && line < lineCount; line++) {
+
+            // Keeps reads inside the 160-entry line arrays.
+            if (line < 0 || line >= 160) {
+                continue;
+            }
+
+            lineFlags = levelScores[line];
+
+            lineSeparator = false;
+            // Two-column lines draw their second part right-aligned.
+            if (lineFlags == -65535) {
+                lineFlags = 20;
+                lineSeparator = true;
+            }
+
+            xPos = startXPos;
+            // Bit 1 is HCENTER and bit 8 is RIGHT, so x moves to the middle or right edge of the
+            // text area to match the anchor.
+            if ((lineFlags & 1) != 0) {
+                xPos = startXPos + (counterV >> 1);
+            }
+            if ((lineFlags & 8) != 0) {
+                xPos = startXPos + counterV;
+            }
+
+            drawText(fontType, levelNames[line], xPos, yPos, lineFlags);
+
+            if (lineSeparator) {
+                drawText(fontType, levelDescriptions[line], xPos + counterV, yPos, 24);
+            }
+
+            yPos += getFontHeight(fontType);
+        }
+    }
+
+	private static boolean moveCursor(final int direction) {
+		// Direction 2 moves forward and 4 back, clamped to 0..cursorMax. False means the cursor
+		// was already at that end; other directions change nothing and return true.
+		if (direction == 2) {
+			++cursorIndex;
+			if (cursorIndex > sliderMax) {
+				cursorIndex = sliderMax;
+				return false;
+			}
+		} else if (direction == 4) {
+			--cursorIndex;
+			if (cursorIndex < 0) {
+				cursorIndex = 0;
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	// Splits a count of seconds into the time of day and a calendar date.
+	private static void setDateFromSeconds(final int timeInSeconds) {
+		dateDay = timeInSeconds / 86400;
+		dateDay += 718812;
+
+		dateDay += 730;
+		dateDay -= 28;
+		dateDay -= 31;
+
+		// A negative input gives a negative timeOfDay, because % keeps the sign.
+		secondOfDay = timeInSeconds % 86400;
+
+		// Whole four-year cycles of 1461 days. Adding 3 before dividing lands a cycle's last,
+		// longer year inside that cycle.
+		dateYear = (dateDay << 2) + 3;
+		dateYear /= 1461;
+		dateDay -= dateYear * 1461 / 4;
+		// Months are counted from March in five-month runs of 153 days, so February's length never
+		// enters the sum.
+		dateMonth = (dateDay * 5) + 2;
+		dateMonth /= 153;
+		dateDay += 1 - (dateMonth * 153 + 2) / 5;
+		// Month counts 10 and 11 are January and February of the next year. This and the next line
+		// turn the count into 1..12, e.g. count 0 becomes 3 and count 10 becomes 1.
+		dateYear += dateMonth / 10;
+		dateMonth += 3 - (dateMonth / 10) * 12;
+	}
+
+	private static void appendNumber(final int ordinal,
+			final int numberToAppend) {
+		final String intString = new StringBuffer().append(numberToAppend)
+				.toString();
+		formattedText = replacePlaceholder(formattedText, intString, ordinal);
+	}
+
+	private static void initTrigTables() {
+		if (sinTable != null) {
+			return;
+		}
+
+		sinTable = new int[360];
+		cosTable2 = new int[360];
+		// Cosines of whole degrees in 16.16 fixed point, built with the
+		// recurrence cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1).
+		long cos1 = (long) (1 << 30);
+		// The fixed-point values here are scaled by 2^30; the 16.16 table entries are these
+		// shifted right by 14, e.g. 1 << 30 gives 65536.
+		long cos2 = (long) 1073578287;
+		cosTable2[0] = (int) (cos1 >> (30 - 16));
+		cosTable2[1] = (int) (cos2 >> (30 - 16));
+
+		for (int i = 2; i < 90; i++) {
+			final long temp = cos2;
+			// The multiplier is 2 cos(1) in the same 2^30 scale, so the product is shifted back by
+			// 30.
+			cos2 = ((cos2 * 2147156574L) >> 30) - cos1;
+			cosTable2[i] = (int) (cos2 >> (30 - 16));
+			cos1 = temp;
+		}
+
+		// Set exactly so rounding error from the recurrence cannot leave a non-zero value at 90
+		// degrees.
+		cosTable2[90] = 0;
+
+		// Fills 91..179 as the negated mirror of 89..1.
+		for (int i = 89; i > 0; i--) {
+			final int cos = cosTable2[i];
+			cosTable2[90 + (90 - i)] = -cos;
+		}
+
+		cosTable2[180] = -65536;
+
+		// Fills 181..359 as the mirror of 179..1, since cosine is symmetric about 180.
+		for (int i = 179; i > 0; i--) {
+			final int sin = cosTable2[i];
+			cosTable2[180 + (180 - i)] = sin;
+		}
+
+		// The sine table is the cosine table shifted by 270 degrees.
+		for (int i = 359; i >= 0; i--) {
+			sinTable[i] = cosTable2[(i + 270) % 360];
+		}
+	}
+
+	private static int hashInt(int val) {
+		int hash = 0;
+
+		hash = val << 13 ^ val;
+		// & binds looser than +, so the mask clears the sign of the whole sum; the result is
+		// always 0..0x7FFFFFFF.
+		hash = hash * (hash * hash * 15731 + 789221) + 1376312589 & 0x7FFFFFFF;
+
+		return hash;
+	}
+
+	private static void fillGradientBar(final int left, final int top,
+			final int width, final int height, final int firstColor,
+			final int secondColor, final int steps, final boolean vertical) {
+		// Band height keeps 8 fractional bits; steps must be above zero.
+		final int stepHeight = (height << 8) / steps;
+		int yf = top << 8;
+
+		for (int i = 0; i < steps; i++) {
+			// Example: steps 4, i 2 gives weight 128, an even mix of both colours.
+			final int weight = i * 256 / steps;
+			final int inverse = 256 - weight;
+			graphics.setColor(((firstColor & 0xff) * inverse + (secondColor & 0xff) * weight >> 8)
+					+ ((firstColor >> 8 & 0xff) * inverse + (secondColor >> 8 & 0xff) * weight >> 8 << 8)
+					+ ((firstColor >> 16 & 0xff) * inverse + (secondColor >> 16 & 0xff) * weight >> 8 << 16));
+			// Rounding the band height up keeps rounding from leaving gaps between bands.
+			graphics.fillRect(0, yf >> 8, 352, stepHeight + 255 >> 8);
+			yf += stepHeight;
+		}
+	}
+
+	private static void updateTitleFlags() {
+		if (saveData[22] != 0) {
+			shortTable[324] = 0;
+			setSlot(1, 3, 1);
+		} else {
+			shortTable[324] = 2;
+			setSlot(1, 3, 0);
+		}
+	}
+
+	private static void updateNeighbourFlags() {
+		if (!hasFlag(1)) {
+			shortTable[408] = 1;
+			return;
+		}
+
+		shortTable[408] = 0;
+		// Starts at saveData[22] - 4 because flag 1 is already known to be set and adds 4 below.
+		int neighbourCount = -4 + saveData[22];
+
+		for (int i = 1; i < 7; i++) {
+			if (hasFlag(i)) {
+				neighbourCount += 4;
+			}
+		}
+
+		if (saveData[22] == 0) {
+			++neighbourCount;
+		}
+
+		if (neighbourCount > levelPairs.length) {
+			neighbourCount = levelPairs.length;
+		}
+
+		for (int i = 0; i < neighbourCount; i++) {
+			// Pairs start at index 2 of neighbourPairs; each entry n selects the table slot 322 +
+			// (22 + n) * 4 + 2.
+			shortTable[322 + ((22 + levelPairs[i + 1 << 1] << 2) + 2)] = 0;
+			shortTable[322 + ((22 + levelPairs[(i + 1 << 1) + 1] << 2) + 2)] = 0;
+		}
+	}
+
+	private static String buildScoreSummary() {
+		final String[] values = new String[7];
+		int totalScore = 0;
+
+		for (int i = 1; i < 7; i++) {
+			loadRecord(i);
+			values[i - 1] = new StringBuffer().append(scoreTable[0]).toString();
+			totalScore += scoreTable[0];
+		}
+
+		values[6] = new StringBuffer().append(totalScore).toString();
+		return replaceAllPlaceholders(labels[76], values);
+	}
+
+	private static void drawHud() {
+		drawPanelWithDefaults(22, 40, 308, 332, 45527, 16758091,
+				31931, 16745238, 31931, true, !gameStarted);
+
+		int dcount;
+		if ((dcount = menuStack[menuDepth] - 11) >= 0 && dcount < 10) {
+			drawSprite(58 + dcount, 308, 36, 40, 0);
+			drawDifficultyIcons(44, 18, dcount);
+		} else {
+			boolean drawHeart = false;
+
+			if (gameStarted) {
+				graphics.setColor(16777215);
+				drawText(513, labels[highlightedItem], 176, 26,
+						17);
+			} else {
+				if (!gameStarted && effectActive) {
+					drawHeart = true;
+				}
+			}
+
+			if (drawHeart) {
+				drawSprite(13, 176, 2, 17, 0);
+			}
+		}
+	}
+
+	private static void drawPolyline(final int[] data, int color,
+			final int x1, final int y1, final int p1, final int p2,
+			int scale, final boolean flag) {
+		if (data != null) {
+			graphics.setColor(color);
+
+			for (int i = 0; i < data.length / 6; i++) {
+				final int xa = i * 6;
+				final int xe = data[xa + 4];
+				final int ye = data[xa + 5];
+				final int xs = data[xa];
+				final int ys = data[xa + 1];
+				final int xm = xs + xe >> 1;
+				final int ym = ys + ye >> 1;
+				final int yc = data[xa + 3] - ym;
+				final int xc = data[xa + 2] - xm;
+				int aFlying = p1;
+				int bFlying = p2;
+
+				if (flag) {
+					// The first segment stays still, the others sway
+					// alternately at half strength.
+					if (i == 0) {
+						bFlying = aFlying = 0;
+					} else {
+						if ((i & 1) == 0) {
+							final int temp = aFlying;
+							aFlying = bFlying;
+							bFlying = temp;
+						}
+					}
+					aFlying >>= 1;
+					bFlying >>= 1;
+				}
+
+				// Each segment is six ints: start, control and end points in units of 1/128 of the
+				// screen width. The sway adds the control's offset from the segment midpoint times
+				// the wave value over 1024, so a wave of 256 adds a quarter of it.
+				fillTriangle(x1 + ((xs * 352) >> 7), y1
+						+ ((ys * 352) >> 7),
+						x1
+								+ (((xc + xm) * 352) >> 7)
+								+ (xc * aFlying * 352 >> 17),
+						y1
+								+ (((yc + ym) * 352) >> 7)
+								+ (yc * bFlying * 352 >> 17),
+						x1 + ((xe * 352) >> 7),
+						y1 + ((ye * 352) >> 7));
+			}
+		}
+	}
+
+	private static void drawOutlinedPanel(final int sideColor, final int x,
+			final int y, final int x2, final int v) {
+		final int x0 = waveX;
+		final int y0 = waveY;
+
+		drawPolyline(smallLayout, sideColor, x, y, x0, y0, 352, false);
+		drawPolyline(mediumLayout, sideColor, x2, y + 208, x0, y0, 352, false);
+		drawPolyline(largeLayout, sideColor, 11, 338 + (v - 416), x0,
+				y0, 352, true);
+	}
+
+	private static void drawPanelWithDefaults(final int x, final int y,
+			final int width, final int height, final int color, final int color1,
+			final int color2, final int color3, final int color4, boolean decorated, boolean highlighted) {
+		drawPanel(x, y, width, height, color, color1, color2, color3,
+				color4, true, 0, 0, 352, 416);
+	}
+
+	private static void drawPanel(final int x, final int y, final int width,
+			final int height, final int color, final int color1, final int color2,
+			final int color3, final int color4, final boolean flag,
+			final int x2Side, final int v0, final int w, final int v) {
+		if (sinTable == null) {
+			initTrigTables();
+		}
+
+		// Values run from -256 to 256.
+		waveX = sinTable[(smoothTime * 19 >> 8) % 360] >> 8;
+		waveY = sinTable[(smoothTime * 23 >> 8) % 360] >> 8;
+		setClipRect(0, 0, 352, 416);
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 352, 338);
+
+		// The panel interior is redrawn under its own clip with different colours, so the fills
+		// and decorations must stay in this order.
+		if (flag) {
+			drawOutlinedPanel(color2, x2Side, 0, w, v);
+		}
+		
+		setClipRect(x, y, width, height);
+		graphics.setColor(color1);
+		graphics.fillRect(x, y, width, height);
+		
+		if (flag) {
+			drawOutlinedPanel(color3, x2Side, 0, w, v);
+		}
+		
+		setClipRect(0, 0, 352, 416);
+		graphics.setColor(color2);
+		graphics.fillRect(0, 338 + (v - 416), 352, 78);
+		setClipRect(x, y, width, height);
+		graphics.setColor(color3);
+		graphics.fillRect(0, 338 + (v - 416), 352, 78);
+		graphics.setColor(color4);
+		setClipRect(0, 0, 352, 416);
+		graphics.drawRect(x, y, width, height);
+	}
+
+	// Fixed-point length of the vector (x, y, z), found by Newton's iterations.
+	private static int computeShade(final int x, final int y, final int z) {
+		// Example: x = 65536 (1.0), y = z = 0 gives sum 65536, and every iteration keeps root at
+		// 65536. A zero sum only halves root, so the divisor never reaches zero.
+		final int sum = mulFixed(x, x) + mulFixed(y, y) + mulFixed(z, z);
+		int root = sum + 65536 >> 1;
+
+		for (int i = 0; i < 8; i++) {
+			// One Newton step, root = (root + sum / root) / 2 in 16.16. Splitting the scale into
+			// << 14 and << 2 keeps headroom, but sum must stay below 131072 or the shift
+			// overflows.
+			root = root + ((sum << 14) / root << 2) >> 1;
+		}
+
+		return root;
+	}
+
+	private static int mulFixed(final int a, final int b) {
+		// Drops 8 low bits from each factor so the product of two 16.16 values stays 16.16 without
+		// a long. 65536 * 65536 gives 65536.
+		return (a >> 8) * (b >> 8);
+	}
+
+	private static void updateCamera(int targX, int targY) {
+		if (targX > cameraLimitX) {
+			targX = cameraLimitX;
+		}
+		if (targX < -(cameraLimitX)) {
+			targX = -(cameraLimitX);
+		}
+
+		// Shifted by half the 416-pixel screen height before clamping.
+		targY = targY + 208;
+		if (targY < 32) {
+			targY = 32;	
+		}
+		
+		// smoothY carries 8 fractional bits; 8192 is the 32-pixel floor in that scale. smoothX has
+		// no fractional bits.
+		if (smoothY < 8192) {
+			smoothY = 8192;
+		}
+
+		cameraDepth = 140;
+
+		int sx = 1;
+		int sy = 1;
+		final int sy2 = targY << 8;
+		int dx = targX - smoothX;
+		int dy = sy2 - smoothY;
+
+		if (dx < 0) {
+			dx = -dx;
+			sx = -sx;
+		}
+
+		if (dy < 0) {
+			dy = -dy;
+			sy = -sy;
+		}
+
+		// The camera closes accelerationLimit/256 of the remaining distance per call. Example: dy
+		// of 1000 << 8 with a limit of 64 moves 250 pixels. A limit of 256 or more snaps.
+		final int maxdx = (dx * distanceStep) >> 8;
+		final int maxdy = (dy * distanceStep) >> 8;
+
+		if (dx > maxdx) {
+			dx = maxdx;
+		}
+		if (dy > maxdy) {
+			dy = maxdy;
+		}
+
+		smoothX += (sx * dx);
+		smoothY += (sy * dy);
+
+		cameraX = smoothX;
+		cameraY = smoothY >> 8;
+	}
+
+	private static void followMarker(final int id, final int ignored) {
+		updateCamera(actors[id].posX, (32 + (actors[id].posY >> 7)) - 406);
+	}
+
+	private static int projectedY(final int index) {
+		int z = (cosValue * lanePositions[index]) >> 16;
+		z = 230 + z;
+		// Guards the division below against a zero divisor.
+		if (z == 0) {
+			z = 1;
+		}
+		
+		return 176 + (-cameraX) / z - 352;
+	}
+
+	private static void drawRepeatedTile(final int imgId, final int x1, final int y1) {
+		final int w = getImageWidth(imgId);
+		int x = x1;
+
+		// The frame width must be above zero or these loops never end.
+		while (x < -w) {
+			x += w;
+		}
+
+		while (x < 352) {
+			drawSprite(imgId, x, y1, 36, 0);
+			x += w;
+		}
+	}
+
+	private static void drawSideIcons(final int x, final int y) {
+		drawSprite(87, x + 352, y, 17, 0);
+		drawSprite(88, x + 352, y, 33, 0);
+	}
+
+	private static void projectPoint(final int x1, final int y1, final int z1, final int[] coords, final int index) {
+		final int selectedY = y1;
+		final int z = 2560 + z1;
+		final int x = cosValue * y1 - sinValue * z >> 8;
+		int z2 = (cosValue * z + sinValue * selectedY) >> 16;
+		z2 = 230 + z2;
+		// Guards the division below against a zero divisor.
+		if (z2 == 0) {
+			z2 = 1;
+		}
+
+		coords[index] = 176 + (((x1 - cameraX)
+				* 448 >> 8) / z2);
+		coords[index + 1] = 288 + cameraY + (x << 1) / z2;
+	}
+
+	private static int absValue(final int value) {
+		if (value < 0) {
+			return -value;
+		} else {
+			return value;
+		}
+	}
+
+	private static int nextRandomPositive() {
+		if (random == null) {
+			random = new Random();
+		}
+
+		final int value = random.nextInt();
+		return absValue(value);
+	}
+
+	private static boolean hasFlag(final int whichFlag) {
+		boolean val = false;
+
+		// Flag 0 is always set; flags 1 and up are bits of saveData[16].
+		if (whichFlag == 0) {
+			val = true;
+		} else {
+			if (((saveData[16] & (1 << whichFlag)) != 0)) {
+				val = true;
+			}
+		}
+
+		return val;
+	}
+
+	private static void startLevel(final int screen) {
+		resetLevelState();
+
+		if (screen == 8) {
+			levelIndex = saveData[21];
+
+			for (int i = 0; i < 4; i++) {
+				saveData[i + 17] = 0;
+			}
+
+			for (int i = 1; i < 7; i++) {
+				// Each of the six slot pairs is reset to -127.
+				saveData[4 + (i - 1 << 1)] = -127;
+				saveData[4 + (i - 1 << 1) + 1] = -127;
+			}
+
+			saveData[22] = 0;
+			saveData[23] = -127;
+			saveData[24] = -127;
+			activeValue = 0;
+			saveOptions();
+			stopAllSounds();
+			playSound(1, 1);
+		}
+
+		for (int i = 0; i < 7; i++) {
+			loadRecord(i);
+			crowdState[i] = scoreTable[0];
+		}
+
+		levelCount = (hasFlag(6) ? 1 : 0) + 6;
+		stateStartTick = smoothTime;
+	}
+
+	private static void resetLevelState() {
+		loadText(1);
+		loadImageGroup(3);
+		loadImageGroup(11);
+		atBoundary = false;
+	}
+
+	private static void handleLevelKeys(final int keyMask, final int screen) {
+		if (screen == 8) {
+			final int[] code = { 92, 85, 104, 105, 102, 85 };
+
+			// Entering the whole key sequence unlocks every slot.
+			if (!hasFlag(1) || !matchesCode(keyMask, code[fastWinIndex++])) {
+				fastWinIndex = 0;
+			} else {
+				if (fastWinIndex == 6) {
+					// Sets every bit, so hasFlag is true for all slots.
+					saveData[16] = -1;
+					levelCount = 7;
+					fastWinIndex = 0;
+				}
+			}
+
+			if (matchesCode(keyMask, 262148)
+					&& hasFlag(levelIndex % levelCount)) {
+				if (levelIndex % levelCount != 0) {
+					pushMenu(9);
+					gameState = 3;
+				} else {
+					gameState = 4;
+					finished2 = true;
+					launchLevel();
+				}
+			} else if (matchesCode(keyMask, 43)) {
+				activateItem(13, 1);
+				gameState = -1;
+			} else if (matchesCode(keyMask, 131089)) {
+				// A new slot is accepted only after the display has caught up with the previous
+				// one.
+				if (levelIndex == displayedSlot) {
+					--levelIndex;
+					stateStartTick = smoothTime;
+				}
+			} else if (matchesCode(keyMask, 131087)) {
+				if (levelIndex == displayedSlot) {
+					++levelIndex;
+					stateStartTick = smoothTime;
+				}
+			}
+		} else if (screen == 9) {
+			if (matchesCode(keyMask, 262148)) {
+				gameState = 4;
+				finished2 = true;
+			} else if (matchesCode(keyMask, 131072)
+					|| matchesCode(keyMask, 131074)) {
+				atBoundary = true;
+			} else if (!gameStarted && matchesCode(keyMask, 43)) {
+				activateItem(13, 1);
+				gameState = 2;
+			} else if (gameStarted && matchesCode(keyMask, 131080)) {
+				inGame = false;
+				loadMenu();
+			}
+		}
+	}
+
+	private static void updateScroll(final int screen) {
+		if (screen == 8 || gameState == 2) {
+			// activeSlot may run negative from key presses; this wraps both slots back into range.
+			while (levelIndex < 0 || displayedSlot < 0) {
+				levelIndex += levelCount;
+				displayedSlot += levelCount;
+			}
+
+			// The displayed slot follows the chosen one 500 time units after the last change.
+			if (smoothTime - stateStartTick > 500) {
+				displayedSlot = levelIndex;
+			}
+		} else if (screen == 9 || gameState == 3) {
+			moreAbove = moreBelow = true;
+
+			if (isActionHeld(131072)) {
+				scrollDirection = 1;
+			} else if (isActionHeld(131074)) {
+				scrollDirection = -1;
+			} else {
+				scrollDirection = 0;
+			}
+
+			if (!atBoundary) {
+				if (animStep >> 8 < -(getFontHeight(0) * 3) * activeValue) {
+					scrollDirection = 1;
+				} else if (animStep >> 8 > -(getFontHeight(0) * 3) * activeValue) {
+					scrollDirection = -1;
+				}
+			}
+
+			// animStep carries 8 fractional bits; the target scroll is three font heights per
+			// activeValue.
+			animStep += scrollDirection * (frameDelta << 4);
+
+			if (!atBoundary) {
+				if (scrollDirection == 1) {
+					if (animStep >> 8 > -(getFontHeight(0) * 3) * activeValue) {
+						animStep = (-(getFontHeight(0) * 3))
+								* activeValue << 8;
+						scrollDirection = 0;
+						atBoundary = true;
+					}
+				} else if (scrollDirection == -1
+						&& animStep >> 8 < -(getFontHeight(0) * 3)
+								* activeValue) {
+					animStep = -(getFontHeight(0) * 3) * activeValue << 8;
+					scrollDirection = 0;
+					atBoundary = true;
+				}
+			}
+
+			int limit = -((getFontHeight(0) * 3 << 2) - 286) << 8;
+			int margin = -53 << 8;
+
+			if ((limit += margin) >= 0) {
+				limit = 0;
+				moreBelow = false;
+			}
+
+			if (animStep <= limit) {
+				animStep = limit;
+				moreBelow = false;
+			}
+
+			if (animStep >= 0) {
+				animStep = 0;
+				moreAbove = false;
+			}
+		}
+	}
+
+	private static int blendColor(final int topColor, final int bottomColor,
+			final int val, final int ignored) {
+		final int quantifier = 500;
+		// val is capped at 500: 0 gives topColor, 500 bottomColor, 250 the midpoint.
+		final int val3 = val > quantifier ? quantifier : val;
+		final int r = topColor >> 16 & 255;
+		final int g = topColor >> 8 & 255;
+		final int b = topColor & 255;
+		final int temp = b + ((bottomColor & 255) - b) * val3 / quantifier;
+		return r + ((bottomColor >> 16 & 255) - r) * val3 / quantifier << 16
+				| g + ((bottomColor >> 8 & 255) - g) * val3 / quantifier << 8
+				| temp;
+	}
+
+	private static void drawDifficultyIcons(int icoX, final int icoY,
+			final int currentComplexity) {
+		final byte info = levelTiers[currentComplexity];
+
+		for (int i = 0; i < 5; i++) {
+			int index = 56;
+			// The first info icons use the next sprite; five icons are drawn 28 pixels apart.
+			if (info > i) {
+				++index;
+			}
+			drawSprite(index, icoX, icoY, 6, 0);
+			icoX += 28;
+		}
+	}
+
+    /**
+     * Paints the world and level screens. screenState 5 is the level summary, 6 the paged world
+     * text, 4 the level intro and 7 the flight transition. screen 9 or state 3 gives the level
+     * list, and screen 8 or state 2 the world picker.
+     */
+    private static void paintLevelScreen(int screen) {
+        // Java's % keeps the sign, so a negative index is lifted by whole worldCounts first. Both
+        // indices move together so their difference, the slide direction, is kept. This loop never
+        // ends unless worldCount is above zero.
+        while (levelIndex < 0) {
+            levelIndex += levelCount;
+            displayedSlot += levelCount;
+        }
+        int world = levelIndex % levelCount;
+        int previousWorld = displayedSlot % levelCount;
+        int worldIcon = world;
+        // Locked worlds show icon 7 instead of their own.
+        if (!hasFlag(world)) {
+            worldIcon = 7;
+        }
+        int previousIcon = previousWorld;
+        if (!hasFlag(previousWorld)) {
+            previousIcon = 7;
+        }
+        // worldColors holds four colours per world. For example, world 2 uses entries 8..11.
+        int color1 = worldColors[world << 2];
+        int color2 = worldColors[(world << 2) + 1];
+        int color3 = worldColors[(world << 2) + 2];
+        int color4 = worldColors[(world << 2) + 3];
+        if (gameState == 5) {
+            drawPanelWithDefaults(11, 1 + (getFontHeight(513) << 1) + 13, 330, getFontHeight(0) * 5, color1, color2, color3, color4, 16777215, true, false);
+            drawSprite(worldIcon + 31, 0, -6, 20, 0);
+            String levelNumber = new StringBuffer().append(activeValue + 1).toString();
+            String title = replacePlaceholder(labels[35], levelNumber, 1);
+            graphics.setColor(16777215);
+            textStyle = 0;
+            drawText(513, title, 76, 5, 20);
+            drawLines(0, 27, 1 + (getFontHeight(513) << 1) + 13 + 16, 0);
+            String rowLabel = labels[38 + summaryStep];
+            if (summaryStep == 0) {
+                String solvedText = new StringBuffer().append(playerScore).toString();
+                String failedText = new StringBuffer().append(opponentScore).toString();
+                String[] args = {solvedText, failedText};
+                rowLabel = replaceAllPlaceholders(labels[38], args);
+            }
+            int slide = 0;
+            if (clock - stepStartTime < 500) {
+                // The row slides in over 500 ms, from (500 >> 3) = 62 px to 0. For example, 100 ms
+                // gives 400 >> 3 = 50.
+                slide = 500 - (clock - stepStartTime) >> 3;
+            } else if (clock - stepStartTime > 1500 && summaryStep < 5) {
+                // After 1500 ms the row slides out, and at 2000 ms (62 px) the next step starts.
+                slide = clock - stepStartTime - 1000 - 500 >> 3;
+                if (clock - stepStartTime > 2000 && summaryStep < 5) {
+                    // Step 1 is shown only when at least five were solved with no failures;
+                    // otherwise it is skipped.
+                    if (++summaryStep == 1 && (playerScore < 5 || opponentScore != 0)) {
+                        summaryStep++;
+                    }
+                    // Resets counting so the new step starts from zero and awards nothing twice.
+                    countedItems = 0;
+                    appliedSteps = 0;
+                    stepStartTime = clock;
+                }
+            } else {
+                int target = 0;
+                if (summaryStep == 0) {
+                    target = playerScore - opponentScore;
+                }
+                if (summaryStep == 1) {
+                    target = 1;
+                }
+                if (summaryStep == 2) {
+                    target = specialPoints;
+                }
+                if (summaryStep == 3) {
+                    target = targetPoints;
+                }
+                if (summaryStep == 4) {
+                    target = topBonusCount;
+                }
+                if (target < 0) {
+                    target = 0;
+                }
+                // After the 500 ms slide-in, one item is counted every 150 ms, capped at target.
+                // For example, 950 ms gives 450 / 150 = 3.
+                if ((countedItems = (clock - stepStartTime - 500) / 150) > target) {
+                    countedItems = target;
+                }
+            }
+            String resultLabel = null;
+            if (summaryStep == 5) {
+                if (playerScore >= 5) {
+                    rowLabel = labels[45];
+                    resultLabel = labels[46];
+                } else {
+                    rowLabel = labels[47];
+                    resultLabel = labels[48];
+                }
+            }
+            // Only the items counted since the last frame are awarded, so each item is added to
+            // the scores once even though this runs every frame.
+            if (countedItems != appliedSteps && summaryStep < 5) {
+                if (countedItems != 0) {
+                    for (int step = appliedSteps; step < countedItems; step++) {
+                        totalBonus += scoreWeights[summaryStep];
+                        awardedBonus += scoreWeights[summaryStep];
+                        // world scores are stored as two bytes, each offset by 127
+                        int worldScore = (saveData[4 + (world - 1 << 1)] + 127 << 8 | saveData[4 + (world - 1 << 1) + 1] + 127) + scoreWeights[summaryStep];
+                        saveData[4 + (world - 1 << 1)] = (byte) ((worldScore >> 8) - 127);
+                        saveData[4 + (world - 1 << 1) + 1] = (byte) (worldScore - 127);
+                        // Bytes 23 and 24 get a copy of the score just written for this world.
+                        saveData[23] = (byte) ((worldScore >> 8) - 127);
+                        saveData[24] = (byte) (worldScore - 127);
+                    }
+                }
+                appliedSteps = countedItems;
+            }
+            // Clips to the three-line row area so sliding text is cut at the panel edges.
+            setClipRect(11, 1 + (getFontHeight(513) << 1) + 13, 330, getFontHeight(0) * 3);
+            if (resultLabel == null) {
+                drawText(0, rowLabel, 31 - slide, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 20);
+                String amount = "";
+                // Step 1 shows only the points, without an "N x" count.
+                if (summaryStep != 1) {
+                    String countText = new StringBuffer().append(amount).append(countedItems).toString();
+                    amount = new StringBuffer().append(countText).append('x').toString();
+                }
+                String pointsText;
+                drawDigits(pointsText = new StringBuffer().append(amount).append(scoreWeights[summaryStep]).toString(), slide + 321,
+                        1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 24);
+            } else {
+                // The result row is centred on x = 176, with half a space on each side of the
+                // middle.
+                int halfSpace = stringWidth(0, " ") >> 1;
+                drawText(0, rowLabel, 176 - slide - halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 24);
+                drawText(0, resultLabel, slide + 176 + halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 20);
+            }
+            setClipRect(0, 0, 352, 416);
+            drawText(0, labels[43], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 20);
+            drawDigits(new StringBuffer().append(totalBonus).toString(), 321,
+                    1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 24);
+            drawText(0, labels[44], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 20);
+            // Shows this world's stored score, decoded the same way as above.
+            drawDigits(new StringBuffer().append(saveData[4 + (world - 1 << 1)] + 127 << 8 | saveData[4 + (world - 1 << 1) + 1] + 127).toString(),
+                    321, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 24);
+            drawSoftKeyLabels(98, -1);
+            return;
+        }
+        if (gameState == 6) {
+            int offset = 0;
+            drawPanelWithDefaults(11, 52, 330, 320, color1, color2, color3, color4, 16777215, true, false);
+            drawLines(0, 27, 68, resultsSelection * pageHeight);
+            textStyle = 0;
+            graphics.setColor(16777215);
+            drawSprite(39, 0, 0, 20, 0);
+            // Five sparkles of three frames each appear at random spots within x 0..71 and y
+            // 8..42. A pause then follows until sparkleCount passes 40.
+            if (sparkleCount < 5) {
+                drawSprite(40 + (sparkleFrame >> 8), sparkleX, sparkleY, 3, 0);
+                if (++sparkleFrame == 3) {
+                    sparkleFrame = 0;
+                    sparkleCount++;
+                    sparkleX = nextRandomPositive() % 72;
+                    sparkleY = nextRandomPositive() % 35 + 8;
+                }
+            } else if (++sparkleCount > 40) {
+                sparkleFrame = 0;
+                sparkleCount = 0;
+            }
+            int line = 0;
+            drawText(513, labels[world + 77], 77, 6, 20);
+            getFontHeight(513);
+            boolean showUp = false;
+            if (resultsSelection != 0) {
+                showUp = true;
+            }
+            boolean showDown = false;
+            if (resultsSelection < listSize - 1) {
+                showDown = true;
+            }
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeyLabels(98, -1);
+            return;
+        }
+        if (screen != 8 && gameState != 2) {
+            if (screen != 9 && gameState != 3) {
+                if (gameState == 4) {
+                    drawPanelWithDefaults(11, 52, 330, getFontHeight(0) << 1, color1, color2, color3, color4, 16777215, true, false);
+                    drawSprite(worldIcon + 31, 0, -6, 20, 0);
+                    String levelNumber = new StringBuffer().append(activeValue + 1).toString();
+                    textStyle = 0;
+                    graphics.setColor(16777215);
+                    drawText(513, new StringBuffer().append(replacePlaceholder(labels[35], levelNumber, 1)).toString(), 76, 5, 20);
+                    drawSprite(69, 33, 52 + (getFontHeight(0) << 1 >> 1) - 7, 20, 0);
+                    drawSprite(68, 9, 52 + (getFontHeight(0) << 1 >> 1) + 7, 36, 0);
+                    drawText(0, labels[85], 209, 52 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+                    graphics.setColor(0);
+                    drawText(0, labels[36], 176, 52 + (getFontHeight(0) << 1) + getFontHeight(0), 33);
+                    graphics.setColor(color2);
+                    graphics.fillRect(11, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 330, getFontHeight(0) * 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(11, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 330, getFontHeight(0) * 3);
+                    // Each level has two bytes in levelPairs, four levels per world. For example,
+                    // world 2 level 1 gives (-3 + 8 + 1) * 2 = bytes 12 and 13. The byte at +1 is
+                    // shown first, with its label at 86 + value and image at 58 + value.
+                    byte first = levelPairs[(-3 + (world << 2) + activeValue << 1) + 1];
+                    byte second = levelPairs[-3 + (world << 2) + activeValue << 1];
+                    graphics.setColor(16777215);
+                    drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), first);
+                    drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), second);
+                    drawText(0, labels[first + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
+                    drawText(0, labels[second + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
+                    drawSprite(first + 58, 334, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+                    drawSprite(second + 58, 344, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+                    drawSoftKeyLabels(98, -1);
+                    return;
+                }
+                if (gameState == 7) {
+                    // frameTime is quartered, so the 500-step colour blend spans 2000 ms.
+                    int elapsed = smoothTime - stateStartTick >> 2;
+                    // Colour entries 28..31 are the target the world colours fade to during the
+                    // flight.
+                    int blend1 = blendColor(worldColors[world << 2], worldColors[28], elapsed, 500);
+                    int blend2 = blendColor(worldColors[(world << 2) + 1], worldColors[29], elapsed, 500);
+                    int blend3 = blendColor(worldColors[(world << 2) + 2], worldColors[30], elapsed, 500);
+                    int blend4 = blendColor(worldColors[(world << 2) + 3], worldColors[31], elapsed, 500);
+                    drawPanelWithDefaults(11, 208 - (getFontHeight(0) << 1 >> 1), 330, getFontHeight(0) << 1, blend1, blend2, blend3, blend4, 16777215, true, false);
+                    textStyle = 0;
+                    graphics.setColor(16777215);
+                    drawText(512, labels[37], 176, 208 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+                    int distance;
+                    // flightProgress grows by flightSpeed plus 15 per completed lap. distance is
+                    // progress / 4 and lap is distance / 360; for example distance 720 gives lap
+                    // 2.
+                    int lap = (distance = (introTimer += distanceStep + (introTimer >> 2) / 360 * 15) >> 2) / 360;
+                    int bounce;
+                    // Folds half the distance into 0..179 so sinTable gives one positive half-wave
+                    // per hop.
+                    for (bounce = (distance >> 1) % 360; bounce >= 180; bounce -= 180) {}
+                    if (bounce < 0) {
+                        bounce = 0;
+                    }
+                    int arc;
+                    if ((arc = distance / 15 % 180) < 0) {
+                        arc = 0;
+                    }
+                    // From distance 1350 (90 * 15) on, arc stays at 89 and the flyer stops moving
+                    // sideways.
+                    if (distance / 15 >= 90) {
+                        arc = 89;
+                    }
+                    int flyerX = ((sinTable[arc] >> 8) * 308 >> 8) - 17;
+                    // The bounce height is divided by 1024 + 512 * lap², so each lap is lower:
+                    // 1024, then 1536, then 3072.
+                    int flyerY = 208 - (getFontHeight(0) << 1 >> 1) - sinTable[bounce] / (1024 + lap * 512 * lap);
+                    // After four laps the flyer rests on the panel top and its animation frame
+                    // freezes.
+                    if (lap >= 4) {
+                        flyerY = 208 - (getFontHeight(0) << 1 >> 1);
+                    } else {
+                        flightFrame = smoothTime >> 7;
+                    }
+                    int sprite = 43 + flightFrame % 6;
+                    if (distance < 2200) {
+                        drawSprite(sprite, flyerX, flyerY, 33, 0);
+                    }
+                    setClipRect(0, 0, 352, 208 - (getFontHeight(0) << 1 >> 1));
+                    // Eight puffs start 50 units apart from distance 1800 and each lasts 400
+                    // units. A puff rises 1 px per 8 units and steps through images 50..54,
+                    // clipped to the area above the panel.
+                    for (int puff = 0; puff < 8; puff++) {
+                        int puffStart = 1800 + puff * 50;
+                        if (distance > puffStart && distance < puffStart + 400) {
+                            for (int particle = 0; particle < 3; particle++) {
+                                int particleY = 208 - (getFontHeight(0) << 1 >> 1) - (distance - puffStart >> 3) + (nextRandomPositive() & 1) + 3;
+                                drawSprite((distance - puffStart) * 5 / 400 + 50, flyerX - 3 + hashInt(puff + particle + 99999) % 7, particleY, 33, 0);
+                            }
+                        }
+                    }
+                    setClipRect(0, 0, 352, 416);
+                    drawSoftKeyLabels(98, -1);
+                    return;
+                }
+                return;
+            }
+            drawPanelWithDefaults(-2, -1, 0, 0, color1, color2, color3, color4, 16777215, true, false);
+            int offset = 0;
+            int line = 0;
+            setClipRect(0, 51, 352, 321);
+            // Up to four rows, each three text lines high, are shifted by scrollOffset, which is
+            // fixed-point with 8 fraction bits. A row starting below 372 ends the loop, and rows
+            // wholly above 52 are skipped.
+            for (int row = 0; row < 4; row++) {
+                int column = 0;
+                int rowY;
+                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (animStep >> 8)) > 372) {
+                    break;
+                }
+                if (rowY + getFontHeight(0) * 3 >= 52) {
+                    if (activeValue == row) {
+                        // Masking with 0xfefefe before halving keeps each channel's low bit from
+                        // spilling into the next. Rows past levelIndex, and the selected row while
+                        // selectionActive, are drawn at half brightness.
+                        graphics.setColor(blinkOn ? (color2 & 0xfefefe) >> 1 : color2);
+                    } else {
+                        graphics.setColor(activeValue >= row ? color2 : (color2 & 0xfefefe) >> 1);
+                    }
+                    graphics.fillRect(11, rowY, 330, getFontHeight(0) * 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(11, rowY, 330, getFontHeight(0) * 3);
+                    // Rows before levelIndex are finished and show saveData[17 + row] as two
+                    // values, the high and low nibble.
+                    if (activeValue > row) {
+                        if (levelIndex % levelCount != 6) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        String highText = new StringBuffer().append(saveData[row + 17] >> 4).toString();
+                        String lowText = new StringBuffer().append(saveData[row + 17] & 0xf).toString();
+                        String[] args = {highText, lowText};
+                        drawText(0, new StringBuffer().append(replaceAllPlaceholders(labels[34], args)).toString(), 17, rowY + getFontHeight(0), 20);
+                    }
+                    graphics.setColor(16777215);
+                    if (activeValue == row) {
+                        drawSprite(48 - (smoothTime >> 7) % 6, 18, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
+                    }
+                    byte first = levelPairs[(-3 + (world << 2) + row << 1) + 1];
+                    byte second = levelPairs[-3 + (world << 2) + row << 1];
+                    if (activeValue < row) {
+                        graphics.setColor(8355711);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+                    // The text starts past room for a "5-5" wide result plus margins.
+                    drawText(0, new StringBuffer().append(labels[first + 86]).append(" &").toString(), 11 + (11 + stringWidth(0, "5-5") + 6),
+                            rowY + (getFontHeight(0) * 3 >> 1) - 1, 36);
+                    drawText(0, new StringBuffer().append(labels[second + 86]).toString(), 11 + (11 + stringWidth(0, "5-5") + 6),
+                            rowY + (getFontHeight(0) * 3 >> 1) + 1, 20);
+                }
+            }
+            if (blinkOn) {
+                int selectedY = 52 + activeValue * (getFontHeight(0) * 3) + (animStep >> 8);
+                graphics.setColor(-1);
+                graphics.drawRect(10, selectedY - 1, 332, getFontHeight(0) * 3 + 2);
+            }
+            // The icons are drawn in a second pass after the selection frame so they sit on top of
+            // it.
+            for (int row = 0; row < 4; row++) {
+                int column = 0;
+                int rowY;
+                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (animStep >> 8)) > 372) {
+                    break;
+                }
+                if (rowY + getFontHeight(0) * 3 >= 52) {
+                    byte first = levelPairs[(-3 + (world << 2) + row << 1) + 1];
+                    byte second = levelPairs[-3 + (world << 2) + row << 1];
+                    // Only reached or finished levels show their icons.
+                    if (activeValue >= row) {
+                        drawSprite(first + 58, 334, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+                        drawSprite(second + 58, 344, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+                    }
+                }
+            }
+            setClipRect(0, 0, 352, 416);
+            drawSprite(worldIcon + 31, 0, -6, 20, 0);
+            textStyle = 0;
+            graphics.setColor(-1);
+            drawText(513, labels[world + 77], 83, 5, 20);
+            drawScrollArrows(moreAbove, moreBelow);
+            // When hideBackKey is set, the right soft key is left empty.
+            drawSoftKeyLabels(55, gameStarted ? -1 : 56);
+            return;
+        }
+        int elapsed = smoothTime - stateStartTick;
+        // While switching worlds, the panel colours blend over 500 ms from the previous world to
+        // the new one.
+        if (levelIndex != displayedSlot) {
+            color1 = blendColor(worldColors[previousWorld << 2], worldColors[world << 2], elapsed, 500);
+            color2 = blendColor(worldColors[(previousWorld << 2) + 1], worldColors[(world << 2) + 1], elapsed, 500);
+            color3 = blendColor(worldColors[(previousWorld << 2) + 2], worldColors[(world << 2) + 2], elapsed, 500);
+            color4 = blendColor(worldColors[(previousWorld << 2) + 3], worldColors[(world << 2) + 3], elapsed, 500);
+        }
+        drawPanelWithDefaults(11, 1 + (getFontHeight(513) << 1) + 13 + 6, 330, getFontHeight(0) << 1, color1, color2, color3, color4, 16777215, true, false);
+        String worldTitle;
+        // World 0 has its own title, and a locked world 5 shows labels[84] instead of its name.
+        if (world == 0) {
+            worldTitle = labels[77];
+        } else if (world == 5 && !hasFlag(world)) {
+            worldTitle = labels[84];
+        } else {
+            String worldNumber = new StringBuffer().append(world).toString();
+            worldTitle = new StringBuffer().append(replacePlaceholder(labels[28], worldNumber, 1)).append(' ').append(labels[world + 77]).toString();
+        }
+        drawText(0, worldTitle, 176, 1 + (getFontHeight(513) << 1) + 13 + 6 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+        int line = 0;
+        textStyle = 0;
+        graphics.setColor(16777215);
+        drawText(513, labels[25], 176, 1, 17);
+        int iconY = 1 + (getFontHeight(513) << 1);
+        if (levelIndex != displayedSlot) {
+            // slide the world icons while switching worlds
+            int direction = levelIndex - displayedSlot;
+            // The icons slide 90 px, in the direction given by the index difference. For example,
+            // direction 1 at 250 ms gives slideX = 131, with the new icon at 221. The clip keeps
+            // them inside the 90 px window.
+            int slideX = 176 - direction * 90 * elapsed / 500;
+            setClipRect(131, 15, 90, 416);
+            drawSprite(worldIcon + 31, slideX + direction * 90, iconY, 3, 0);
+            drawSprite(previousIcon + 31, slideX, iconY, 3, 0);
+            setClipRect(0, 0, 352, 416);
+        } else {
+            drawSprite(worldIcon + 31, 176, iconY, 3, 0);
+        }
+        if (blinkOn) {
+            int unusedA = 0;
+            int unusedB = 0;
+            int unusedC = 0;
+            int unusedD = 0;
+            int unusedE = 0;
+            int bottomY = iconY + 4;
+            int topY = iconY - 4;
+            int tipY = iconY;
+            // arrows on both sides of the icon: a black shadow first, then white
+            for (int shadow = 1; shadow >= 0; shadow--) {
+                graphics.setColor(shadow == 1 ? 0 : 16777215);
+                fillTriangle(220 - shadow, bottomY + shadow, 220 - shadow, topY + shadow, 228 - shadow, tipY + shadow);
+                fillTriangle(132 - shadow, bottomY + shadow, 132 - shadow, topY + shadow, 124 - shadow, tipY + shadow);
+            }
+        }
+        // World 0 shows no requirement line.
+        if (world != 0) {
+            String requirementLabel = labels[26];
+            drawText(0, new StringBuffer().append(requirementLabel).append(' ').append(crowdState[world]).toString(), 176, 312, 33);
+            if (!hasFlag(world)) {
+                drawText(0, labels[27], 176, 312 - getFontHeight(0), 33);
+            }
+        }
+        // The select key is offered only for unlocked worlds.
+        drawSoftKeyLabels(hasFlag(world) ? 55 : -1, 56);
+    }
+
+    /**
+     * Rebuilds the per-screen setup. confirmTime moves only when the previous screen was not
+     * already confirmed, so a run of confirmed screens keeps the first time. screenStartTime and
+     * lastInputTime always restart.
+     */
+    private static void setScreen(int action, int param) {
+        boolean confirmedWas = confirmed;
+        tutorialRetryStep = param;
+        tutorialStep = action;
+        autoPilot = false;
+        servingSide = opponentSet;
+        if (action == 0) {
+            resetScene();
+            autoPilot = false;
+            cameraLimitX = 6400;
+            buttonMask = 0;
+            // Every text screen resets textScroll right after laying out new text, so the text
+            // starts from the top.
+            drawWrappedText(0, labels[136], 255, 319, true);
+            pageIndex = 0;
+            confirmed = true;
+        } else if (action == 1) {
+            buttonMask = 2;
+            confirmed = false;
+        } else if (action == 2) {
+            buttonMask = 0;
+            drawWrappedText(0, labels[137], 255, 319, true);
+            pageIndex = 0;
+            confirmed = true;
+        } else if (action == 3) {
+            buttonMask = 8;
+            confirmed = false;
+        } else if (action == 4) {
+            resetScene();
+            autoPilot = true;
+            buttonMask = 0;
+            if (tutorialRetryStep == 50) {
+                drawWrappedText(0, labels[140], 255, 319, true);
+                pageIndex = 0;
+            } else {
+                playSound(10, 1);
+                drawWrappedText(0, labels[138], 255, 319, true);
+                pageIndex = 0;
+            }
+            confirmed = true;
+        } else if (action == 5) {
+            resetScene();
+            actors[0].visible = true;
+            moveSprite(0, 5120, 5120, actors[1].posZ);
+            placeActor(0, 35840, -15360, actors[2].posZ, 2200);
+            autoPilot = false;
+            buttonMask = 15;
+            confirmed = false;
+        } else if (action == 6) {
+            playSound(10, 1);
+            autoPilot = true;
+            actors[0].visible = false;
+            buttonMask = 0;
+            drawWrappedText(0, labels[141], 255, 319, true);
+            pageIndex = 0;
+            confirmed = true;
+        } else if (action == 7) {
+            drawWrappedText(0, labels[142], 255, 319, true);
+            pageIndex = 0;
+        } else if (action == 8 || action == 10) {
+            resetScene();
+            actors[0].visible = true;
+            moveSprite(0, 5120, 5120, actors[1].posZ);
+            if (action == 8) {
+                // Actions 8 and 10 differ only in the third placeActor argument, -15360 versus
+                // -5120.
+                placeActor(0, 44800, -15360, actors[2].posZ, 2750);
+            } else {
+                placeActor(0, 44800, -5120, actors[2].posZ, 2750);
+            }
+            autoPilot = false;
+            buttonMask = 255;
+            confirmed = false;
+        } else if (action == 9 || action == 11) {
+            playSound(10, 1);
+            autoPilot = true;
+            buttonMask = 0;
+            if (action == 9) {
+                drawWrappedText(0, labels[144], 255, 319, true);
+                pageIndex = 0;
+            } else {
+                drawWrappedText(0, labels[145], 255, 319, true);
+                pageIndex = 0;
+            }
+            confirmed = true;
+        } else if (action == 12) {
+            drawWrappedText(0, labels[146], 255, 319, true);
+            pageIndex = 0;
+        } else if (action == 13) {
+            drawWrappedText(0, labels[147], 255, 319, true);
+            pageIndex = 0;
+        } else if (action == 14) {
+            resetScene();
+            cameraLimitX = 12800;
+            // Sets up the same serve layout that placeRacers builds when servingSide is 0: the
+            // server at -23040 and the ball 768 in front of it.
+            moveSprite(1, -23040, 0, 6400);
+            moveSprite(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
+            actors[0].visible = true;
+            actors[0].phase = 0;
+            actors[0].hitCount = 0;
+            autoPilot = true;
+            bonusMode = 1;
+            specialScored = false;
+            buttonMask = 255;
+            confirmed = false;
+        } else if (action == 15) {
+            buttonMask = 0;
+            drawWrappedText(0, labels[148], 255, 319, true);
+            pageIndex = 0;
+            confirmed = true;
+        } else if (action == 16) {
+            playSound(10, 1);
+            buttonMask = 0;
+            drawWrappedText(0, labels[150], 255, 319, true);
+            pageIndex = 0;
+            confirmed = true;
+        } else if (action == 50) {
+            autoPilot = true;
+            buttonMask = 0;
+            confirmed = true;
+        }
+        if (!confirmedWas) {
+            tutorialTimer = clock;
+        }
+        resultTime = clock;
+        nextMouthTime = clock;
+    }
+
+    private static void resetScene() {
+        // servingSide is set to opponentSet first, so the toggle in buildScene always ends with it
+        // at 0. A nonzero opponentSet also gives the opponents random X positions.
+        servingSide = opponentSet;
+        buildScene();
+        // Moves actors 1 and 2 back to their home spots, overriding the serve spot placeRacers
+        // chose. Their prev fields then hold that serve spot.
+        moveSprite(1, -15360, 0, 6400);
+        moveSprite(2, -15360, 0, -6400);
+        actors[1].visible = true;
+        actors[2].visible = true;
+        actors[3].visible = false;
+        actors[4].visible = false;
+        bonusMode = 0;
+        actors[0].phase = 2;
+        actors[0].visible = false;
+        actors[1].state = 0;
+        actors[1].nextState = 0;
+        actors[2].state = 0;
+        actors[2].nextState = 0;
+        setSpriteMode(1, 0);
+        setSpriteMode(2, 0);
+    }
+
+    private static void buildScene() {
+        moveSprite(1, -15360, 0, 6400);
+        actors[1].courtSlot = 2;
+        actors[1].team = 1;
+        actors[1].character = levelPairs[0];
+        actors[1].visible = true;
+        moveSprite(2, -15360, 0, -6400);
+        actors[2].courtSlot = 1;
+        actors[2].team = 1;
+        actors[2].character = levelPairs[1];
+        actors[2].visible = true;
+        // A zero cycleLength throws ArithmeticException here. When activeSlot is a multiple of
+        // cycleLength, actors 3 and 4 keep their previous placement and skill.
+        if (levelIndex % levelCount != 0) {
+            moveSprite(3, 15360, 0, 6400);
+            actors[3].courtSlot = 4;
+            actors[3].team = 2;
+            // skillTable holds two entries per opponent set. For example, opponentSet 3 reads
+            // indices 6 and 7.
+            actors[3].character = levelPairs[opponentSet << 1];
+            actors[3].baseSkill = actors[3].character;
+            actors[3].visible = true;
+            moveSprite(4, 15360, 0, -6400);
+            actors[4].courtSlot = 3;
+            actors[4].team = 2;
+            actors[4].character = levelPairs[(opponentSet << 1) + 1];
+            actors[4].baseSkill = actors[4].character;
+            actors[4].visible = true;
+        }
+        // All four players are reset whether or not the opponents were placed. They get slots 0 to
+        // 3, and the ball takes slot 4.
+        for (int index = 0; index < 4; ++index) {
+            actors[index + 1].kind = 2;
+            actors[index + 1].nextState = 0;
+            actors[index + 1].state = 0;
+            setSpriteMode(index + 1, 0);
+            actors[index + 1].pathSlot = index;
+            actors[index + 1].energy = 3000;
+            actors[index + 1].ready = true;
+            actors[index + 1].targetIndex = -1;
+            actors[index + 1].targetX = 0;
+            actors[index + 1].stepX = 0;
+            actors[index + 1].stepY = 0;
+            actors[index + 1].stepZ = 0;
+            actors[index + 1].chargeTime = 0;
+        }
+        moveSprite(0, actors[1].posX, 20480, actors[1].posZ);
+        actors[0].kind = 1;
+        actors[0].hitCount = 0;
+        actors[0].pathSlot = 4;
+        actors[0].trailSlot = -1;
+        actors[0].energy = 3000;
+        actors[0].visible = true;
+        actors[0].phase = 0;
+        actors[0].airTime = 0;
+        // effectData is read as records of 6 ints, actorCount * 10 of them. Only the first int of
+        // each record is set to -1, so the array must hold at least actorCount * 60 ints.
+        for (int index = 0; index < actorCount * 6 * 10; index += 6) {
+            effectData[index + 0] = -1;
+        }
+        // This toggles servingSide. When it was nonzero, it becomes 0 and both opponents get a
+        // random X of 5120 or 15360.
+        if (servingSide == 0) {
+            servingSide = opponentSet;
+        } else {
+            servingSide = 0;
+            moveSprite(3, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, 6400);
+            moveSprite(4, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, -6400);
+        }
+        placeRacers();
+        lastHitter = -1;
+    }
+
+    private static void placeRacers() {
+        if (servingSide == 0) {
+            moveSprite(1, -23040, 0, 6400);
+            // The ball sits 768 toward the net from the server, 2432 up, and 1 deeper in Z.
+            moveSprite(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
+        } else {
+            moveSprite(3, 23040, 0, 6400);
+            moveSprite(0, actors[3].posX - 768, 2432, actors[3].posZ + 1);
+        }
+        bonusMode = 1;
+        // the ball and actor 3 are on opposite halves of the court
+        if ((actors[0].posX < 0 ? -1 : 1) != (actors[3].posX < 0 ? -1 : 1)) {
+            autoPilot = true;
+        }
+    }
+
+    private static void launchRacers() {
+        if (servingSide == 0) {
+            placeActor(0, 35840, actors[1].posX, actors[1].posZ, 2200);
+        } else {
+            placeActor(0, 35840, actors[3].posX, actors[3].posZ, 2200);
+        }
+        bonusMode = 2;
+        autoPilot = false;
+        // lastHitter 0 is the ball's own index. isRightSide(0) is false.
+        lastHitter = 0;
+    }
+
+    /**
+     * prev keeps only the position before the latest call. Two calls in a row lose the older
+     * position.
+     */
+    private static void moveSprite(int actor, int x, int y, int z) {
+        actors[actor].prevX = actors[actor].posX;
+        actors[actor].prevY = actors[actor].posY;
+        actors[actor].prevZ = actors[actor].posZ;
+        actors[actor].posX = x;
+        actors[actor].posY = y;
+        actors[actor].posZ = z;
+    }
+
+    // -1 when the value lies more than 10240 away from zero, otherwise 1
+    private static int signOf(int value) {
+        if (value > 0) {
+            if (value > 10240) {
+                return -1;
+            } else {
+                return 1;
+            }
+        } else {
+            if (value < -10240) {
+                return -1;
+            } else {
+                return 1;
+            }
+        }
+    }
+
+    /**
+     * Only actors 3 and 4 count as right side. The ball (0) and -1 return false.
+     */
+    private static boolean isRightSide(int actor) {
+        if (actor == 3 || actor == 4) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void requestState(int actor, int state) {
+        // A state flagged 1 in bitFlags can be left at once. Any other state only queues the
+        // request in nextState.
+        if (frameTable[actors[actor].state] == 1) {
+            setSpriteMode(actor, state);
+        } else {
+            // While actor 1 is behind -15360, queued requests other than state 2 are dropped.
+            if (actor == 1 && actors[actor].posX < -15360 && state != 2) {
+                return;
+            }
+
+            actors[actor].nextState = state;
+        }
+    }
+
+    private static void setSpriteMode(int actor, int state) {
+        int previous = actors[actor].state;
+        actors[actor].state = state;
+        actors[actor].stateTime = 0;
+        actors[actor].animTime = 0;
+        updateFrame(actor);
+        // Leaving state 2 for any state except 0 queues state 2 again.
+        if (previous == 2 && actors[actor].state != 0) {
+            actors[actor].nextState = 2;
+        }
+        if (actors[actor].state == 3) {
+            boolean moved = false;
+            // Entering state 3 straight from state 2 with the target ahead of the actor shifts the
+            // placement 10240 toward the net. The direction is mirrored for the right side.
+            if (previous == 2) {
+                if (isRightSide(actor)) {
+                    if (actors[actor].targetX < actors[actor].posX) {
+                        placeActor(actor, 17920, actors[actor].posX - 10240, actors[actor].posZ, 1650);
+                        moved = true;
+                    }
+                } else {
+                    if (actors[actor].targetX > actors[actor].posX) {
+                        placeActor(actor, 17920, actors[actor].posX + 10240, actors[actor].posZ, 1650);
+                        moved = true;
+                    }
+                }
+            }
+
+            if (moved == false) {
+                placeActor(actor, 17920, actors[actor].posX, actors[actor].posZ, 1650);
+            }
+
+        } else {
+            // Returning to state 0 replays a queued state. requestState may call back into
+            // setSpriteMode.
+            if (actors[actor].state == 0 && actors[actor].nextState != 0) {
+                requestState(actor, actors[actor].nextState);
+                actors[actor].nextState = 0;
+            }
+
+        }
+    }
+
+    private static void updateFrame(int actor) {
+        // animData holds 4 bytes per state, and the frame is the second one. For example, state 3
+        // reads index 13.
+        actors[actor].animFrame = frameDelays[(actors[actor].state << 2) + 1];
+    }
+
+    private static void clearFrame(int actor) {
+        actors[actor].animFrame = 0;
+    }
+
+    private static void chooseAction(int actor, int key, boolean toggle) {
+        // Input is ignored during a serve (bonusMode above 0) and under autopilot.
+        if (bonusMode <= 0 && !autoPilot) {
+            // A player in state 3 with state 2 queued is only redirected when toggle is set.
+            if (actors[actor].state != 3 || actors[actor].nextState != 2 || toggle) {
+                // This is a rush to the net. A left-side player presses netKey in an interruptible
+                // state while the ball is in phase 1 from a right-side hit, and the gap between
+                // the ball slot's two actorTimes entries is under 1200.
+                if (!isRightSide(actor) && key == rightSide && frameTable[actors[actor].state] == 1 && actorTimes[(actors[0].pathSlot << 1) + 1] - actorTimes[actors[0].pathSlot << 1] < 1200 && actors[0].phase == 1 && isRightSide(lastHitter)) {
+                    actors[actor].targetX = -5120;
+                    placeActor(actor, 2560, actors[actor].targetX, actors[actor].posZ, 500);
+                    requestState(actor, 4);
+                } else {
+                    // distance is the absolute X. For example, posX -20000 gives 20000, which is
+                    // past 15360.
+                    int distance = actors[actor].posX;
+                    if (distance < 0) {
+                        distance = -distance;
+                    }
+
+                    if (key == leftSide) {
+                        actors[actor].targetX = -15360;
+                    } else {
+                        if (key == rightSide) {
+                            if (distance > 15360) {
+                                // From deep court, netKey with toggle switches between the back
+                                // line and the net position.
+                                if (actors[actor].targetX == -15360 && toggle) {
+                                    actors[actor].targetX = -5120;
+                                } else {
+                                    actors[actor].targetX = -15360;
+                                }
+                            } else {
+                                actors[actor].targetX = -5120;
+                            }
+                        }
+                    }
+
+                    // the second team plays from the other half
+                    if (actors[actor].team == 2) {
+                        actors[actor].targetX = -actors[actor].targetX;
+                    }
+
+                    requestState(actor, 2);
+                }
+            }
+        }
+    }
+
+    private static boolean canActivate(int actorIndex, int threshold) {
+        // Tuning records are 11 ints per entry: field 1 is the normal delay limit, field 5 (low 16
+        // bits only) replaces it in bonus mode.
+        int delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 1];
+        if (bonusMode != 0)
+            delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 5] & (char) -1;
+        return shouldTrigger(actorIndex, threshold, delayLimit);
+    }
+
+    private static boolean shouldTrigger(int actorIndex, int chance, int period) {
+        // Timing is always measured on actor 0's path, whichever actor is asked.
+        int elapsed = gameTime - actorTimes[actors[0].pathSlot * 2];
+        // The first 600 ms of a path never trigger.
+        if ((elapsed -= 600) < 0)
+            return false;
+        if (bonusMode != 0 && elapsed < actorTuning[actors[actorIndex].tuningIndex * 11 + 9])
+            return false;
+        boolean result = false;
+        // Period must be nonzero; a trigger is either a random hit with odds chance/period, or
+        // forced once the period has run out.
+        if (nextRandomPositive() % period < chance)
+            result = true;
+        if (elapsed > period)
+            result = true;
+        return result;
+    }
+
+    private static int computeDelay(int actorIndex) {
+        // Offset is the distance in time from the middle of the segment; e.g. a 1000 ms segment at
+        // 200 ms elapsed gives |500 - 200| = 300 and a delay of 1200.
+        int offset = ((actorTimes[actors[actorIndex].pathSlot * 2 + 1] - actorTimes[actors[actorIndex].pathSlot * 2]) >> 1) - (gameTime - actorTimes[actors[actorIndex].pathSlot * 2]);
+        if (offset < 0)
+            offset = -offset;
+        int result = 600 + offset * 2;
+        // This only fires if 600 + offset * 2 overflows.
+        if (result < 600)
+            result = 600;
+        return result;
+    }
+
+    private static void chooseNextMove() {
+        // Autopilot in bonus mode 2 ends the bonus instead of choosing a move.
+        if (bonusMode == 2 && autoPilot) {
+            bonusMode = 0;
+            autoPilot = false;
+            return;
+        }
+        if (bonusMode == 0 || actors[0].posX < 0) {
+            if (actorBounds[actors[0].pathSlot * 3 * 3 + 6 + 2] > 0)
+                requestState(1, 3);
+            else
+                requestState(2, 3);
+        }
+    }
+
+    private static void placeActor(int actorIndex, int startY, int targetX, int pending, int duration) {
+        if (actors[actorIndex].kind == 1) {
+            // Maps slot s to 9 - s, so slots 4 and 5 swap.
+            actors[0].pathSlot = 5 - (actors[0].pathSlot - 4);
+            if (actors[0].pathSlot == actors[0].trailSlot)
+                actors[0].trailSlot = -1;
+        }
+        // Each path slot takes 9 ints: start x/y/z at 0-2, control x/y at 3-4, end x/y/z at 6-8;
+        // actorTimes keeps its start and end time.
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3] = actors[actorIndex].posX;
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 1] = actors[actorIndex].posY;
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 2] = actors[actorIndex].posZ;
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6] = targetX;
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6 + 1] = 0;
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6 + 2] = pending;
+        // The control point's x sits halfway between start and target.
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 3] = actors[actorIndex].posX + ((targetX - actors[actorIndex].posX) >> 1);
+        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 3 + 1] = startY;
+        actorTimes[actors[actorIndex].pathSlot * 2] = gameTime;
+        actorTimes[actors[actorIndex].pathSlot * 2 + 1] = actorTimes[actors[actorIndex].pathSlot * 2] + duration;
+    }
+
+    private static int[] getPathPoint(int actorIndex, int time) {
+        return interpolatePath(actorIndex, time, actors[actorIndex].pathSlot, false);
+    }
+
+    // Quadratic curve in x/y through the control point, linear in z, in 8-bit fixed point.
+    private static int[] interpolatePath(int actorIndex, int time, int slot, boolean reverse) {
+        int duration = actorTimes[slot * 2 + 1] - actorTimes[slot * 2];
+        int elapsed;
+        // Before the segment starts, or exactly at its start, there is no point to report.
+        if ((elapsed = time - actorTimes[slot * 2]) <= 0)
+            return null;
+        int startX = actorBounds[slot * 3 * 3];
+        int startY = actorBounds[slot * 3 * 3 + 1];
+        int startZ = actorBounds[slot * 3 * 3 + 2];
+        int ctrlX = actorBounds[slot * 3 * 3 + 3];
+        int ctrlY = actorBounds[slot * 3 * 3 + 3 + 1];
+        int endX = actorBounds[slot * 3 * 3 + 6];
+        int endY = actorBounds[slot * 3 * 3 + 6 + 1];
+        int endZ = actorBounds[slot * 3 * 3 + 6 + 2];
+        // Past the end of the path, only the end point is returned, and only while the actor's
+        // last x, y and z all differ from it; reverse lookups get null.
+        if (elapsed > duration) {
+            if (reverse)
+                return null;
+            if (actors[actorIndex].prevX != endX && actors[actorIndex].prevY != endY && actors[actorIndex].prevZ != endZ)
+                return new int[] { endX, endY, endZ };
+            return null;
+        }
+        // Progress t runs 0..256, so the three Bezier weights always sum to 65536 and the >>16
+        // undoes that scale; e.g. elapsed 300 of 600 gives t=128 and weights 16384, 32768 and
+        // 16384.
+        int t = elapsed * 256 / duration;
+        int w0 = (256 - t) * (256 - t);
+        int w1 = 2 * (256 - t) * t;
+        int w2 = t * t;
+        int x = (w0 * startX + w1 * ctrlX + w2 * endX) >> 16;
+        int y = (w0 * startY + w1 * ctrlY + w2 * endY) >> 16;
+        int z = startZ + (endZ - startZ) * elapsed / duration;
+        return new int[] { x, y, z };
+    }
+
+    private static void addFrame(int actorIndex, int value, int dx, int dy, int extra) {
+        // Each actor owns a ring of 10 trail entries of 6 ints, matching the size of effectData
+        // built in startLevel.
+        if (++actors[actorIndex].effectIndex >= 10)
+            actors[actorIndex].effectIndex = 0;
+        int index = actorIndex * 10 * 6 + actors[actorIndex].effectIndex * 6;
+        effectData[index] = value;
+        effectData[index + 1] = actors[actorIndex].posX + dx;
+        effectData[index + 2] = actors[actorIndex].posY + dy;
+        effectData[index + 3] = actors[actorIndex].posZ;
+    }
+
+    /**
+     * Unloads the same groups that startLevel loads.
+     */
+    private static void releaseResources() {
+        unloadImageGroup(rewardCounts[gameMode]);
+        unloadImageGroup(13);
+        unloadImageGroup(2);
+        unloadImageGroup(0);
+        unloadImageGroup(11);
+        unloadText(3);
+        scratchIndexes = null;
+        drawOrder = null;
+        effectData = null;
+        cosTable = null;
+        firstByteTable = null;
+        secondByteTable = null;
+    }
+
+    private static void startLevel() {
+        gameMode = levelIndex % levelCount;
+        // The level is stored in the options before its resources are loaded.
+        saveData[21] = (byte) gameMode;
+        saveOptions();
+        unloadText(1);
+        unloadImageGroup(3);
+        loadImageGroup(rewardCounts[gameMode]);
+        loadImageGroup(13);
+        loadImageGroup(2);
+        loadImageGroup(0);
+        loadImageGroup(11);
+        loadText(3);
+        stageIndex = 0;
+        opponentSet = 0;
+        drawOrder = new int[5];
+        scratchIndexes = new int[10];
+        // drawOrder holds 5 entries, so actorCount must not exceed 5.
+        for (int slot = 0; slot < actorCount; slot++)
+            drawOrder[slot] = slot;
+        effectData = new int[actorCount * 10 * 6];
+        buildScene();
+        rallyActive = true;
+        topBonusCount = 0;
+        targetPoints = 0;
+        specialPoints = 0;
+        // Far in the past, so checks on elapsed time treat these events as long over.
+        bonusShownTime = -100000;
+        stepStartTime = -100000;
+        // A read failure is silently ignored, which leaves any table not yet allocated at null.
+        try {
+            openResource("b0", 0L);
+            firstByteTable = new byte[256];
+            for (int index = 0; index < 256; index++)
+                firstByteTable[index] = dataStream.readByte();
+            secondByteTable = new byte[256];
+            for (int index = 0; index < 256; index++)
+                secondByteTable[index] = dataStream.readByte();
+            cosTable = new short[256];
+            for (int index = 0; index < 256; index++)
+                cosTable[index] = dataStream.readShort();
+            closeStream();
+        } catch (Exception ex) {
+        }
+        gameState = 11;
+        cameraLimitX = 12800;
+        // Shifting binds after the subtraction, so level 2 with activeValue 0 gives 1 + 4 = 5.
+        servingSide = (opponentSet = 1 + (gameMode - 1 << 2) + activeValue);
+        buildScene();
+        playerScore = 0;
+        opponentScore = 0;
+        awardedBonus = 0;
+        specialScored = false;
+        String template = labels[100];
+        String first = labels[86];
+        String second = labels[86];
+        if (levelIndex % levelCount != 0) {
+            first = labels[86 + actors[4].character];
+            second = labels[86 + actors[3].character];
+        }
+        String[] values = { first, second };
+        drawWrappedText(0, new StringBuffer().append(replaceAllPlaceholders(template, values)).toString(), 255, 319, true);
+        stopAllSounds();
+        playSound(5, 1);
+        // Talking starts 5000 ms from now.
+        resultTime = clock + 3000 + 2000;
+        nextMouthTime = clock + 3000 + 2000;
+        fadeStartTime = clock;
+        skipTime = clock + 1000;
+        smoothY = 105472;
+        pageIndex = 0;
+        if (gameMode == 0) {
+            drawWrappedText(0, labels[135], 255, 319, true);
+        }
+        if (tournamentOver)
+            for (int index = 0; index < actorCount; index++) {
+                actors[index].visible = false;
+                actors[index].posX = 0;
+            }
+
+        resetKeys();
+    }
+
+    private static void drawDigits(String text, int x, int y, int flags) {
+        int offset = 0;
+        // Flag 0x4 lays glyphs out rightwards from x; flags 0x18 lay them out leftwards, from the
+        // last character.
+        if ((flags & 0x4) != 0) {
+            for (int index = 0; index < text.length(); index++) {
+                char ch = text.charAt(index);
+                int glyph = -1;
+                if (ch == '-')
+                    glyph = 10;
+                else if (ch == '+')
+                    glyph = 11;
+                else if (ch == 'x')
+                    glyph = 12;
+                else if (ch != ' ')
+                    glyph = ch - 48;
+                if (glyph != -1) {
+                    drawSpriteClipped(86, x + offset, y, flags, 16, 22, glyph << 4, 0);
+                    offset += 14;
+                } else {
+                    // Spaces only advance by 3 px, while glyphs advance by 14.
+                    offset += 3;
+                }
+            }
+            return;
+        }
+        if ((flags & 0x18) != 0) {
+            for (int index = text.length() - 1; index >= 0; index--) {
+                char ch = text.charAt(index);
+                int glyph = -1;
+                if (ch == '-')
+                    glyph = 10;
+                else if (ch == '+')
+                    glyph = 11;
+                else if (ch == 'x')
+                    glyph = 12;
+                else if (ch != ' ')
+                    glyph = ch - 48;
+                if (glyph != -1) {
+                    drawSpriteClipped(86, x + offset, y, flags, 16, 22, glyph << 4, 0);
+                    offset -= 14;
+                } else {
+                    offset -= 3;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void drawOverlay() {
+        if (blinkOn)
+            drawSprite(55, 0, 416, 36, 0);
+    }
+
+    private static void setState(int state) {
+        // Only an amount of exactly 500 counts towards the top bonus.
+        if (state == 500)
+            topBonusCount++;
+        bonusPoints = state;
+        bonusShownTime = clock;
+    }
+
+    private static void drawPopup(int amount) {
+        // The popup stays hidden for the first 5000 ms of phase 11 after popupStartTime.
+        if (gameState == 11 && clock - skipTime < 5000)
+            return;
+        int pad = 0;
+        int height = 32 + smallFont.getHeight() * lineCount;
+        int remaining = amount + 750;
+        int cappedHeight;
+        // The box never grows taller than 351 px.
+        if ((cappedHeight = height) > 351)
+            cappedHeight = 351;
+        if (amount != 0)
+            height = ((cappedHeight - 56) * (500 - remaining) / 500 + 56) * 500 >> 8;
+        if (height > cappedHeight)
+            height = cappedHeight;
+        // The box grows upwards from a fixed bottom edge at 403.
+        int top = 403 - height;
+        if (height > 28 || amount == 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(39, top, 231, height);
+            graphics.fillRect(11, top + 28, 287, height - 56);
+            drawSprite(89, 11, top, 20, 0);
+            drawSprite(89, 298, top, 24, 1);
+            drawSprite(89, 11, top + height, 36, 3);
+            drawSprite(89, 298, top + height, 40, 2);
+            graphics.setColor(1415166);
+            graphics.drawLine(39, top + 2, 270, top + 2);
+            graphics.drawLine(13, top + 28, 13, top + height - 28);
+            graphics.drawLine(39, top + height - 3, 270, top + height - 3);
+            graphics.drawLine(295, top + 28, 295, top + height - 28);
+            // The text is drawn only once the box has fully opened.
+            if (height == cappedHeight) {
+                graphics.setColor(0);
+                drawLines(0, 27, top + 16, pageIndex * pageHeight);
+            }
+        }
+        int offset;
+        if ((offset = amount * 72 / 500) < 0)
+            offset = 0;
+        drawSprite(82, 352 + offset, 416, 40, 0);
+        // Animate the speaker's mouth while the text is being read.
+        if (clock - nextMouthTime > 0) {
+            // The mouth moves for 600 ms per text line, switching every 64 to 191 ms; frame 3
+            // leaves the mouth overlay undrawn.
+            if (clock < resultTime + 600 * lineCount) {
+                nextMouthTime += 64 + (nextRandomPositive() & 0x7f);
+                mouthFrame = nextRandomPositive() & 0x3;
+            } else {
+                mouthFrame = 3;
+            }
+        }
+        if (mouthFrame != 3)
+            drawSprite(83 + mouthFrame, 352 + offset, 416, 40, 0);
+        drawOverlay();
+    }
+
+    private static void renderFrame() {
+        if (gameState < 10) {
+            paintLevelScreen(-1);
+            return;
+        }
+
+        if (gameState == 11) {
+            if (clock - fadeStartTime < 1000) {
+                for (int row = 0; row < 52; row++) {
+                    for (int column = 0; column < 44; column++) {
+                        int x = (column * 44) + 22;
+                        int y = (row * 52) + 26;
+
+                        // The divide comes before * 300, so at 500 ms a cell is 25 px wide. At
+                        // 1000 ms cells reach 51 px, wider than their 44 px spacing, so neighbours
+                        // overlap.
+                        int width = (44 * (clock - fadeStartTime) / 1000 * 300) >> 8;
+                        int height = (52 * (clock - fadeStartTime) / 1000 * 300) >> 8;
+                        graphics.setColor(0x3b3bab);
+
+                        graphics.fillRect(x - (width >> 1), y - (height >> 1), width, height);
+                    }
+                }
+
+                return;
+            } else if (clock - skipTime < 3000) {
+                // The vertical offset moves from 188 to -192 over 3000 ms; at 1500 ms it is -2.
+                int cameraOffset = (  (380)  -  ((380)  *  (clock - skipTime) / 3000)  ) -192;
+                updateCamera(0, cameraOffset);
+            }
+
+            else if (!tournamentOver) {
+
+                // The table index repeats every 360 * 16 = 5760 ms of gameTime, which must stay
+                // non-negative for the index to be valid.
+                updateCamera(sinTable[(gameTime >> 4) % 360] >> 4, -192);
+            } else {
+
+                updateCamera(0, -192);
+            }
+        } else if (bonusMode == 2 && autoPilot || (actors[0].phase == 1)) {
+            // A posX of zero counts as the positive side here and in the later side tests.
+            if ((actors[0].posX < 0 ? -1 : 1) != (actors[3].posX < 0 ? -1 : 1) && lastHitter != 3) {
+                updateCamera(10240, -192);
+            } else if (lastHitter == 1) {
+                updateCamera(10240, -192);
+            } else {
+                updateCamera(-10240, -192);
+            }
+        } else if (bonusMode > 0) {
+            followMarker(0, 1);
+        } else if (gameMode == 6 &&  (gameTime - markerPosition) < 3500) {
+            // Shift binds looser than plus, so the vertical argument is (-416 + swingOffsetY) <<
+            // 8, not -416 plus a shifted offset.
+            updateCamera( (markerSpeed << 8), -416 + swingOffsetY << 8) ;
+        } else {
+            followMarker(0, 3);
+        }
+
+        // The index wraps to 0..255, so cosTable needs 256 entries; the second read is 64 steps
+        // further along.
+        sinValue =  cosTable[cameraDepth & 0xFF];
+        cosValue =  cosTable[(cameraDepth + 64) & 0xFF];
+
+        // Local copy of counterAU, lowered by one when positive. It picks which scene extras are
+        // drawn below, while counterAU itself still picks the foreground tile and the sky colour;
+        // counterAU = 1 gives 0, which draws the scrolling sprites and the ball.
+        int proverka___________________________ = gameMode;
+        if (proverka___________________________ > 0) {
+            proverka___________________________--;
+        }
+
+        int y = (((384) + cameraY) <<8);
+        int height = 170<<8;
+
+        for (int layer = 5; layer >= 0; layer--) {
+            int yy = y >> 8;
+            if (yy < 0) {
+                yy = 0;
+            }
+
+            int rowY = height >> 8;
+
+            // The strip height grows with the height already used and is capped at 34 px.
+            int h = 170-rowY;
+            if (h > 34) {
+                h = 34;
+            }
+
+            int x = projectedY(layer + 2);
+            int terrainFrame = 96;
+
+            if (yy < 416) {
+                int tileWidth = getImageWidth(terrainFrame);
+
+                // Brings x into (-tileWidth, 0] so tiling starts at or left of the screen edge.
+                // tileWidth must be positive or one of these loops never ends.
+                while (x > 0) {
+                    x -= tileWidth;
+                }
+
+                while (x < -tileWidth) {
+                    x += tileWidth;
+                }
+
+                while (x < 352) {
+                    drawSpriteClipped(terrainFrame, x, yy, 20, tileWidth, h, 0, rowY);
+
+                    x += tileWidth;
+                }
+            }
+
+            if (!tournamentOver && layer == 3) {
+                drawSprite(105, (projectedY(layer + 3) + 352), ((y + 34 * 256) >> 8) - 10, 17, 0);
+            }
+
+            height -= (34  *  256);
+            y -= (34  *  256);
+        }
+
+        // The loop steps up once more after the last layer; this puts y back on the top layer's
+        // row.
+        y += 34  *  256;
+
+        drawRepeatedTile(97, projectedY(1), y >> 8);
+        y -= 26  *  256;
+
+        int x = projectedY(0);
+        int terrainFrame2 = rewardValues[gameMode];
+        int height2 = getImageHeight(terrainFrame2);
+
+        drawRepeatedTile(terrainFrame2, x, y >> 8);
+
+        if (proverka___________________________ == 0) {
+            for (int index = 0; index < 16; index++) {
+                if (index >= 8) {
+                    spawnSlots[index] =  (spawnSlots[index] + ( (distanceStep  <<  2)  ));
+                    if (spawnSlots[index] > 180224) {
+                        spawnSlots[index] = -180224;
+                    }
+                } else {
+                    spawnSlots[index] =  (spawnSlots[index] +  ( -  (distanceStep  <<  2)  )  );
+                    if (spawnSlots[index] < 0) {
+                        spawnSlots[index] += 180224;
+                    }
+                }
+
+                drawSprite(91 + ((hashInt(index) & 63) >> 4), x + (spawnSlots[index] >> 8), (y >> 8) - 54, 33, (index >= 8) ? 0 : 4);
+            }
+        }
+
+        // Advances one step every 65536 / 400 = 163.84 ms; only steps 0 to 3 of 16 draw, so the
+        // flash repeats about every 2621 ms.
+        int blink = clock * 400 >> 16;
+        int wheelFrame = (blink &= 15);
+
+        if (wheelFrame < 4) {
+            drawRepeatedTile(98 + wheelFrame, x, (y >> 8) - 13);
+        }
+
+        if (proverka___________________________ == 0) {
+            // ballVelocity works as a state: 0 moves right, 1 moves left, and 2 or more counts a
+            // pause. ballCount keeps the last direction so the ball resumes it once the count
+            // passes 10000; with accelerationLimit 50 that is about 200 frames.
+            int previousPosition = windOffset;
+            if (ballVelocity < 2) {
+                ballCount = ballVelocity;
+            }
+
+            if (ballVelocity == 0) {
+                windOffset += distanceStep << 1;
+                if (windOffset > 180224) {
+                    ballVelocity = 1;
+                }
+            } else if (ballVelocity == 1) {
+                windOffset -= distanceStep << 1;
+                if (windOffset < 0) {
+                    ballVelocity = 0;
+                }
+            } else {
+                ballVelocity += distanceStep;
+                if (ballVelocity > 10000) {
+                    ballVelocity = ballCount;
+                }
+            }
+
+            // crossing the middle of the track makes it pause for a while
+            if (previousPosition >= 105600 && windOffset < 105600 || previousPosition <= 105600 && windOffset > 105600) {
+                ballVelocity = 2;
+            }
+
+            // Unmirrored while moving left or pausing after a leftward run, mirrored otherwise, so
+            // the sprite keeps facing its last direction during a pause.
+            drawSprite(95, x + (windOffset >> 8), (y >> 8) - 20, 33, (ballVelocity != 0 && (ballVelocity < 2 || ballCount != 0)) ? 0 : 4);
+        }
+
+        if (proverka___________________________ == 1 || proverka___________________________ == 4) {
+            int offsetY = proverka___________________________ == 4 ? -38 : -40;
+            short bouncer = 0;
+
+            // bouncerData holds 5 records of 4 ints: position in 1/256 px, vertical offset,
+            // direction 0 or 1, speed. Leaving 0..180224 flips the direction and draws a new speed
+            // from 32 to 95.
+            while (true) {
+                short current = bouncer;
+                if (current >= 5) {
+                    break;
+                }
+
+                int direction = bouncerData[((current << 2)) + 2] == 0 ? -1 : 1;
+                // Multiplication binds before the shift, so this is (direction * accelerationLimit
+                // * speed) >> 8.
+                bouncerData[current << 2] += (direction * ( (distanceStep  *  bouncerData[((current << 2)) + 3]) ) >> 8);
+
+                if (bouncerData[current << 2] < 0 || bouncerData[current << 2] > 180224) {
+                    bouncerData[((current << 2)) + 2] = 1 - bouncerData[((current << 2)) + 2];
+                    bouncerData[((current << 2)) + 3] = 32 + ((nextRandomPositive() & 63));
+                }
+
+                int frame = 108;
+                if (bouncerData[((current << 2)) + 1] == 0) {
+                    frame++;
+                }
+
+                drawSprite(frame, (x + (bouncerData[current << 2] >> 8)), (y >> 8) + offsetY + bouncerData[((current << 2)) + 1] + 4, 33, bouncerData[((current << 2)) + 2] == 0 ? 0 : 4);
+                bouncer = (short) (current + 1);
+            }
+        }
+
+        y -= height2 << 8;
+        graphics.setColor(bonusTable[gameMode]);
+        graphics.fillRect(0, 0, 352, y >> 8);
+
+        if ((y >> 8) - 80 > 0) {
+            graphics.setColor(3881899);
+            // When gradientTop is zero or negative, this fill has no height and draws nothing.
+            graphics.fillRect(0, 0, 352, ((y >> 8) - 80) - 128);
+
+            // 16 bands of 8 pixels blending from the backdrop colour down to the sky colour
+            int skyColor = bonusTable[gameMode];
+            int gradientTop = ((y >> 8) - 80) - 128;
+            if (gradientTop < 416 && gradientTop + 128 >= 0) {
+                // Steps are 1/16 of the gap to the sky colour, kept in 1/256 units; a red channel
+                // of 0x7B gives (123 - 59) * 256 / 16 = 1024, four levels per band. The start
+                // values match the 3881899 fill above.
+                int redStep = ((skyColor >> 16 & 0xff) - 59 << 8) / 16;
+                int greenStep = ((skyColor >> 8 & 0xff) - 59 << 8) / 16;
+                int blueStep = ((skyColor & 0xff) - 171 << 8) / 16;
+                int red = 15104;
+                int green = 15104;
+                int blue = 171 << 8;
+                for (int bandY = gradientTop << 8; bandY < gradientTop + 128 << 8 && bandY >> 8 < 416; bandY += 2048) {
+                    // red << 8 moves the integer part of the 1/256 value into bits 16 to 23;
+                    // green's integer part already sits in bits 8 to 15.
+                    graphics.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
+                    // Each band is 9 px tall on an 8 px step, so neighbouring bands overlap by one
+                    // row and leave no gaps.
+                    graphics.fillRect(0, bandY >> 8, 352, 9);
+                    red += redStep;
+                    green += greenStep;
+                    blue += blueStep;
+                }
+            }
+        }
+
+        if (proverka___________________________ == 0 || proverka___________________________ == 1 || proverka___________________________ == 4) {
+            int y2 = (y >> 8) - 160;
+
+            int spriteX = 30;
+
+            drawSprite(110, spriteX, y2, 3, 0);
+
+            if (y2 > 0 && y2 < 416) {
+                for (int entry = 0; entry < animationSequence.length; entry += 2) {
+                    int offset = 176 - animationSequence[entry + 1];
+                    drawSprite(111 + animationSequence[entry], offset + 176, 208 + ((208 - y2) * offset) / 146, 3, 0);
+                }
+            }
+        }
+
+        if (!(proverka___________________________ == 3 || proverka___________________________ == 5)) {
+            int range = (y >> 8) + 32 - cameraY;
+            // range is the divisor for lift % range below, so a zero range is replaced to avoid an
+            // ArithmeticException; a negative range is still allowed.
+            if (range == 0) {
+                range = 208;
+            }
+
+            for (int cloud = 0; cloud < 15; cloud++) {
+                int speed = 64 + (cloud * 20);
+                // Speed runs from 64 to 344; the slowest cloud moves gameTime / 512 px, covering
+                // one 528 px lap in 270336 ms.
+                int travel = hashInt(cloud + 2349) + (gameTime * speed >> 15);
+                // The lift hash includes the lap number travel / 528, so each cloud takes a new
+                // height every time it wraps.
+                int lift = hashInt(cloud * 4 + (travel / 528) *  15 + 5890);
+                int offsetX = (travel % 528) + 176;
+                drawSprite(102, (x + offsetX) - 40, (y >> 8) - (lift % range), 40, 0);
+            }
+        }
+
+        short pathStartA = -1;
+
+        if (proverka___________________________ == 1) {
+            pathStartA = 0;
+        } else if (proverka___________________________ == 3) {
+            pathStartA = (short) (firstPath[0] + 1);
+        }
+
+        if (pathStartA != -1) {
+            // enemyPathA holds two lists, each headed by its length L; the second list starts at
+            // enemyPathA[0] + 1. Records are 3 ints: flags, x offset, y offset. Flag bit 0 clips
+            // at the strip bottom, bit 1 mirrors, bits 2 to 4 give the layer.
+            for (int entry = pathStartA + 1; entry < (pathStartA + firstPath[pathStartA]); entry += 3) {
+                int flags = firstPath[entry];
+                int layer = flags >> 2 & 7;
+                int clipped = flags & 1;
+                int mirror = (flags & 2) != 0 ? 4 : 0;
+
+                int spriteX = projectedY(layer) + firstPath[entry + 1];
+                int spriteY = (y >> 8) + firstPath[entry + 2] + height2;
+
+                if (clipped != 0) {
+                    setClipRect(0, 0, 352, (y >> 8) + height2);
+                } else {
+                    setClipRect(0, 0, 352, 416);
+                }
+
+                drawSprite(106, spriteX, spriteY, 36, mirror);
+            }
+
+            // Restores the full 352x416 clip, which every later draw assumes.
+            setClipRect(0, 0, 352, 416);
+        }
+
+        short pathStartB = -1;
+
+        if (proverka___________________________ == 3) {
+            pathStartB = 0;
+        } else if (proverka___________________________ == 4) {
+            pathStartB = (short) (secondPath[0] + 1);
+        }
+
+        if (pathStartB != -1) {
+            for (int entry = pathStartB + 1; entry < (pathStartB + secondPath[pathStartB]); entry += 3) {
+                int flags = secondPath[entry];
+                int layer = flags >> 2 & 7;
+                int mirror = (flags & 2) != 0 ? 4 : 0;
+
+                drawSprite(107, projectedY(layer) + secondPath[entry + 1], (y >> 8) + secondPath[entry + 2] + height2, 33, mirror);
+            }
+        }
+
+        if (!tournamentOver) {
+            drawSideIcons(projectedY(2), (y >> 8) + height2 + 8 + 18);
+
+            graphics.setColor(0);
+
+            // perspective projection of the court outline
+            for (int point = 0; point < (animFrames.length >> 1) << 1; point += 2) {
+                int lift = (-sinValue * ( ( 10  <<  8)  + (animFrames[point + 1]) )) >> 8;
+                int depth = (cosValue * ( ( 10 << 8)  + (animFrames[point + 1]) )) >> 16;
+
+                // A depth of exactly zero becomes 1 so the two divisions below cannot throw.
+                if ((depth += 230) == 0) {
+                    depth = 1;
+                }
+
+                // The multiply and shift happen before the divide: an offset of 2560 at depth 230
+                // gives 2560 * 448 >> 8 = 4480, then 4480 / 230 = 19, so x = 195.
+                animTable[point] =  (176 + (  ((animFrames[point] - cameraX))  *  ( (28  *  16)  )  >> 8) / depth);
+                animTable[point + 1] = (288 + cameraY) + ( (lift  <<  1)  ) / depth;
+            }
+
+            if (bonusMode == 2 && autoPilot || (actors[0].phase == 1)) {
+                // Bits 8 and 9 of bonusTally pick one of 4 quads, plus 4 on the positive side;
+                // byteTableN holds 4 corner indices per quad, so it needs 32 entries. The quad is
+                // filled as two triangles sharing the a-c diagonal.
+                int quad = (specialDistance >> 8) & 3;
+                if (lastHitter == 0) {
+                    if ((actors[0].posX < 0 ? -1 : 1) > 0) {
+                        quad += 4;
+                    }
+                } else if ((actors[lastHitter].posX < 0 ? -1 : 1) > 0) {
+                    quad += 4;
+                }
+
+                int ax = animTable[mediumByteTable[quad <<2] << 1];
+                int ay = animTable[(mediumByteTable[quad <<2] << 1) + 1];
+                int bx = animTable[mediumByteTable[(quad <<2) + 1] << 1];
+                int by = animTable[(mediumByteTable[(quad <<2) + 1] << 1) + 1];
+                int cx = animTable[mediumByteTable[(quad <<2) + 2] << 1];
+                int cy = animTable[(mediumByteTable[(quad <<2) + 2] << 1) + 1];
+                int dx = animTable[mediumByteTable[(quad <<2) + 3] << 1];
+                int dy = animTable[(mediumByteTable[(quad <<2) + 3] << 1) + 1];
+
+                if (!(blinkOn || actors[0].phase != 1)) {
+                    graphics.setColor(-1);
+                } else {
+                    graphics.setColor(-65536);
+                }
+
+                fillTriangle(ax, ay, bx, by, cx, cy);
+                fillTriangle(ax, ay, cx, cy, dx, dy);
+            }
+
+            int netBase = animFrames.length;
+            // The four net corners are stored after the animFrames pairs, so animTable must hold
+            // animFrames.length + 8 ints.
+            projectPoint(0, 480 * 16, -192 * 64, animTable, netBase);
+            projectPoint(0, 480 * 16, 192 * 64, animTable, netBase + 2);
+            projectPoint(0, 320 * 16, -192 * 64, animTable, netBase + 4);
+            projectPoint(0, 320 * 16, 192 * 64, animTable, netBase + 6);
+
+            // All but the last 8 byteTableM entries are drawn here, before the actors; the last 4
+            // are drawn after them so those segments overlap the actors.
+            for (int line = 0; line < smallByteTable.length - 8; line += 2) {
+                if (line < 6) {
+                    graphics.setColor(-26880);
+                } else {
+                    graphics.setColor(0);
+                }
+
+                graphics.drawLine(animTable[smallByteTable[line]], animTable[smallByteTable[line] + 1], animTable[smallByteTable[line + 1]], animTable[smallByteTable[line + 1] + 1]);
+            }
+        }
+
+        if (proverka___________________________ == 5) {
+            markerSpeed = (sinTable[(scrollDistance >> 5) % 360] *  44  *  16  ) >> 18;
+            swingOffsetX = 0;
+            swingOffsetY = 0;
+
+            if (actors[0].phase > 1) {
+                if (actors[0].controlMode == 1) {
+                    if ( (gameTime - markerPosition)  > 3500 && (gameTime - secondMarker) > 20000) {
+                        int distance = markerSpeed - (actors[0].posX >> 8);
+                        if (distance < 0) {
+                            distance = -distance;
+                        }
+
+                        int sinceStart = gameTime - actorTimes[actors[0].pathSlot <<1];
+                        int sinceEnd = gameTime - actorTimes[(actors[0].pathSlot <<1) + 1];
+
+                        // sinceStart - sinceEnd equals the track's end time minus its start time,
+                        // so this tests the track's length, not how far along it gameTime is.
+                        if (distance < 15 && (sinceStart - sinceEnd) > 700) {
+                            markerPosition = gameTime;
+                            secondMarker = gameTime;
+                        }
+                    } else if ( (gameTime - markerPosition)  < 3500) {
+                        int strikeTime = gameTime - markerPosition;
+
+                        // t counts from 200 ms after the hit, up to 1300. The offset grows toward
+                        // half the gap to actor 0 by t = 650 and then follows (850 - t).
+                        if (strikeTime > 200 && strikeTime < 1500) {
+                            strikeTime -= 200;
+                            int swing = (actors[0].posX - (markerSpeed <<  8)) * (strikeTime >> 1) / 650;
+
+                            if (strikeTime > 650) {
+                                swing = (actors[0].posX - (markerSpeed <<  8)) * (850 - strikeTime >> 1) / 650;
+                            }
+
+                            swingOffsetX = swing >> 8;
+                            int targetY = actors[0].screenY;
+                            // t * 180 / 1300 sweeps the table index over 0..180 during the strike.
+                            swingOffsetY = (sinTable[strikeTime * 180 / 1300 % 360] >> 8) * targetY >> 9;
+
+                            for (int bolt = 0; bolt < 8; bolt++) {
+                                graphics.setColor(nextRandomPositive() & 16777214);
+                                graphics.drawLine(x + 352 + markerSpeed + swingOffsetX - 3 + (nextRandomPositive() & 7), (y >> 8) + swingOffsetY, actors[0].screenX, actors[0].screenY - 17);
+                            }
+
+                            // The ring grows from 0 to 49 px and restarts every 650 ms.
+                            int ringSize = (strikeTime % 650) * 50 / 650;
+
+                            graphics.setColor(16777215);
+                            graphics.drawArc(actors[0].screenX - (ringSize >> 1), actors[0].screenY - 17 - (ringSize >> 1), ringSize, ringSize, 0, 360);
+                            int boundIndex = actors[0].pathSlot * 3 * 3 + 6;
+                            if ((actorBounds[boundIndex] < 0 ? -1 : 1) != (actors[lastHitter].posX < 0 ? -1 : 1)) {
+                                int targetX = -actorBounds[boundIndex];
+                                int start = actorTimes[actors[0].pathSlot <<1];
+                                int end = actorTimes[(actors[0].pathSlot <<1) + 1];
+                                int halfDuration = end - start >> 1;
+
+                                int[] pathPoint = getPathPoint(0, gameTime + halfDuration);
+
+                                if (pathPoint != null) {
+                                    // Clearing pathId also stops the trail drawn for the ball
+                                    // further down, which only runs while actors[0].pathId is not
+                                    // -1.
+                                    placeActor(0, 35840, targetX, -actorBounds[boundIndex + 2], 11 * 100);
+                                    actors[0].trailSlot = -1;
+                                    actors[0].pathStep = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            drawSprite(71, (x + 352 + markerSpeed + swingOffsetX), (y >> 8) + swingOffsetY, 3, 0);
+        }
+
+        // && binds tighter than ||, so state 2 always draws the drops and state 5 only with
+        // weatherMode 1 or 2.
+        if (proverka___________________________ == 2 || proverka___________________________ == 5 && (activeValue == 1 || activeValue == 2)) {
+            for (int drop = 0; drop < 100; drop++) {
+                // Each drop uses 3 ints: x and y in 1/256 px, and a layer that sets shade, speed
+                // and length; the shade is capped at 255.
+                int shade = 128 + (particles[drop * 3 + 2] << 4);
+                if (shade > 255) {
+                    shade = 255;
+                }
+
+                graphics.setColor(shade << 16 | shade << 8 | shade);
+
+                particles[drop * 3] -= distanceStep << 2;
+                particles[drop * 3 + 1] += distanceStep * (4 + particles[drop * 3 + 2]) << 2;
+
+                if (particles[drop * 3] < 0) {
+                    particles[drop * 3] += 180224;
+                }
+
+                // Parses as (416 - ((8 - layer) << 5)) << 8, so layer 0 wraps after 160 px and
+                // layer 8 after 416 px.
+                if (particles[drop * 3 + 1] > 416 - ((8 - particles[drop * 3 + 2]) << 5) << 8) {
+                    particles[drop * 3 + 1] -= 416 * 256;
+                }
+
+                int dropX = projectedY(particles[drop * 3 + 2]) + (particles[drop * 3] >> 8);
+                int dropY = (y + particles[drop * 3 + 1]) >> 8;
+                int length = 2 + (particles[drop * 3 + 2] << 1);
+
+                graphics.drawLine(dropX, dropY, dropX - length / 10, dropY + (length * 5 / 10));
+            }
+        }
+
+        if (tournamentOver) {
+            // Starts 1000 ms after counterBp; while it is negative the banner scrolls but no page
+            // or overlay is drawn.
+            int creditsTime = (clock - resultTime) - 1000;
+            if (gameState == 11) {
+                gameState = 10;
+            }
+
+            graphics.setColor(3915263);
+            graphics.fillRect(0, 0, 352, smallFont.getHeight() << 1);
+
+            // Scrolls one pixel per 32 ms and wraps after the screen width plus the text width; at
+            // creditsTime 0 the banner is already 93 px in.
+            int scroll = (creditsTime + 3000 >> 5) % (352 + stringWidth(0, labels[151]));
+
+            graphics.setColor(16777215);
+            textStyle = 0;
+            drawText(0 | 512, labels[151], 352 - scroll, 1, 20);
+
+            int page = creditsTime / 5000;
+
+            // Each page lasts 5000 ms. Captions are read from labels[152 + page], so with 163
+            // labels indexesN2 can hold at most 11 pages.
+            if (page < finaleSequence.length && creditsTime >= 0) {
+                int pageTime = creditsTime % 5000;
+
+                int pageKind = 1;
+                int pageHeight;
+
+                if (finaleSequence[page] == -1) {
+                    pageKind = 3;
+                    pageHeight = 84;
+                } else if (finaleSequence[page] == -2) {
+                    pageKind = 4;
+                    pageHeight = 146;
+                } else if (finaleSequence[page] >> 31 != 0) {
+                    pageKind = 2;
+                    pageHeight = getImageHeight(finaleSequence[page] & 0xfffffff);
+                } else {
+                    pageHeight = getImageHeight(8) + getImageHeight(58 + finaleSequence[page]);
+                }
+
+                // Rises from -pageHeight to 0 during the first 1000 ms, holds 0 until 4000 ms,
+                // then falls back to -pageHeight by 5000 ms.
+                int slide = -pageHeight + ((pageHeight * pageTime) / 1000);
+                if (pageTime > 3000 + 1000) {
+                    slide = -pageHeight * (pageTime - 1000 - 3000) / 1000;
+                } else if (slide > 0) {
+                    slide = 0;
+                }
+
+                setClipRect(0, 0, 352, 416 - 52);
+                if (pageKind == 1) {
+                    drawSprite(8, 176, 364 - slide, 33, 0);
+
+                    int headOffset = -((getImageWidth(8) >> 1) - markerPoints[8]);
+                    drawSprite(58 + finaleSequence[page], (176 - headOffset) - (getImageWidth(8) >> 1) + outlinePoints[(8 << 1)] - 1 - 3 - 13, (364 - slide) - outlinePoints[(8 << 1) + 1], 36, 0);
+                } else if (pageKind == 2) {
+                    drawSprite(finaleSequence[page] & 0xfffffff, 176, 364 - slide, 33, 0);
+                } else if (pageKind == 3) {
+                    drawSideIcons(projectedY(2), 330 - slide);
+                } else if (pageKind == 4) {
+                    drawSprite(1, 164, 364 - slide, 33, 0);
+                    drawSprite(65, 124, 304 - slide, 33, 0);
+                    drawSprite(4, 176, 364 - slide, 33, 0);
+                    drawSprite(65, 204, 292 - slide, 33, 0);
+                }
+
+                setClipRect(0, 0, 352, 416);
+
+                // While the page is entering or leaving, the device vibrates every frame and dust
+                // is drawn along the clip edge.
+                if (slide < 0) {
+                    vibrate(100);
+                    for (int dust = 0; dust < 16; dust++) {
+                        drawSprite(((nextRandomPositive() % 3)  + ( 76 +3)) , 144 + (dust << 2), 361 + (nextRandomPositive() % 6), 3, 0);
+                    }
+                }
+
+                graphics.setColor(16777215);
+                textStyle = 0;
+                drawText(0 | 512, labels[page + 152], 176, 1 + smallFont.getHeight(), 17);
+            } else if (creditsTime >= 0) {
+                drawOverlay();
+            }
+
+            return;
+        }
+
+        for (int actor = 0; actor < actorCount; actor++) {
+            projectPoint(actors[actor].posX, actors[actor].posY, actors[actor].posZ, scratchIndexes, actor <<1);
+            actors[actor].screenX = scratchIndexes[actor <<1];
+            actors[actor].screenY = scratchIndexes[(actor <<1) +1] + 5;
+        }
+
+        // insertion sort of the draw order by depth
+        for (int sorted = 1; sorted < actorCount; sorted++) {
+            int current = drawOrder[sorted];
+            int slot = sorted;
+
+            while (actors[drawOrder[slot - 1]].posZ > actors[current].posZ) {
+                drawOrder[slot] = drawOrder[slot - 1];
+
+                slot--;
+                if (slot <= 0) {
+                    break;
+                }
+            }
+
+            drawOrder[slot] = current;
+        }
+
+        if (actors[0].visible) {
+            projectPoint(actors[0].posX, 0, actors[0].posZ, sideFlags, 0);
+            drawSprite(49, sideFlags[0], sideFlags[(0 + 1)] + 2, 3, 0);
+        }
+
+        if (tutorialStep != -1 && blinkOn && tutorialStep < 4) {
+            projectPoint(-240 * 64, 0, 100 * 64, gatePos, 0);
+            projectPoint(-80 * 64, 0, 100 * 64, gatePos, 2);
+            projectPoint(-240 * 64, 0, -100 * 64, gatePos, 4);
+            projectPoint(-80 * 64, 0, -100 * 64, gatePos, 6);
+
+            if ((buttonMask & 1) != 0) {
+                drawLabelBox(labels[131], gatePos[0], gatePos[1]);
+            }
+
+            if ((buttonMask & 2) != 0) {
+                drawLabelBox(labels[132], gatePos[2], gatePos[3]);
+            }
+
+            if ((buttonMask & 4) != 0) {
+                drawLabelBox(labels[133], gatePos[4], gatePos[5]);
+            }
+
+            if ((buttonMask & 8) != 0) {
+                drawLabelBox(labels[134], gatePos[6], gatePos[7]);
+            }
+        }
+
+        for (int order = 0; order < actorCount; order++) {
+            int actorIndex = drawOrder[order];
+
+            if (actors[actorIndex].visible) {
+                if (actors[actorIndex].kind == 2) {
+                    // animData holds 4 bytes per animSet and byte 2 is the base offset into
+                    // byteTableT; the integer part of animTime picks the step. byteTableT stores
+                    // frames counted from 1, hence the -1.
+                    int bodyFrame = frameLengths[frameDelays[(actors[actorIndex].state << 2) + 2] + (actors[actorIndex].animTime >> 8)] - 1;
+                    // Must be 0 or 1: the body is drawn on the pass equal to it and the head on
+                    // the other pass, so 0 puts the head over the body and 1 puts it behind. Any
+                    // other value draws the head twice and no body.
+                    short headBehind = frameOrder[bodyFrame];
+
+                    projectPoint(actors[actorIndex].posX, 0, actors[actorIndex].posZ, sideFlags, 0);
+
+                    if ((actors[actorIndex].posX < 0 ? -1 : 1) < 0) {
+                        drawSprite(78, sideFlags[0] - 2, sideFlags[0 + 1], 3, 0);
+                    } else {
+                        drawSprite(78, sideFlags[0] - 4, sideFlags[0 + 1], 3, 0);
+                    }
+
+                    int bodyOffset;
+                    int pass;
+                    if ((actors[actorIndex].posX < 0 ? -1 : 1) < 0) {
+                        bodyOffset = -((getImageWidth(14 + bodyFrame) >> 1) - jointPoints[bodyFrame]);
+                        pass = 0;
+
+                        do {
+                            if ((pass - headBehind) == 0) {
+                                drawSprite(14 + bodyFrame, actors[actorIndex].screenX + bodyOffset, actors[actorIndex].screenY, 33, 0);
+                            }
+
+                            if ((pass - headBehind) != 0) {
+                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX + bodyOffset) - (getImageWidth(14 + bodyFrame) >> 1) + hitboxPoints[(bodyFrame << 1)] + 1, actors[actorIndex].screenY - hitboxPoints[(bodyFrame << 1) + 1], 33, 0);
+                            }
+
+                            pass++;
+                        } while (pass < 2);
+                    } else {
+                        bodyOffset = -((getImageWidth(bodyFrame) >> 1) - markerPoints[bodyFrame]);
+                        pass = 0;
+
+                        do {
+                            if ((pass - headBehind) == 0) {
+                                drawSprite(bodyFrame, actors[actorIndex].screenX - bodyOffset, actors[actorIndex].screenY, 33, 0);
+                            }
+
+                            if ((pass - headBehind) != 0) {
+                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX - bodyOffset) - (getImageWidth(bodyFrame) >> 1) + outlinePoints[(bodyFrame << 1)] - 1 - 3 - 13, actors[actorIndex].screenY - outlinePoints[(bodyFrame << 1) + 1], 36, 0);
+                            }
+
+                            pass++;
+                        } while (pass < 2);
+                    }
+                } else if (actors[actorIndex].kind == 1) {
+                    if (actors[0].trailSlot != -1) {
+                        int trail = 0;
+
+                        // trail of earlier positions along the flight path
+                        while (trail < 12) {
+                            // 12 samples spread over the last 500 ms, using frames 50 to 54 from
+                            // newest to oldest.
+                            int trailDelay = trail * 500 / 12;
+                            int[] point;
+
+                            if ((point = interpolatePath(actorIndex, gameTime - trailDelay, actors[actorIndex].trailSlot, true)) != null) {
+                                projectPoint(point[0], point[1], point[2], hitCounts, 0);
+                                drawSprite(trail * 5 / 12 + 50, hitCounts[0], hitCounts[(0 + 1)] - 17, 3, 0);
+                            }
+
+                            trail++;
+                        }
+                    }
+
+                    // absValue is needed because % keeps the sign of a negative spin; frames run
+                    // 43 to 48.
+                    drawSprite(43 + absValue((actors[actorIndex].spin >> 8) % 6), actors[actorIndex].screenX, actors[actorIndex].screenY, 33, 0);
+                }
+
+                for (int effect = 0; effect < 60; effect += 6) {
+                    // effectData holds 60 ints per actor: 10 slots of age, x, y, z and the
+                    // projected screen x and y, which are written back into the slot. A negative
+                    // age marks an empty slot.
+                    int slot = (actorIndex *  10  *  ( ( 5  +  1)  ) + effect);
+                    if (effectData[slot] >= 0) {
+                        projectPoint(effectData[slot + 1], effectData[slot + 2], effectData[slot + 3], effectData, slot + 4);
+                        // The frame runs from 81 at age 0 to 80 at 325 and 79 at 650.
+                        drawSprite((2 - ( ( 2  *  effectData[slot] ) / 650) + 79), effectData[slot + 4], effectData[slot + 5], 3, 0);
+                    }
+                }
+            }
+        }
+
+        graphics.setColor(0);
+
+        for (int line = smallByteTable.length - 4; line < smallByteTable.length; line += 2) {
+            graphics.drawLine(animTable[smallByteTable[line]], animTable[smallByteTable[line] + 1], animTable[smallByteTable[line + 1]], animTable[smallByteTable[line + 1] + 1]);
+        }
+        drawSprite(104, animTable[smallByteTable.length - 12], animTable[smallByteTable.length - 11], 33, 0);
+
+        graphics.setColor(-1166541);
+
+        // net mesh between the four projected corners
+        int netStart = (animFrames.length);
+        int x0 = animTable[netStart];
+        int y0 = animTable[netStart + 1];
+        int x1 = animTable[netStart + 2];
+        int y1 = animTable[netStart + 3];
+        int x2 = animTable[netStart + 4];
+        int y2 = animTable[netStart + 5];
+        int x3 = animTable[netStart + 6];
+        int y3 = animTable[netStart + 7];
+        int divisions = 7;
+
+        // 6 lines split the 0-1 and 2-3 edges into 7 parts; the loop below adds 2 lines across the
+        // other pair.
+        for (int step = 1; step < divisions; step++) {
+            graphics.drawLine((x0 + (((x1 - x0)  * step) / divisions)), (y0 +  (( (y1 - y0)  * step) / divisions)), (x2 + ( ( (x3 - x2) * step) / divisions) ), (y2 +  (( (y3 - y2) * step) / divisions)));
+        }
+
+        for (int step = 1; step < 3; step++) {
+            graphics.drawLine((x0 +   ( ( (x2 - x0) * step) / 3)), (y0 +  (( (y2 - y0) * step) / 3)), (x1 + ( ( (x3 - x1) *step) / 3) ), (y1 +  ( ( (y3 - y1) * step) / 3)));
+        }
+
+        graphics.setColor(0);
+
+        drawSprite(103, animTable[smallByteTable.length - 10], animTable[smallByteTable.length - 9] + 4, 33, 0);
+
+        if (bonusMode == 2 && autoPilot) {
+            int bonusElapsed = (gameTime - specialStart);
+
+            // Both bounds are needed: they also keep bonusDuration above 1, so the division below
+            // cannot be by zero.
+            if (bonusElapsed > 0 && bonusElapsed < bonusDuration) {
+                graphics.setColor(0);
+                graphics.fillRect(10, 10, 352 - (10 + 10), 26);
+
+                // The red part shrinks from 332 px to 0; halfway through bonusDuration it is 166
+                // px.
+                int sXLength = bonusElapsed *  (352 - ((10 + 10))) / bonusDuration;
+                graphics.setColor(-65536);
+                graphics.fillRect(10, 10, (352 - (10 + 10)) - sXLength, 26);
+
+                graphics.setColor(-1);
+                graphics.drawRect(10, 10, 352 - (10 + 10), 26);
+            }
+        }
+
+        if (clock - bonusShownTime < 3000) {
+            int bonusCombobonusStartTime = bonusPoints;
+            drawDigits(new StringBuffer().append("+").append(bonusCombobonusStartTime).toString(), 352 - 4, 4, 24);
+        }
+
+        // clock - counterBm is negative while counterBm is still ahead of clock.
+        if ((clock - stepStartTime < 0 || clock - stepStartTime > 3000 || blinkOn) && levelIndex != 0) {
+            int combo = opponentScore;
+
+            drawDigits(new StringBuffer().append(playerScore).append(" - ").append(combo).toString(), 352 - 4, 416 - 4, 40);
+        }
+
+        if (gameState == 11) {
+            int value = 500 - ((clock - skipTime) - 3000 - 2000);
+
+            drawPopup(value);
+            drawOverlay();
+        } else if (gameState == 12) {
+            int value2 = 500 - (clock - stepStartTime);
+            drawPopup(value2);
+        } else if (confirmed) {
+            int value3 = 500 - (clock - tutorialTimer);
+            drawPopup(value3);
+        }
+
+        if ((clock - speedCodeTime) < 5 * 1000) {
+            // counterBk is read as a fraction of 256, so 128 shows 50%.
+            int percent = (100 * gameSpeed) / 256;
+            drawText(0 | 16, (new StringBuffer().append(percent).append('%').toString()), 0 + 1, 416 - 1, 36);
+        }
+    }
+
+    /**
+     * Box centred on (x, y), twice the text width wide and twice the larger half of the font
+     * height tall: a 13 px font gives 7, so 14 px.
+     */
+    private static void drawLabelBox(String label, int x, int y) {
+        int width = stringWidth(0, label);
+        int height = getFontHeight(0) - (getFontHeight(0) >> 1);
+
+        graphics.setColor(15345664);
+        graphics.fillRect(x - width, y - height, width << 1, height << 1);
+
+        graphics.setColor(16777215);
+        graphics.drawRect(x - width, y - height, width << 1, height << 1);
+        drawText(0, label, x, y + (getFontHeight(0) >> 1), 33);
+    }
+
+    public GameScreen() {
+        // false keeps normal key event delivery.
+        super(false);
+    }
+
+    /**
+     * Stores the midlet and this instance in statics, so the last one constructed wins; the thread
+     * is created but not started here.
+     */
+    public GameScreen(GameMidlet main) {
+        super(false);
+        midlet = main;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
     }
 }
