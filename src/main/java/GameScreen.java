@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int index = 0; index < 27; index++) {
                 resourceInfo[index] = dataStream.readInt();
             }
-            loadTexts();
+            loadText(2);
         } catch (IOException ex) {}
         // This setup runs only while initialized is still false after loading, and it sets the
         // flag itself.
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadMenu();
         requestRepaint();
         while (gameThread != null) {
-            pollKeys();
+            updateTimer();
             for (int index = 0; index < activeKeyCount; index++) {
                 int keyCode = activeKeys[index];
                 if (achieved[index]) {
@@ -2181,13 +2181,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     moveCursor(4);
                                                 }
                                             } else if (matchesCode(pressedKey, 43)) {
-                                                closeSlider();
+                                                popMenu();
                                             } else if (matchesCode(pressedKey, 262148)) {
                                                 int selectedMenu = menuId;
                                                 if (menuId == 6) {
-                                                    applySlider();
+                                                    popMenu();
                                                 } else {
-                                                    closeMenu();
+                                                    popMenu();
                                                 }
                                             }
                                             handled = 1;
@@ -2407,8 +2407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Progress is stored before the match and level are reset, on
                                     // both the win path and the loss path.
                                     saveOptions();
-                                    resetMatch();
-                                    prepareLevel();
+                                    updateTitleFlags();
+                                    updateNeighbourFlags();
                                     requestRepaint();
                                 } else {
                                     // The margin part is floored at zero, so a lost match earns
@@ -2458,8 +2458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         won = 1;
                                     }
                                     int matchWon = won;
-                                    stopMatch();
-                                    resetPlayers();
+                                    releaseResources();
+                                    resetLevelState();
                                     if (matchWon != 0) {
                                         playSound(2, 1);
                                     } else {
@@ -2487,7 +2487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (matchesCode(key, 262148)) {
                                 if (tournamentOver) {
-                                    finishTournament();
+                                    startLevel();
                                     requestRepaint();
                                 } else {
                                     int screen = 8;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Sets the unlock bit of the level just entered in byte 16.
                                     saveData[16] = (byte) (saveData[16] | 1 << levelIndex % levelCount);
-                                    prepareLevel();
+                                    updateNeighbourFlags();
                                     gameState = 2;
                                     stateStartTick = smoothTime;
                                     requestRepaint();
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (gameState == 4) {
                             if (matchesCode(key, 262148)) {
-                                finishTournament();
+                                startLevel();
                             } else if (matchesCode(key, 131080)) {
                                 inGame = false;
                                 loadMenu();
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resetRally();
                                     autoPilot = false;
                                     rallyActive = true;
-                                    resetPositions();
+                                    buildScene();
                                     specialScored = false;
                                     cameraLimitX = 12800;
                                     markerPosition = -10000;
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // With 9 entries, a confirm after 45000 ms prepares the level
                                 // again and clears tournamentOver.
                                 if ((sequenceStep = (clock - resultTime) / 5000) >= finaleSequence.length) {
-                                    prepareLevel();
+                                    updateNeighbourFlags();
                                     tournamentOver = false;
                                     levelDone = true;
                                 }
@@ -2650,9 +2650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // starts one, unless state 2 is already running with actor 0 at a
                                 // non-negative position.
                                 if (bonusMode == 1 && autoPilot) {
-                                    useSpecial();
+                                    launchRacers();
                                 } else if (bonusMode != 2 || actors[0].posX < 0) {
-                                    startSpecial();
+                                    chooseNextMove();
                                 }
                             }
                             // Confirm first pages through the current text. After the last page,
@@ -2698,8 +2698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         stateStartTick = smoothTime;
                                         stopAllSounds();
                                         playSound(1, 1);
-                                        resetMatch();
-                                        prepareLevel();
+                                        updateTitleFlags();
+                                        updateNeighbourFlags();
                                     } else if (tutorialStep == 50) {
                                         setScreen(tutorialRetryStep, 50);
                                     }
@@ -2957,8 +2957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    stopMatch();
-                    resetLevel();
+                    releaseResources();
+                    resetTimer();
                     gameStarted = false;
                     inGame = false;
                     waitForPaint = false;
@@ -2975,10 +2975,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadImageGroup(1);
                     loadImageGroup(0);
                     dialogText = null;
-                    resetLevel();
+                    resetTimer();
                     gameStarted = true;
                     levelDone = false;
-                    resetLevel();
+                    resetTimer();
                 } else if (messageText != null) {
                     drawWrappedText(messageFont, messageText, messageWidth, messageY, false);
                 }
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					gameState = 4;
 					finished2 = true;
-					launchLevel();
+					startLevel();
 				}
 			} else if (matchesCode(keyMask, 43)) {
 				activateItem(13, 1);
@@ -6620,5 +6620,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         gameThread = new Thread(this);
+    }
+
+    // A player that reaches its end is no longer the current one, so nothing stops it again.
+    private static final class MediaPlayerListener implements PlayerListener {
+        public final void playerUpdate(Player player, String event, Object eventData) {
+            if (PlayerListener.END_OF_MEDIA.equals(event) && currentPlayerIndex != -1 && player == players[shortTable[158 + currentPlayerIndex]]) {
+                currentPlayerIndex = -1;
+            }
+        }
     }
 }
