@@ -6622,6 +6622,327 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
     }
 
+    /**
+     * One frame of play in state 10, before run()'s tutorial and point-end checks, which read
+     * what it leaves. The one call is updateActors(-1, -1): every actor; the arguments select
+     * nothing.
+     */
+    private static void updateActors(int first, int last) {
+        int step = distanceStep;
+        Actor ball = actors[0];
+        // Nobody has touched the ball since buildScene: no hit yet in this rally.
+        if (lastHitter < 0 && ball.phase != 3) {
+            resetRally();
+        }
+        // The computer's pair: its serve, then in the rally the receiver runs to the depth
+        // (signOf) where the ball comes down and its partner to the other one; a net player
+        // jumps to a set from its partner.
+        if (actors[3].visible && ball.visible && ball.phase != 3) {
+            actors[3].tuningIndex = actors[3].character;
+            actors[4].tuningIndex = actors[4].character;
+            if (bonusMode == 1 && !autoPilot) {
+                if (actors[3].stateTime > 1000 && canActivate(3, step)) {
+                    launchRacers();
+                }
+            } else if (bonusMode == 2 && !autoPilot && ball.posX > 0) {
+                // A chance of 65535 beats any period: the jump comes once field 9 has passed.
+                if (actors[3].state == 0 && canActivate(3, 65535)) {
+                    requestState(3, 3);
+                }
+            } else if (bonusMode == 2 && autoPilot && lastHitter == 3) {
+                // ends its aim; the serve leaves below
+                if (canActivate(3, step)) {
+                    chooseNextMove();
+                }
+            } else if (bonusMode == 0 && !autoPilot && ball.phase > 0) {
+                int path = actors[0].pathSlot * 3 * 3;
+                if (actorBounds[path + 6] > 0) {
+                    int receiver = actorBounds[path + 6 + 2] > 0 ? 3 : 4;
+                    for (int index = 3; index < 5; index++) {
+                        int wanted = signOf(actorBounds[path + 6]);
+                        if (index != receiver) {
+                            wanted = -wanted;
+                        }
+                        int at = actors[index].state == 2 ? actors[index].targetX : actors[index].posX;
+                        if (signOf(at) != wanted && canActivate(index, step)) {
+                            chooseAction(index, wanted < 0 ? leftSide : rightSide, true);
+                        }
+                    }
+                    if (lastHitter == 7 - receiver && signOf(actors[receiver].posX) == 1 && actors[receiver].state == 0
+                            && canActivate(receiver, step)) {
+                        requestState(receiver, 3);
+                    }
+                }
+            }
+        }
+        // The aim has been ended (chooseNextMove set bonusMode 0): the serve leaves for the
+        // centre of the quad renderFrame shows, on the receiving half, and the server's jump,
+        // held during the aim, goes on where it stopped.
+        if (ball.visible && ball.phase == 0 && bonusMode == 0 && lastHitter > 0) {
+            int server = lastHitter;
+            actorTimes[actors[server].pathSlot << 1] += gameTime - specialStart;
+            actorTimes[(actors[server].pathSlot << 1) + 1] += gameTime - specialStart;
+            updateFrame(server);
+            int quad = (specialDistance >> 8 & 3) + (actors[server].posX > 0 ? 4 : 0);
+            int x = 0;
+            int z = 0;
+            for (int corner = 0; corner < 4; corner++) {
+                int point = mediumByteTable[(quad << 2) + corner] << 1;
+                x += animFrames[point];
+                z += animFrames[point + 1];
+            }
+            if (x < 0) {
+                x = -x;
+            }
+            x >>= 2;
+            if (actors[server].team == 2) {
+                x = -x;
+            }
+            // high enough to clear the net (top 7680) from behind the back line
+            int controlY = ball.posY + 5120;
+            if (controlY < 28160) {
+                controlY = 28160;
+            }
+            placeActor(0, controlY, x, z / 4, computeDelay(server));
+            ball.trailSlot = ball.pathSlot;
+            ball.phase = 1;
+            ball.hitType = 7;
+            ball.controlMode = 0;
+        }
+        boolean aiming = bonusMode == 2 && autoPilot;
+        // The players; the server hangs while he aims.
+        for (int index = 1; index < 5; index++) {
+            Actor player = actors[index];
+            if (!player.visible || aiming && index == lastHitter) {
+                continue;
+            }
+            player.stateTime += step;
+            if (player.state == 2) {
+                // runs to targetX at 16 units a millisecond (10240, back court to net, in 640 ms)
+                int move = player.targetX - player.posX;
+                if (move > step << 4) {
+                    move = step << 4;
+                }
+                if (move < -(step << 4)) {
+                    move = -(step << 4);
+                }
+                moveSprite(index, player.posX + move, player.posY, player.posZ);
+                if (player.posX == player.targetX) {
+                    setSpriteMode(index, 0);
+                }
+            } else if (player.state == 3 || player.state == 4) {
+                // the jump (setSpriteMode) or the dash to the net (chooseAction) along its path
+                if (gameTime - actorTimes[(player.pathSlot << 1) + 1] < 0) {
+                    int[] point = getPathPoint(index, gameTime);
+                    if (point != null) {
+                        moveSprite(index, point[0], point[1], point[2]);
+                    }
+                } else {
+                    int x = actorBounds[player.pathSlot * 3 * 3 + 6];
+                    int own = player.team == 1 ? -1 : 1;
+                    // a running jump may end past the net: he lands on his own half
+                    if (x * own < 2560) {
+                        x = own * 2560;
+                    }
+                    moveSprite(index, x, 0, actorBounds[player.pathSlot * 3 * 3 + 6 + 2]);
+                    addFrame(index, 0, 0, 0, 0);
+                    setSpriteMode(index, 0);
+                    // a server lands behind the back line and walks back in
+                    if (player.state == 0 && (player.posX > 15360 || player.posX < -15360)) {
+                        chooseAction(index, leftSide, false);
+                    }
+                }
+            } else if (player.state == 1 && player.stateTime >= 300) {
+                setSpriteMode(index, 0);
+            }
+        }
+        // The ball: held for the serve, hanging in the aim, or along its path.
+        if (!ball.visible || bonusMode == 1 || aiming) {
+            return;
+        }
+        int oldX = ball.posX;
+        int oldY = ball.posY;
+        boolean landed = false;
+        if (gameTime - actorTimes[(ball.pathSlot << 1) + 1] < 0) {
+            int[] point = getPathPoint(0, gameTime);
+            if (point != null) {
+                moveSprite(0, point[0], point[1], point[2]);
+            }
+        } else if (ball.posY != 0 || ball.phase != 3) {
+            moveSprite(0, actorBounds[ball.pathSlot * 3 * 3 + 6], 0, actorBounds[ball.pathSlot * 3 * 3 + 6 + 2]);
+            landed = ball.phase != 3;
+        }
+        if (ball.phase == 3) {
+            // dead: run() ends the point once the energy is gone
+            ball.energy -= step * 6;
+            return;
+        }
+        if ((oldX < 0) != (ball.posX < 0)) {
+            ball.hitCount = 0;
+        }
+        if (ball.trailSlot != -1 && gameTime / 100 != (gameTime - step) / 100) {
+            addFrame(0, 0, 0, 0, 0);
+        }
+        if (landed) {
+            ball.phase = 3;
+            ball.controlMode = 0;
+            ball.landingType = lastHitter > 0 && actors[lastHitter].team != (ball.posX < 0 ? 1 : 2) ? 1 : 2;
+            addFrame(0, 0, 0, 0, 0);
+            placeActor(0, 2560, ball.posX, ball.posZ, 400);
+            return;
+        }
+        // Touches: only a ball coming down, by a player on its half who did not touch it last;
+        // during the toss only a jump meets it (the server's: the aim starts).
+        if (!rallyActive || ball.posY >= oldY) {
+            return;
+        }
+        for (int index = 1; index < 5; index++) {
+            Actor player = actors[index];
+            if (!player.visible || index == lastHitter || (player.posX < 0) != (ball.posX < 0)
+                    || bonusMode == 2 && player.state != 3) {
+                continue;
+            }
+            // distance from his hands, 4608 above his feet; reach 4096
+            int dx = ball.posX - player.posX;
+            int dy = ball.posY - player.posY - 4608;
+            int dz = ball.posZ - player.posZ;
+            if (dx < -4096 || dx > 4096 || dy < -4096 || dy > 4096 || dz < -4096 || dz > 4096
+                    || computeShade(dx, dy, dz) > 4096) {
+                continue;
+            }
+            if (bonusMode == 2) {
+                autoPilot = true;
+                lastHitter = index;
+                specialStart = gameTime;
+                bonusDuration = 2500;
+                // the server holds his pose while he aims
+                clearFrame(index);
+            } else {
+                hitBall(index);
+            }
+            return;
+        }
+    }
+
+    /**
+     * A player touches the ball in the rally: a fourth touch on his side kills it; in the air
+     * he spikes it over the net; from the back court he passes it up to his partner; at the
+     * net, or on a block, he sends it back over.
+     */
+    private static void hitBall(int hitter) {
+        Actor ball = actors[0];
+        int state = actors[hitter].state;
+        lastHitter = hitter;
+        ball.phase = 2;
+        ball.trailSlot = -1;
+        ball.hitType = 7;
+        if (++ball.hitCount > 3) {
+            ball.phase = 3;
+            ball.landingType = 2;
+            ball.energy = 0;
+            return;
+        }
+        if (state == 3) {
+            // as fast as the jump was timed: 600 ms at its top
+            hitOver(hitter, ball.posY + 5120, computeDelay(hitter));
+            ball.trailSlot = ball.pathSlot;
+            ball.hitType = 1;
+            addFrame(0, 0, 0, 0, 0);
+            return;
+        }
+        if (state != 4) {
+            setSpriteMode(hitter, 1);
+        }
+        int partner = actors[hitter].team == 1 ? 3 - hitter : 7 - hitter;
+        if (state != 4 && signOf(actors[hitter].posX) == -1 && actors[partner].visible) {
+            placeActor(0, 40960, actors[partner].state == 2 ? actors[partner].targetX : actors[partner].posX,
+                    actors[partner].posZ, 1700);
+            ball.controlMode = 0;
+        } else if (state == 4) {
+            hitOver(hitter, ball.posY + 2560, 900);
+        } else {
+            hitOver(hitter, 35840, 1800);
+        }
+    }
+
+    /**
+     * Sends the ball over the net to one of the four spots of the other half: x 5120 (net) or
+     * 15360 (back court), z 6400 or -6400. A control point at 20480 or more clears the net (top
+     * 7680) from any spot inside the hitter's half (|x| <= 15360).
+     */
+    private static void hitOver(int hitter, int controlY, int duration) {
+        if (controlY < 20480) {
+            controlY = 20480;
+        }
+        int spot = nextRandomPositive();
+        int x = (spot & 1) == 0 ? 5120 : 15360;
+        if (actors[hitter].team == 2) {
+            x = -x;
+        }
+        placeActor(0, controlY, x, (spot & 2) == 0 ? 6400 : -6400, duration);
+        actors[0].controlMode = 1;
+    }
+
+    /**
+     * States 10 to 12, after updateActors: ages the effects (renderFrame draws ages 0 to 974),
+     * steps the players' animations (10 steps a second, less than one step a frame) through
+     * their state's run of frameLengths, which ends at a 0 entry that renderFrame must never
+     * read: states 0 and 2 start over, the others hold their last step. An animFrame of 0
+     * (clearFrame) holds the pose. Spins a moving ball.
+     */
+    private static void advanceWorld(int step) {
+        for (int index = 0; index < actorCount * 10 * 6; index += 6) {
+            if (effectData[index] >= 0 && (effectData[index] += step) >= 975) {
+                effectData[index] = -1;
+            }
+        }
+        for (int index = 1; index < actorCount; index++) {
+            Actor player = actors[index];
+            if (player.animFrame != 0) {
+                int advance = (step << 8) / 100;
+                if (advance > 255) {
+                    advance = 255;
+                }
+                player.animTime += advance;
+                if (frameLengths[frameDelays[(player.state << 2) + 2] + (player.animTime >> 8)] == 0) {
+                    if (player.state == 0 || player.state == 2) {
+                        player.animTime = 0;
+                    } else {
+                        player.animTime = (player.animTime >> 8) - 1 << 8;
+                    }
+                }
+            }
+        }
+        if (actors[0].phase < 3 && bonusMode != 1 && !(bonusMode == 2 && autoPilot)) {
+            actors[0].spin += step << 3;
+        }
+    }
+
+    /**
+     * The ball's fields that buildScene leaves alone and run() reads at a point's end: no hit,
+     * no landing yet. run() calls it before buildScene; updateActors while nobody has touched
+     * the ball since buildScene (a match's first rally, the tutorial's balls).
+     */
+    private static void resetRally() {
+        actors[0].hitType = 0;
+        actors[0].landingType = 0;
+    }
+
+    /**
+     * An aim ran out (run(), once): target 0 is actor 1's serve, 2 actor 3's. The ball drops
+     * where it hung, on the server's half, with hitType still 0; the server lands. run() then
+     * zeroes both energies, which ends the point against the server.
+     */
+    private static void resolveSpecial(int target, int unused) {
+        moveSprite(0, actors[0].posX, 0, actors[0].posZ);
+        actors[0].phase = 3;
+        actors[0].landingType = 2;
+        actors[0].controlMode = 0;
+        addFrame(0, 0, 0, 0, 0);
+        moveSprite(target + 1, actors[target + 1].posX, 0, actors[target + 1].posZ);
+        setSpriteMode(target + 1, 0);
+    }
+
     // A player that reaches its end is no longer the current one, so nothing stops it again.
     private static final class MediaPlayerListener implements PlayerListener {
         public final void playerUpdate(Player player, String event, Object eventData) {
