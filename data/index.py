@@ -48,13 +48,15 @@ SOUNDS = [
 
 # Menus: type 0 list (0, title label, count, item ids; -1 = empty entry),
 # type 1 page (1, title label, kind, arg: kind 1 = labels[arg], kind 3 = labels[76] with the
-# scores), type 2 screen (2, title label). Titles are drawn only while a game runs.
+# scores, kind 2 = the record 4200 + arg with its date), type 2 screen (2, title label). Titles are drawn only while a game runs.
 MENUS = {
     # Main menu. At its first show the code hides item 16 without X-Mrg-GMG-URL, puts 16
     # where item 4 stands (after item 3), removes item 3 and puts 21 before 4, giving
     # continue, new game, more games, characters, help, options, records, about, exit.
     0: [0, 19, 9, 0, 1, 3, 4, 2, 18, 17, 5, -1],
-    1: [1, 12, 3, 0],                      # records: best score of each world and the total
+    1: [0, 12, 2, 19, 20, 13],             # records: all worlds, the first world's record, back
+    7: [1, 67, 3, 0],                      # best score of each world and the total
+    21: [1, 78, 2, 1],                     # record 4201: the first world's best score and its date
     2: [0, 20, 4, 11, 2, 4, 12],           # in-game menu: resume, options, help, quit game
     3: [1, 13, 1, 4],                      # about (the code appends "\n\n" + labels[2])
     4: [0, 3, 5, 6, 10, 8, 7, 13],         # options: sound, volume, vibration, reset, back
@@ -67,7 +69,7 @@ for n in range(10):                        # 11..20: character n's page (portrai
     MENUS[11 + n] = [1, 86 + n, 1, [21, 22, 23, 24, 49, 50, 63, 64, 65, 66][n]]
 # Menus the code never opens (6 is the slider page run() handles; none leads there) share
 # the help page's descriptor.
-MENU_SAME_AS = {6: 5, 7: 5, 21: 5, 22: 5, 23: 5, 24: 5, 25: 5, 26: 5}
+MENU_SAME_AS = {6: 5, 22: 5, 23: 5, 24: 5, 25: 5, 26: 5}
 
 # Items 0..31: (action, param, flag, label). Actions: 1 open menu param, 2 command,
 # 3 game command, 4 toggle saveData[param], 5 volume bar. Param 1 on actions 2 and 3 asks
@@ -92,7 +94,7 @@ ITEMS = [
     (2, 0, 0, 14),   # 16 more games: opens X-Mrg-GMG-URL
     (1, 3, 0, 13),   # 17 about
     (1, 1, 0, 12),   # 18 records
-    (0, 0, 2, 68),   # 19 not used
-    (0, 0, 2, 68),   # 20 not used
+    (1, 7, 0, 67),   # 19 all worlds' records
+    (1, 21, 0, 78),  # 20 the first world's record
     (1, 10, 1, 15),  # 21 characters: greyed by the code until training is done
 ] + [(1, 11 + n, 2, 86 + n) for n in range(10)]  # 22..31 character n, shown once met
