@@ -1,0 +1,287 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet in MicroEmulator's headless host, sends it keys as a device does
+ * and reads the game's private statics by reflection (through the class the MIDlet was loaded
+ * with, so that it also works with the host's own class loader).
+ */
+final class GameHost {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final String JAD = "target/game.jad";
+    static MIDlet midlet;
+    static Canvas screen;
+    static Class<?> game;
+
+    /** Starts GameMidlet with the JAD properties, classes from the test class path. */
+    static void start() throws Exception {
+        start("--propertiesjad", JAD, "--appclassloader", "system");
+    }
+
+    static void start(String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--resizableDevice", "352", "416"));
+        args.addAll(Arrays.asList(options));
+        args.add("GameMidlet");
+        Headless.main(args.toArray(new String[0]));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the GameScreen shown", () -> {
+            Displayable d = Display.getDisplay(midlet).getCurrent();
+            return d != null && d.getClass().getName().equals("GameScreen");
+        });
+        screen = (Canvas) Display.getDisplay(midlet).getCurrent();
+        game = screen.getClass();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, 10000, condition);
+    }
+
+    static void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; " + state());
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static String state() {
+        return "gameState " + i("gameState") + ", menu " + menu() + ", depth " + i("menuDepth") + ", inGame "
+                + get("inGame") + ", dialog " + get("dialogOpen") + ", splash " + get("showingSplash");
+    }
+
+    /** One key press and release, then waits until the game loop has taken them. */
+    static void key(int code) {
+        try {
+            MethodHandles.lookup().unreflect(game.getMethod("keyPressed", int.class)).invoke(screen, code);
+            MethodHandles.lookup().unreflect(game.getMethod("keyReleased", int.class)).invoke(screen, code);
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+        waitFor("key " + code + " handled", () -> i("activeKeyCount") == 0);
+    }
+
+    static void keys(String digits) {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) {
+        try {
+            return field(game, name).get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int i(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(game, name).set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int at(String array, int index) {
+        return java.lang.reflect.Array.getInt(get(array), index);
+    }
+
+    static byte[] saveData() {
+        return (byte[]) get("saveData");
+    }
+
+    static String label(int n) {
+        return ((String[]) get("labels"))[n];
+    }
+
+    /** A field of actor n (0 the ball, 1 and 2 the player's pair, 3 and 4 the opponents). */
+    static int actor(int n, String name) {
+        try {
+            Object a = ((Object[]) get("actors"))[n];
+            return field(a.getClass(), name).getInt(a);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : game.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                }
+            }
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static int menu() {
+        return at("menuStack", Math.max(0, i("menuDepth")));
+    }
+
+    static int item() {
+        return at("choiceIds", i("menuSelection"));
+    }
+
+    /** The item ids of the current list menu, as shown. */
+    static List<Integer> items() {
+        List<Integer> ids = new ArrayList<>();
+        for (int n = 0; n < i("choiceCount"); n++) {
+            ids.add(at("choiceIds", n));
+        }
+        return ids;
+    }
+
+    /** The wrapped lines of the current page or dialog. */
+    static String text() {
+        String[] lines = (String[]) get("levelNames");
+        String[] right = (String[]) get("levelDescriptions");
+        StringBuilder b = new StringBuilder();
+        for (int n = 0; n < i("lineCount"); n++) {
+            b.append(lines[n]).append(right[n] == null ? "" : " | " + right[n]).append('\n');
+        }
+        return b.toString();
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Answers the start-up sound question and dismisses the splash once it has started. */
+    static void toMainMenu(boolean sound) {
+        waitFor("the sound question", () -> is("dialogOpen"));
+        key(sound ? SELECT : RIGHT_SOFT);
+        waitFor("the splash", () -> is("confirmPending"));
+        key(SELECT);
+        waitFor("the main menu", () -> !is("showingSplash") && i("menuDepth") == 0);
+    }
+
+    /** Moves down the current list menu to the item and selects it. */
+    static void choose(int id) {
+        moveTo(id);
+        key(SELECT);
+    }
+
+    static void moveTo(int id) {
+        for (int n = 0; n < 12 && item() != id; n++) {
+            key(DOWN);
+        }
+        if (item() != id) {
+            throw new AssertionError("item " + id + " not in menu " + items());
+        }
+    }
+
+    /** The world shown in the world picker, once it has settled. */
+    static int world() {
+        waitFor("the picker settled", () -> i("levelIndex") == i("displayedSlot"));
+        return i("levelIndex") % i("levelCount");
+    }
+
+    /** Sets the tutorial-done flag: skips playing the tutorial (the tutorial test plays it). */
+    static void tutorialDone() {
+        saveData()[16] |= 2;
+    }
+
+    /** From the main menu: a new tournament, to the match list of the world. */
+    static void newGame(int world) {
+        choose(1);
+        waitFor("the world picker", () -> menu() == 8);
+        while (world() != world) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        waitFor("the match list", () -> i("gameState") == 3);
+    }
+
+    /** From the match list: the versus page, the intro popup, up to the serve. */
+    static void startMatch() {
+        key(SELECT);
+        waitFor("the versus page", () -> is("inGame") && i("gameState") == 4);
+        key(SELECT);
+        waitFor("the intro", () -> i("gameState") == 11);
+        pressUntil(SELECT, () -> i("gameState") == 10);
+    }
+
+    static void pressUntil(int code, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("pressing " + code + " did not get there; " + state());
+            }
+            key(code);
+            sleep(50);
+        }
+    }
+
+    /** Serves: tosses, jumps as the ball comes down from its top, and hits it out of the aim. */
+    static void serve() {
+        key('5');
+        int[] lastY = {0};
+        waitFor("the ball coming down", () -> {
+            int y = actor(0, "posY");
+            boolean down = y < lastY[0] && y > 8000;
+            lastY[0] = y;
+            return down;
+        });
+        key('5');
+        waitFor("the aim", () -> is("autoPilot") && i("bonusMode") == 2);
+        key('5');
+    }
+
+    /** Tosses the ball and lets it drop: the point goes to the opponents. */
+    static void losePoint() {
+        key('5');
+        waitFor("the point", () -> i("gameState") == 12);
+    }
+
+    /** Pages through the point text to the match summary, then through the summary. */
+    static void endMatch() {
+        pressUntil(SELECT, () -> i("gameState") == 5);
+        pressUntil(SELECT, () -> i("gameState") != 5);
+    }
+}
