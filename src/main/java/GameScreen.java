@@ -3277,6 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (id == 12) {
                 finished2 = true;
                 levelDone = true;
+                gameState = 2;
                 updateTitleFlags();
                 updateNeighbourFlags();
             }
