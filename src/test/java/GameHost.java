@@ -71,15 +71,39 @@ final class GameHost {
                 + get("inGame") + ", dialog " + get("dialogOpen") + ", splash " + get("showingSplash");
     }
 
-    /** One key press and release, then waits until the game loop has taken them. */
+    /**
+     * One key press and release, then waits until the game loop has taken them. They are sent
+     * while the game thread waits in serviceRepaints, held there by its lock: an event that
+     * arrives between the end of the loop's pass over the queue and its emptying is lost.
+     */
     static void key(int code) {
+        waitFor("the game thread painting", () -> {
+            synchronized (paintLock()) {
+                Thread thread = (Thread) get("gameThread");
+                for (StackTraceElement e : thread == null ? new StackTraceElement[0] : thread.getStackTrace()) {
+                    if (e.getMethodName().equals("serviceRepaints")) {
+                        try {
+                            MethodHandles.lookup().unreflect(game.getMethod("keyPressed", int.class)).invoke(screen, code);
+                            MethodHandles.lookup().unreflect(game.getMethod("keyReleased", int.class)).invoke(screen, code);
+                        } catch (Throwable t) {
+                            throw new RuntimeException(t);
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        waitFor("key " + code + " handled", () -> i("activeKeyCount") == 0);
+    }
+
+    static Object paintLock() {
         try {
-            MethodHandles.lookup().unreflect(game.getMethod("keyPressed", int.class)).invoke(screen, code);
-            MethodHandles.lookup().unreflect(game.getMethod("keyReleased", int.class)).invoke(screen, code);
-        } catch (Throwable e) {
+            Object dispatcher = field(Display.class, "eventDispatcher").get(Display.getDisplay(midlet));
+            return field(dispatcher.getClass(), "serviceRepaintsLock").get(dispatcher);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        waitFor("key " + code + " handled", () -> i("activeKeyCount") == 0);
     }
 
     static void keys(String digits) {
