@@ -38,7 +38,7 @@ final class Actor {
     int stateTime;
     int animTime;
     int animFrame;
-    // ball: 0 waiting for the serve, 1 served, 2 in play
+    // ball: 0 waiting for the serve, 1 served, 2 in play, 3 dead
     int phase;
     int energy;
     // ball: touches of the side that has it
