@@ -14,15 +14,8 @@ public class CharactersTest {
         assertEquals("characters (greyed) is skipped", 4, GameHost.item());
         GameHost.tutorialDone();
         GameHost.newGame(1);
-        GameHost.startMatch();
-        GameHost.keys("847748");
-        GameHost.losePoint();
-        GameHost.endMatch();
-        GameHost.key(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("the in-game menu", () -> !GameHost.is("inGame") && GameHost.menu() == 2);
-        GameHost.choose(12);
-        GameHost.key(GameHost.SELECT);
-        GameHost.waitFor("the main menu", () -> GameHost.menu() == 0);
+        GameHost.winMatch();
+        GameHost.quitGame();
 
         GameHost.choose(21);
         assertEquals(10, GameHost.menu());

@@ -11,18 +11,11 @@ public class ContinueTest {
         assertFalse("nothing to continue", GameHost.items().contains(0));
         GameHost.tutorialDone();
         GameHost.newGame(1);
-        GameHost.startMatch();
-        GameHost.keys("847748");
-        GameHost.losePoint();
-        GameHost.endMatch();
+        GameHost.winMatch();
         assertEquals("the match list", 3, GameHost.i("gameState"));
         assertEquals(1, GameHost.i("activeValue"));
 
-        GameHost.key(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("the in-game menu", () -> !GameHost.is("inGame") && GameHost.menu() == 2);
-        GameHost.choose(12);
-        GameHost.key(GameHost.SELECT);
-        GameHost.waitFor("the main menu", () -> !GameHost.is("gameStarted") && GameHost.menu() == 0);
+        GameHost.quitGame();
         byte[] saved = GameHost.record("ropt");
         assertEquals("world", 1, saved[21]);
         assertEquals("matches won", 1, saved[22]);

@@ -303,6 +303,23 @@ final class GameHost {
         waitFor("the point", () -> i("gameState") == 12);
     }
 
+    /** Starts the match and wins it: the fast-win code gives 5 points, a dropped ball ends it 5-1. */
+    static void winMatch() {
+        startMatch();
+        keys("847748");
+        losePoint();
+        endMatch();
+    }
+
+    /** From a running game: the in-game menu's quit game, confirmed, to the main menu. */
+    static void quitGame() {
+        key(RIGHT_SOFT);
+        waitFor("the in-game menu", () -> !is("inGame") && menu() == 2);
+        choose(12);
+        key(SELECT);
+        waitFor("the main menu", () -> !is("gameStarted") && menu() == 0);
+    }
+
     /** Pages through the point text to the match summary, then through the summary. */
     static void endMatch() {
         pressUntil(SELECT, () -> i("gameState") == 5);

@@ -40,11 +40,7 @@ public class InGameMenuTest {
         GameHost.keys("847748");
         GameHost.waitFor("the last point", 30000, () -> GameHost.i("gameState") == 12);
         GameHost.pressUntil(GameHost.SELECT, () -> GameHost.i("gameState") == 5);
-        GameHost.key(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("the in-game menu", () -> !GameHost.is("inGame") && GameHost.menu() == 2);
-        GameHost.choose(12);
-        GameHost.key(GameHost.SELECT);
-        GameHost.waitFor("the main menu", () -> !GameHost.is("gameStarted") && GameHost.menu() == 0);
+        GameHost.quitGame();
         assertFalse(GameHost.is("inGame"));
         assertEquals("the next new game opens the picker, not the summary", 2, GameHost.i("gameState"));
     }

@@ -14,10 +14,7 @@ public class RecordsTest {
         GameHost.tutorialDone();
         GameHost.newGame(1);
         GameHost.set("activeValue", 3); // skips three matches: the next win completes the world
-        GameHost.startMatch();
-        GameHost.keys("847748");
-        GameHost.losePoint();
-        GameHost.endMatch();
+        GameHost.winMatch();
         assertEquals(6, GameHost.i("gameState"));
         byte[] save = GameHost.saveData();
         int score = (save[4] + 127 << 8) | (save[5] + 127);

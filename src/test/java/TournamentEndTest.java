@@ -16,10 +16,7 @@ public class TournamentEndTest {
         }
         GameHost.key(GameHost.SELECT);
         GameHost.set("activeValue", 3); // skips three matches: this win completes the world
-        GameHost.startMatch();
-        GameHost.keys("847748");
-        GameHost.losePoint();
-        GameHost.endMatch();
+        GameHost.winMatch();
         assertEquals(6, GameHost.i("gameState"));
         String results = GameHost.text().replace('\n', ' ');
         assertTrue(results, results.contains("You won every match at Storm Bay!"));
