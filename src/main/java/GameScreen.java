@@ -5870,7 +5870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (index >= 8) {
                     spawnSlots[index] =  (spawnSlots[index] + ( (distanceStep  <<  2)  ));
                     if (spawnSlots[index] > 180224) {
-                        spawnSlots[index] = -180224;
+                        spawnSlots[index] -= 180224;
                     }
                 } else {
                     spawnSlots[index] =  (spawnSlots[index] +  ( -  (distanceStep  <<  2)  )  );
@@ -6185,13 +6185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int strikeTime = gameTime - markerPosition;
 
                         // t counts from 200 ms after the hit, up to 1300. The offset grows toward
-                        // half the gap to actor 0 by t = 650 and then follows (850 - t).
+                        // half the gap to actor 0 by t = 650 and then falls back to zero by t = 1300.
                         if (strikeTime > 200 && strikeTime < 1500) {
                             strikeTime -= 200;
                             int swing = (actors[0].posX - (markerSpeed <<  8)) * (strikeTime >> 1) / 650;
 
                             if (strikeTime > 650) {
-                                swing = (actors[0].posX - (markerSpeed <<  8)) * (850 - strikeTime >> 1) / 650;
+                                swing = (actors[0].posX - (markerSpeed <<  8)) * (1300 - strikeTime >> 1) / 650;
                             }
 
                             swingOffsetX = swing >> 8;
