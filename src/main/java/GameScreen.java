@@ -88,8 +88,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream dataStream;
     private static String[] labels = new String[163];
     private static int[] activeKeys = new int[20];
-    private static boolean[] collisionFlags = new boolean[110];
-    private static boolean[] achieved = new boolean[20];
+    private static boolean[] keyHeld = new boolean[110];
+    private static boolean[] activeKeyDown = new boolean[20];
     private static int activeKeyCount = 0;
     private static boolean needsFlush;
     private static Graphics graphics;
@@ -97,12 +97,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canRender;
     private static boolean gameStarted;
     private static boolean inGame;
-    private static boolean paused;
+    private static boolean showingProgress;
     private static boolean waitForPaint;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean finished2;
+    private static boolean menuDone;
     private static boolean showingSplash;
     private static boolean dialogOpen;
     private static boolean confirmPending;
@@ -117,11 +117,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int choiceCount;
     private static int menuType;
     private static int highlightedItem;
-    private static int counterI;
+    private static int menuScroll;
     private static int nextScreen;
     private static int returnScreen;
     private static int sliderCursor;
-    private static int counterM;
+    private static int visibleRows;
     private static int dialogSelection;
     private static int loadedTable;
     private static int[] scoreTable;
@@ -130,12 +130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lineCount;
     private static int listSize;
     private static int sliderMax;
-    private static int[] levelScores = new int[160];
-    private static String[] levelNames = new String[160];
-    private static String[] levelDescriptions = new String[160];
-    private static int counterT;
+    private static int[] lineAnchors = new int[160];
+    private static String[] lineTexts = new String[160];
+    private static String[] lineRightTexts = new String[160];
+    private static int widestLine;
 	private static int cursorIndex;
-    private static int counterV;
+    private static int wrapWidth;
     private static int messageFont;
     private static int messageWidth;
     private static int messageY;
@@ -147,16 +147,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String formattedText;
     private static int timeZoneOffset;
 	private static int[] sinTable;
-	private static int[] cosTable2;
+	private static int[] cosTable;
     private static int lastProgressTime;
-    private static int animStep2;
+    private static int progressStep;
     private static int selectedLevel;
     private static int[] smallLayout;
     private static int[] mediumLayout;
     private static int[] largeLayout;
 	private static int waveX;
 	private static int waveY;
-    private static short[] cosTable;
+    private static short[] sinTable256;
     private static byte[] firstByteTable;
     private static byte[] secondByteTable;
     private static int cameraY;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int smoothX;
 	private static int smoothY;
 	private static int cameraLimitX;
-    private static int[] bonusTable;
+    private static int[] worldSkyColors;
     private static int[] lanePositions;
     private static int[] particles;
     private static int[] spawnSlots;
@@ -184,23 +184,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraDepth;
 	private static int sinValue;
 	private static int cosValue;
-    private static int[] animFrames;
-    private static int[] animTable;
-    private static byte[] smallByteTable;
-    private static byte[] mediumByteTable;
+    private static int[] courtPoints;
+    private static int[] screenPoints;
+    private static byte[] courtLines;
+    private static byte[] targetQuads;
 	private static Random random;
     private static boolean effectActive;
     private static byte[] levelTiers;
     private static int[] worldColors;
-    private static byte[] rewardCounts;
-    private static int[] rewardValues;
+    private static byte[] worldImageGroups;
+    private static int[] worldGroundSprites;
     private static int[] scoreWeights;
-    private static int levelIndex;
-	private static int displayedSlot;
-    private static int levelCount;
-    private static int activeValue;
+    private static int worldIndex;
+	private static int displayedWorld;
+    private static int worldCount;
+    private static int matchIndex;
 	private static int stateStartTick;
-	private static int animStep;
+	private static int listScroll;
 	private static int scrollDirection;
 	private static boolean moreBelow;
 	private static boolean moreAbove;
@@ -226,8 +226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastHitter;
     private static int playerScore;
     private static int opponentScore;
-    private static int gameMode;
-    private static int bonusMode;
+    private static int currentWorld;
+    private static int serveMode;
     private static int specialDistance;
     private static int specialStart;
     private static int bonusDuration;
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Tag 0 returns the group's first image from resourceIndex[group + 42]. Otherwise the scan
+     * Tag 0 returns the group's first image from shortTable[group + 42]. Otherwise the scan
      * stops early at an entry tagged 15 and returns that index. On a match it returns the index
      * after the matching entry.
      */
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        // resourceIndex[group + 27] and resourceIndex[group + 28] bound the group's image slots,
+        // shortTable[group + 27] and shortTable[group + 28] bound the group's image slots,
         // with the end excluded.
         int index = shortTable[group + 27];
         // Palettes are read once from resource "p". Each count and size is an unsigned byte, and
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             buildPng(pixelBase);
                             images[frameIndex + 1] = decodeImage(imageBuffer, 0, pngSize);
-                            // frameOps[i] holds the operation that produced frameImages[i + 1].
+                            // frameOps[i] holds the operation that produced images[i + 1].
                             // The entry of the last variant is set to 15.
                             frameOps[frameIndex] = variantOps[variant];
                             frameIndex++;
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nothing plays while options[0] is zero. Any failure to start is ignored, but the index is
+     * Nothing plays while saveData[0] is zero. Any failure to start is ignored, but the index is
      * still recorded as current.
      */
     private static void playSound(int index, int mode) {
@@ -1234,7 +1234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (smoothTime - lastProgressTime > 100) {
             waitForFrame();
             lastProgressTime = smoothTime;
-            animStep2++;
+            progressStep++;
         }
     }
 
@@ -1423,13 +1423,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetKeys() {
         activeKeyCount = 0;
         for (int i = 0; i < 110; i++) {
-            collisionFlags[i] = false;
+            keyHeld[i] = false;
         }
     }
 
     public final void keyPressed(int keyCode) {
         // Only key codes -50..59 are accepted. Adding 50 maps them onto the 110 entries used by
-        // collisionFlags and shortTable key lists.
+        // keyHeld and shortTable key lists.
         if (keyCode + 50 >= 110 | keyCode < -50) {
             return;
         }
@@ -1441,9 +1441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         keyCode += 50;
         activeKeys[activeKeyCount] = keyCode;
-        // achieved is parallel to activeKeys: true records a press and false a release, kept in
+        // activeKeyDown is parallel to activeKeys: true records a press and false a release, kept in
         // arrival order.
-        achieved[activeKeyCount] = true;
+        activeKeyDown[activeKeyCount] = true;
         activeKeyCount++;
     }
 
@@ -1457,7 +1457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         keyCode += 50;
         activeKeys[activeKeyCount] = keyCode;
-        achieved[activeKeyCount] = false;
+        activeKeyDown[activeKeyCount] = false;
         activeKeyCount++;
     }
 
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (codes >= 65536) {
             for (int i = 0; i < codes >> 16; i++) {
                 int keyIndex = shortTable[(codes & '\uffff') + i];
-                if (keyIndex < 110 && collisionFlags[keyIndex]) {
+                if (keyIndex < 110 && keyHeld[keyIndex]) {
                     return true;
                 }
             }
@@ -1474,7 +1474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (codes < 110) {
             // Below 65536 the value is a single key index. Values from 110 to 65535 are never
             // reported as held.
-            return collisionFlags[codes];
+            return keyHeld[codes];
         } else {
             return false;
         }
@@ -1520,12 +1520,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int v;
         int columns;
         int n;
-        if (paused) {
+        if (showingProgress) {
             drawPanelWithDefaults(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
             if (firstRun) {
-                // animStep2 * 10 % 6 cycles through sprites 43..48, and the x position wraps
+                // progressStep * 10 % 6 cycles through sprites 43..48, and the x position wraps
                 // across the 352-pixel width.
-                drawSprite(43 + animStep2 * 10 % 6, animStep2 * 11 % 352, 377, 3, 0);
+                drawSprite(43 + progressStep * 10 % 6, progressStep * 11 % 352, 377, 3, 0);
                 String logoText;
                 if ((logoText = labels[69]) != null) {
                     textStyle = 0;
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogOpen) {
                 drawHud();
                 graphics.setColor(7385061);
-                // The first line drawn is counterN * counterP, so each page starts counterP lines
+                // The first line drawn is dialogSelection * pageHeight, so each page starts pageHeight lines
                 // after the previous one.
                 drawLines(512, 44, 66, dialogSelection * pageHeight);
                 boolean canScrollUp = false;
@@ -1663,8 +1663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean shouldDraw2 = false;
                 boolean shouldDraw = false;
                 int rightSoftKey;
-                // Right soft key label: 56 while counterD is above zero, otherwise 59 or 58
-                // depending on flagJ.
+                // Right soft key label: 56 while menuDepth is above zero, otherwise 59 or 58
+                // depending on gameStarted.
                 if (menuDepth > 0) {
                     rightSoftKey = 56;
                 } else if (gameStarted) {
@@ -1674,9 +1674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (menuType) {
                     case 0:
-                        // At most counterM rows are shown, starting at counterI. The arrows below
+                        // At most visibleRows rows are shown, starting at menuScroll. The arrows below
                         // show when rows are hidden above or below.
-                        for (columns = counterI; columns < choiceCount && columns - counterI < counterM; columns++) {
+                        for (columns = menuScroll; columns < choiceCount && columns - menuScroll < visibleRows; columns++) {
                             v = choiceIds[columns];
                             int n1 = v << 2;
                             // Each choice id owns four consecutive shorts from 322 + id * 4: the
@@ -1757,10 +1757,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(512, text, y2, selectedItem, 17);
                             selectedItem += getFontHeight(512);
                         }
-                        if (counterI > 0) {
+                        if (menuScroll > 0) {
                             shouldDraw2 = true;
                         }
-                        if (counterI < choiceCount - counterM) {
+                        if (menuScroll < choiceCount - visibleRows) {
                             shouldDraw = true;
                         }
                         drawScrollArrows(shouldDraw2, shouldDraw);
@@ -1794,17 +1794,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!canRender) {
             return;
         }
-        // flagL makes paint draw only the loading panel. The thread yields until paint finishes,
+        // showingProgress makes paint draw only the loading panel. The thread yields until paint finishes,
         // and it returns at once if a frame is already pending.
         waitForPaint = false;
-        paused = true;
+        showingProgress = true;
         instance.requestRepaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {}
         } while (!canRender);
-        paused = false;
+        showingProgress = false;
     }
 
     private static boolean openUrl(String url) {
@@ -1894,18 +1894,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             speedCodeTime = -5000;
             speedCodeIndex = 0;
             effectActive = false;
-            levelIndex = -1;
-            animStep = 0;
+            worldIndex = -1;
+            listScroll = 0;
             scrollDirection = 0;
             moreBelow = false;
             moreAbove = false;
             flightFrame = 0;
             introTimer = 0;
             appliedSteps = 0;
-            animStep2 = 0;
+            progressStep = 0;
             // 12800 is the normal zoom; the special halves it.
             cameraLimitX = 12800;
-            // + binds tighter than <<, so the whole sum -176 + randomInt() % 352 is shifted left
+            // + binds tighter than <<, so the whole sum -176 + nextRandomPositive() % 352 is shifted left
             // by 8.
             windOffset = -176 + nextRandomPositive() % 352 << 8;
             ballVelocity = 0;
@@ -1922,8 +1922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftSide = 1;
             rightSide = 2;
             actorCount = 5;
-            gameMode = 0;
-            bonusMode = 0;
+            currentWorld = 0;
+            serveMode = 0;
             specialDistance = 0;
             stageIndex = 0;
             opponentSet = 1;
@@ -1950,12 +1950,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Lane i sits at i * 24 shifted left by 8, so lane 3 holds 72 << 8 = 18432.
                 lanePositions[index] = index * 24 << 8;
             }
-            animFrames = readInts(0, 1955, 120, animFrames);
-            animTable = new int[38];
+            courtPoints = readInts(0, 1955, 120, courtPoints);
+            screenPoints = new int[38];
             actorBounds = new int[54];
             actorTimes = new int[12];
-            smallByteTable = readBytes(0, 2515, 24, smallByteTable);
-            mediumByteTable = readBytes(0, 2539, 32, mediumByteTable);
+            courtLines = readBytes(0, 2515, 24, courtLines);
+            targetQuads = readBytes(0, 2539, 32, targetQuads);
             hitboxPoints = readInts(0, 1091, 136, hitboxPoints);
             outlinePoints = readInts(0, 1227, 104, outlinePoints);
             jointPoints = readInts(0, 1331, 68, jointPoints);
@@ -1976,10 +1976,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelTiers[8] = 5;
             levelTiers[9] = 5;
             worldColors = readInts(0, 1744, 128, worldColors);
-            rewardCounts = readBytes(0, 1872, 7, rewardCounts);
-            rewardValues = readInts(0, 1879, 28, rewardValues);
+            worldImageGroups = readBytes(0, 1872, 7, worldImageGroups);
+            worldGroundSprites = readInts(0, 1879, 28, worldGroundSprites);
             scoreWeights = readInts(0, 1907, 20, scoreWeights);
-            bonusTable = readInts(0, 1927, 28, bonusTable);
+            worldSkyColors = readInts(0, 1927, 28, worldSkyColors);
             crowdState = new int[7];
             // x, y and type for each of the 100 background particles
             particles = new int[300];
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int slot = 0;
                 while (duplicate != 0) {
                     duplicate = 0;
-                    // (randomInt() % 58) * 6 is shifted by 9, so a remainder of 10 gives 60 << 9 =
+                    // (nextRandomPositive() % 58) * 6 is shifted by 9, so a remainder of 10 gives 60 << 9 =
                     // 30720. At least 58 distinct values exist, so 16 distinct slots can always be
                     // found.
                     slot = nextRandomPositive() % 58 * 6 << 9;
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bouncerData = new int[20];
             for (int index = 0; index < 5; index++) {
-                // Each cloud takes four ints: a position from randomInt() % 180224 (704 << 8), two
+                // Each cloud takes four ints: a position from nextRandomPositive() % 180224 (704 << 8), two
                 // single-bit flags, and a value from 32 to 95.
                 bouncerData[index << 2] = nextRandomPositive() % 180224;
                 bouncerData[(index << 2) + 1] = nextRandomPositive() & 1;
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         gameStarted = false;
         inGame = false;
-        paused = false;
+        showingProgress = false;
         waitForPaint = false;
         loadMenu();
         requestRepaint();
@@ -2084,9 +2084,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTimer();
             for (int index = 0; index < activeKeyCount; index++) {
                 int keyCode = activeKeys[index];
-                if (achieved[index]) {
+                if (activeKeyDown[index]) {
                     // keyHeld is indexed by key code, so every code must be below 110.
-                    collisionFlags[keyCode] = true;
+                    keyHeld[keyCode] = true;
                     if (!inGame) {
                         int key = keyCode;
                         if (dialogOpen) {
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int currentMenu = menuStack[menuDepth];
                                         int sliderKey = key;
                                         int handled;
-                                        // Menu 6 is the slider. Keys move sliderValue within
+                                        // Menu 6 is the slider. Keys move cursorIndex within
                                         // 0..sliderMax, confirm applies it and back closes it.
                                         // handled = 1 skips the back-key check below.
                                         if (currentMenu == 6) {
@@ -2246,8 +2246,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameState == 5) {
                             if (matchesCode(key, 262148)) {
                                 // The closing confirm counts only once summaryStep is 5,
-                                // summaryTick is back at zero and 2000 ms have passed since
-                                // summaryStart. Any earlier confirm goes to the else branch, which
+                                // countedItems is back at zero and 2000 ms have passed since
+                                // stepStartTime. Any earlier confirm goes to the else branch, which
                                 // adds up the bonus.
                                 if (summaryStep == 5 && countedItems == 0 && clock - stepStartTime >= 2000) {
                                     awardedBonus = 0;
@@ -2262,23 +2262,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // player score in the high nibble and the opponent score
                                         // in the low one, so 5-3 becomes 0x53. Only the low four
                                         // bits of the opponent score are kept.
-                                        saveData[17 + activeValue] = (byte) (playerScore << 4 | opponentScore & 0xf);
-                                        activeValue++;
-                                        saveData[22] = (byte) activeValue;
-                                        // Four won matches complete the level. attemptCount is
+                                        saveData[17 + matchIndex] = (byte) (playerScore << 4 | opponentScore & 0xf);
+                                        matchIndex++;
+                                        saveData[22] = (byte) matchIndex;
+                                        // Four won matches complete the level. matchIndex is
                                         // reset to zero below, so only bytes 17 to 20 are ever
                                         // written.
-                                        if (activeValue >= 4) {
-                                            int tableIndex = levelIndex % levelCount;
+                                        if (matchIndex >= 4) {
+                                            int tableIndex = worldIndex % worldCount;
                                             // Level scores take two offset bytes per level,
                                             // starting at byte 4. Level n uses bytes 4 + 2(n - 1)
                                             // and the next one, and the value is (hi + 127) << 8 |
                                             // (lo + 127). A score of 1000 is stored as hi = 3 -
                                             // 127 = -124 and lo = (byte)(1000 - 127) = 105, and it
                                             // decodes back to 768 | 232 = 1000. This needs
-                                            // levelIndex % levelCount to be at least 1.
-                                            int levelScore = saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
-                                                    | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127;
+                                            // worldIndex % worldCount to be at least 1.
+                                            int levelScore = saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
+                                                    | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127;
                                             Object unusedEntry = null;
                                             int unusedFlags = 0;
                                             int unusedCount = 0;
@@ -2346,19 +2346,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 saveResult = -1;
                                             }
                                             int result = saveResult;
-                                            // Level names start at text 77, indexed by levelIndex
-                                            // % levelCount.
-                                            String text = replacePlaceholder(labels[29], labels[77 + levelIndex % levelCount], 1);
-                                            if (levelIndex % levelCount < 6) {
+                                            // Level names start at text 77, indexed by worldIndex
+                                            // % worldCount.
+                                            String text = replacePlaceholder(labels[29], labels[77 + worldIndex % worldCount], 1);
+                                            if (worldIndex % worldCount < 6) {
                                                 // Completing a level below the sixth sets the unlock
                                                 // bit of the following one in byte 16. With
-                                                // levelIndex 2 and levelCount 7 that is bit 3, value
+                                                // worldIndex 2 and worldCount 7 that is bit 3, value
                                                 // 8.
-                                                saveData[16] = (byte) (saveData[16] | 1 << (levelIndex + 1) % levelCount);
+                                                saveData[16] = (byte) (saveData[16] | 1 << (worldIndex + 1) % worldCount);
                                                 int nextName;
                                                 // The next-level name is text 77 + level + 1, except
                                                 // that index 83 is replaced by text 32.
-                                                if ((nextName = 77 + levelIndex % levelCount + 1) == 83) {
+                                                if ((nextName = 77 + worldIndex % worldCount + 1) == 83) {
                                                     nextName = 32;
                                                 }
                                                 text = new StringBuffer().append(text).append(replacePlaceholder(labels[30], labels[nextName], 1))
@@ -2370,11 +2370,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             String scoreText = replacePlaceholder(labels[31],
                                                     new StringBuffer()
-                                                    .append(saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
-                                                    | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127).toString(), 1);
+                                                    .append(saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
+                                                    | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127).toString(), 1);
                                             String fullText = new StringBuffer().append(text).append(scoreText).toString();
                                             if (result == 0) {
-                                                // texts[33] is appended only when the score table
+                                                // labels[33] is appended only when the score table
                                                 // was written.
                                                 fullText = new StringBuffer().append(fullText).append(' ').append(labels[33])
                                                         .toString();
@@ -2385,7 +2385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             sparkleX = nextRandomPositive() % 72;
                                             sparkleY = nextRandomPositive() % 35 + 8;
                                             resultsSelection = 0;
-                                            activeValue = 0;
+                                            matchIndex = 0;
                                             saveData[22] = 0;
                                             gameState = 6;
                                             stopAllSounds();
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             gameState = 3;
                                         }
                                     } else {
-                                        activeValue = 0;
+                                        matchIndex = 0;
                                         saveData[22] = 0;
                                         // A lost match clears the attempt count and sets both
                                         // current-score bytes to -127, which decodes to 0.
@@ -2427,13 +2427,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Only the part not yet awarded is added, so awardedBonus must
                                     // hold whatever was already counted into totalBonus.
                                     totalBonus += earnedBonus - awardedBonus;
-                                    int levelScore = (saveData[4 + (levelIndex % levelCount - 1 << 1)] + 127 << 8
-                                            | saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] + 127) + (earnedBonus - awardedBonus);
+                                    int levelScore = (saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
+                                            | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127) + (earnedBonus - awardedBonus);
                                     // Writes the updated level score back in the same two-byte
                                     // form it is read in. Bytes 23 and 24 get a copy for the
                                     // current match.
-                                    saveData[4 + (levelIndex % levelCount - 1 << 1)] = (byte) ((levelScore >> 8) - 127);
-                                    saveData[4 + (levelIndex % levelCount - 1 << 1) + 1] = (byte) (levelScore - 127);
+                                    saveData[4 + (worldIndex % worldCount - 1 << 1)] = (byte) ((levelScore >> 8) - 127);
+                                    saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] = (byte) (levelScore - 127);
                                     saveData[23] = (byte) ((levelScore >> 8) - 127);
                                     saveData[24] = (byte) (levelScore - 127);
                                     summaryStep = 5;
@@ -2493,15 +2493,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int screen = 8;
                                     nextScreen = 8;
                                     levelDone = true;
-                                    levelIndex++;
-                                    saveData[21] = (byte) levelIndex;
-                                    // Reaching levelIndex 6 sets levelCount to 7, which changes
-                                    // every levelIndex % levelCount computed after this.
-                                    if (levelIndex == 6) {
-                                        levelCount = 7;
+                                    worldIndex++;
+                                    saveData[21] = (byte) worldIndex;
+                                    // Reaching worldIndex 6 sets worldCount to 7, which changes
+                                    // every worldIndex % worldCount computed after this.
+                                    if (worldIndex == 6) {
+                                        worldCount = 7;
                                     }
                                     // Sets the unlock bit of the level just entered in byte 16.
-                                    saveData[16] = (byte) (saveData[16] | 1 << levelIndex % levelCount);
+                                    saveData[16] = (byte) (saveData[16] | 1 << worldIndex % worldCount);
                                     updateNeighbourFlags();
                                     gameState = 2;
                                     stateStartTick = smoothTime;
@@ -2538,12 +2538,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (gameState == 11) {
                             if (tournamentOver) {
                                 // While the tournament is over, presses are ignored in the first
-                                // 1000 ms after finaleStart and after the 3000 ms window has
+                                // 1000 ms after fadeStartTime and after the 3000 ms window has
                                 // passed.
                                 if (clock - fadeStartTime < 1000 || clock - skipTime >= 3000) {
                                     continue;
                                 }
-                                // Moving skipTime 5000 ms back makes currentTime - skipTime equal
+                                // Moving skipTime 5000 ms back makes clock - skipTime equal
                                 // 5000, past the 3000 ms window, and restarts resultTime from now.
                                 skipTime = clock - 3000 - 2000;
                                 resultTime = clock;
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         pageIndex++;
                                     } else {
                                         gameState = 10;
-                                        if (gameMode == 0) {
+                                        if (currentWorld == 0) {
                                             setScreen(0, 0);
                                         } else {
                                             tutorialStep = -1;
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 speedCodeIndex = 0;
                             }
-                            // Each move key works only while its bit in enabledActions is set: 1,
+                            // Each move key works only while its bit in buttonMask is set: 1,
                             // 2, 4 and 8 for the four moves and 0x10 for the special.
                             if (matchesCode(key, 102) && (buttonMask & 1) != 0) {
                                 chooseAction(1, leftSide, false);
@@ -2649,9 +2649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The special key uses a ready special in state 1. Otherwise it
                                 // starts one, unless state 2 is already running with actor 0 at a
                                 // non-negative position.
-                                if (bonusMode == 1 && autoPilot) {
-                                    launchRacers();
-                                } else if (bonusMode != 2 || actors[0].posX < 0) {
+                                if (serveMode == 1 && autoPilot) {
+                                    launchServe();
+                                } else if (serveMode != 2 || actors[0].posX < 0) {
                                     chooseNextMove();
                                 }
                             }
@@ -2689,11 +2689,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int screen = 8;
                                         nextScreen = 8;
                                         levelDone = true;
-                                        levelIndex++;
-                                        saveData[21] = (byte) levelIndex;
+                                        worldIndex++;
+                                        saveData[21] = (byte) worldIndex;
                                         saveData[16] = (byte) (saveData[16] | 2);
-                                        activeValue = 0;
-                                        saveData[22] = (byte) activeValue;
+                                        matchIndex = 0;
+                                        saveData[22] = (byte) matchIndex;
                                         gameState = 2;
                                         stateStartTick = smoothTime;
                                         stopAllSounds();
@@ -2710,9 +2710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (collisionFlags[keyCode]) {
+                } else if (keyHeld[keyCode]) {
                     // A release only clears the held flag; it never triggers an action.
-                    collisionFlags[keyCode] = false;
+                    keyHeld[keyCode] = false;
                 }
             }
             // The queue is emptied after every pass, so each key event is handled once.
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollDistance += distanceStep;
                 // In mode 6, scrolling and the marker are wound back by the full step while within
                 // 3500 of markerPosition, and the step itself is rescaled by the gap.
-                if (gameMode == 6 && gameTime - markerPosition < 3500) {
+                if (currentWorld == 6 && gameTime - markerPosition < 3500) {
                     int gap;
                     if ((gap = gameTime - markerPosition) < 0) {
                         gap = 0;
@@ -2835,11 +2835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // At most one bonus applies per point, and hitType 1 takes
                                 // priority over a set target.
                                 if (actors[0].hitType == 1) {
-                                    setState(250);
+                                    awardBonus(250);
                                     specialPoint = true;
                                     specialPoints++;
                                 } else if (actors[0].trailSlot != -1) {
-                                    setState(500);
+                                    awardBonus(500);
                                     targetPoint = true;
                                     targetPoints++;
                                 }
@@ -2919,9 +2919,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pageIndex = 0;
                         }
                     }
-                    if (bonusMode == 2 && autoPilot) {
+                    if (serveMode == 2 && autoPilot) {
                         specialDistance += distanceStep;
-                        // Once the distance since specialStart exceeds specialLength, the special
+                        // Once the distance since specialStart exceeds bonusDuration, the special
                         // resolves. Target is 0 when actor 0 is at a negative position and 2
                         // otherwise. Actor target + 1 and actor 0 both drop to zero energy, which
                         // ends the point on the next frame.
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resolveSpecial(target, 0);
                             actors[target + 1].energy = 0;
                             actors[0].energy = 0;
-                            bonusMode = 0;
+                            serveMode = 0;
                             specialScored = true;
                         }
                         // The zoom is halved from the 12800 default while the special runs.
@@ -2987,8 +2987,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            // Blocks until paintFinished is set and no repaint was requested during the wait.
-            // repaintRequested is cleared on each pass, so a request that arrives mid-wait forces
+            // Blocks until canRender is set and no repaint was requested during the wait.
+            // needsFlush is cleared on each pass, so a request that arrives mid-wait forces
             // another pass.
             if (waitForPaint) {
                 instance.requestRepaint();
@@ -3035,8 +3035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Number of visible rows in the 280-pixel menu area.
-        counterM = 280 / getFontHeight(512);
-        finished2 = false;
+        visibleRows = 280 / getFontHeight(512);
+        menuDone = false;
         menuDepth = -1;
         if (gameStarted) {
             if (returnScreen != -1) {
@@ -3112,18 +3112,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        if (finished2) {
+        if (menuDone) {
             return false;
         }
 
-        // Scrolls the window so the selection counterE stays within counterI ..
-        // counterI+counterM-1.
-        while (counterI > menuSelection) {
-            counterI--;
+        // Scrolls the window so the selection menuSelection stays within menuScroll ..
+        // menuScroll+visibleRows-1.
+        while (menuScroll > menuSelection) {
+            menuScroll--;
         }
 
-        while ((counterI + counterM) <= menuSelection) {
-            counterI++;
+        while ((menuScroll + visibleRows) <= menuSelection) {
+            menuScroll++;
         }
 
         if (menuType == 0) {
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Opens a confirmation dialog for items that need one; returns true when the item may proceed.
     private static boolean checkSelection(int id) {
-        // The second short of an item is 1 when it needs confirmation. While flagP is set, a
+        // The second short of an item is 1 when it needs confirmation. While dialogOpen is set, a
         // dialog is already open and items go straight through.
         short i = shortTable[322 + ((id << 2) + 1)];
         if (dialogOpen || i != 1) {
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 2) {
             if (type == 1 && checkSelection(id)) {
                 if (id == 11) {
-                    finished2 = true;
+                    menuDone = true;
                 }
                 if (id == 5) {
                     destroyMidlet();
@@ -3221,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     popMenu();
                 }
                 if (id == 14) {
-                    // Runs the item that asked for confirmation. flagP is still true here, so
+                    // Runs the item that asked for confirmation. dialogOpen is still true here, so
                     // checkSelection lets it pass, and only then is the dialog closed.
                     activateItem(activeButton, 1);
                     dialogOpen = false;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogOpen = false;
                 }
                 if (id == 7) {
-                    // createRecord changes counterO, so the selected record is put back
+                    // createRecord changes loadedTable, so the selected record is put back
                     // afterwards.
                     int charactersSlot = loadedTable;
                     for (int i = 0; i < 7; i++) {
@@ -3257,25 +3257,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pushMenu(8);
                 saveData[22] = 0;
                 updateTitleFlags();
-                activeValue = 0;
+                matchIndex = 0;
             }
 
             if (id == 0) {
-                levelIndex = saveData[21];
-                activeValue = saveData[22];
+                worldIndex = saveData[21];
+                matchIndex = saveData[22];
                 // Packs slots 23 and 24, each offset by 127, into 16 bits, then takes the bytes
                 // apart again. For example, 1 and 2 give 0x8081, and the high byte minus 127 is 1.
-                // The low byte wraps back to 2. Slot activeSlot uses bytes 4+2*(activeSlot-1) and
+                // The low byte wraps back to 2. Slot worldIndex uses bytes 4+2*(worldIndex-1) and
                 // the byte after it.
-                saveData[4 + ((levelIndex - 1) << 1)] = (byte) ((((saveData[23] + 127 << 8) | (saveData[24] + 127)) >> 8) - 127);
-                saveData[4 + ((levelIndex - 1) << 1) + 1] = (byte) (((saveData[23] + 127 << 8) | (saveData[24] + 127)) - 127);
-                animStep = 0;
+                saveData[4 + ((worldIndex - 1) << 1)] = (byte) ((((saveData[23] + 127 << 8) | (saveData[24] + 127)) >> 8) - 127);
+                saveData[4 + ((worldIndex - 1) << 1) + 1] = (byte) (((saveData[23] + 127 << 8) | (saveData[24] + 127)) - 127);
+                listScroll = 0;
                 pushMenu(9);
                 gameState = 3;
             }
 
             if (id == 12) {
-                finished2 = true;
+                menuDone = true;
                 levelDone = true;
                 gameState = 2;
                 updateTitleFlags();
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuType = shortTable[offset + 169];
         highlightedItem = shortTable[offset + 169 + 1];
         choiceCount = 0;
-        counterI = 0;
+        menuScroll = 0;
         if (menuType == 0) {
             int i = 3;
             for (i = 3; i < (3 + shortTable[offset + 169 + 2]); i++) {
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pushMenu(int id) {
-        // Stores the selection of the current level before going deeper. counterD is -1 when no
+        // Stores the selection of the current level before going deeper. menuDepth is -1 when no
         // menu is open, and the stacks hold five levels.
         if (menuDepth >= 0) {
             scrollStack[menuDepth] = menuSelection;
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ByteArrayOutputStream bytestream;
         DataOutputStream dataStream;
         int i;
-        // With no record selected (counterO < 0) nothing is written.
+        // With no record selected (loadedTable < 0) nothing is written.
         if (loadedTable < 0) {
             return false;
         }
@@ -3601,7 +3601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stringbuffer = new StringBuffer();
         for (ai = 0; ai < 1; ai++) {
             // Left text followed by '\025' makes drawWrappedText show this as two columns, with
-            // indexesI[0] at the right.
+            // scoreTable[0] at the right.
             stringbuffer.append('\024');
             stringbuffer.append(scoreTable[1]);
             stringbuffer.append(' ');
@@ -3644,12 +3644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         align = 17;
 
         for (i = 0; i < 160; i++) {
-            levelNames[i] = null;
-            levelDescriptions[i] = null;
+            lineTexts[i] = null;
+            lineRightTexts[i] = null;
         }
 
         System.gc();
-        counterV = width;
+        wrapWidth = width;
         // Lines per page. For example, height 280 with a 20-pixel font gives 14. It is clamped to
         // 1 so a tiny area still shows a line.
         pageHeight = height / getFontHeight(font);
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 breakLine = 0;
                 newAlign = -1;
                 lineStart++;
-            } else if (breakLine == 0 && stringWidth(font, text.substring(lineStart + 1, i + 1)) >= counterV) {
+            } else if (breakLine == 0 && stringWidth(font, text.substring(lineStart + 1, i + 1)) >= wrapWidth) {
                 breakLine = 1;
 
                 // If the split line gets too wide, it breaks at the split point and the rest
@@ -3736,16 +3736,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (breakLine != 0) {
                 if (splitPos >= 0) {
-                    levelNames[lineCount] = leftColumn;
-                    levelDescriptions[lineCount] = text.substring(splitPos + 1, lineEnd);
+                    lineTexts[lineCount] = leftColumn;
+                    lineRightTexts[lineCount] = text.substring(splitPos + 1, lineEnd);
                     // Marks a two-column line. drawLines turns this value back into left alignment
-                    // and draws levelDescriptions right-aligned. The value must stay outside the
+                    // and draws lineRightTexts right-aligned. The value must stay outside the
                     // real anchor values 17, 20 and 24.
-                    levelScores[lineCount] = -65535;
+                    lineAnchors[lineCount] = -65535;
                     splitPos = -1;
                 } else {
-                    levelNames[lineCount] = text.substring(lineStart + 1, lineEnd);
-                    levelScores[lineCount] = align;
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAnchors[lineCount] = align;
                 }
 
                 lineStart = lineEnd;
@@ -3765,10 +3765,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     align = newAlign;
                 }
 
-                // counterT keeps the widest line measured. It is never reset here, so it only
+                // widestLine keeps the widest line measured. It is never reset here, so it only
                 // grows across calls.
-                if ((lineWidth = stringWidth(font, levelNames[lineCount - 1])) > counterT) {
-                    counterT = lineWidth;
+                if ((lineWidth = stringWidth(font, lineTexts[lineCount - 1])) > widestLine) {
+                    widestLine = lineWidth;
                 }
             }
         }
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            lineFlags = levelScores[line];
+            lineFlags = lineAnchors[line];
 
             lineSeparator = false;
             // Two-column lines draw their second part right-aligned.
@@ -3815,16 +3815,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Bit 1 is HCENTER and bit 8 is RIGHT, so x moves to the middle or right edge of the
             // text area to match the anchor.
             if ((lineFlags & 1) != 0) {
-                xPos = startXPos + (counterV >> 1);
+                xPos = startXPos + (wrapWidth >> 1);
             }
             if ((lineFlags & 8) != 0) {
-                xPos = startXPos + counterV;
+                xPos = startXPos + wrapWidth;
             }
 
-            drawText(fontType, levelNames[line], xPos, yPos, lineFlags);
+            drawText(fontType, lineTexts[line], xPos, yPos, lineFlags);
 
             if (lineSeparator) {
-                drawText(fontType, levelDescriptions[line], xPos + counterV, yPos, 24);
+                drawText(fontType, lineRightTexts[line], xPos + wrapWidth, yPos, 24);
             }
 
             yPos += getFontHeight(fontType);
@@ -3832,7 +3832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	private static boolean moveCursor(final int direction) {
-		// Direction 2 moves forward and 4 back, clamped to 0..cursorMax. False means the cursor
+		// Direction 2 moves forward and 4 back, clamped to 0..sliderMax. False means the cursor
 		// was already at that end; other directions change nothing and return true.
 		if (direction == 2) {
 			++cursorIndex;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dateDay -= 28;
 		dateDay -= 31;
 
-		// A negative input gives a negative timeOfDay, because % keeps the sign.
+		// A negative input gives a negative secondOfDay, because % keeps the sign.
 		secondOfDay = timeInSeconds % 86400;
 
 		// Whole four-year cycles of 1461 days. Adding 3 before dividing lands a cycle's last,
@@ -3892,46 +3892,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		sinTable = new int[360];
-		cosTable2 = new int[360];
+		cosTable = new int[360];
 		// Cosines of whole degrees in 16.16 fixed point, built with the
 		// recurrence cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1).
 		long cos1 = (long) (1 << 30);
 		// The fixed-point values here are scaled by 2^30; the 16.16 table entries are these
 		// shifted right by 14, e.g. 1 << 30 gives 65536.
 		long cos2 = (long) 1073578287;
-		cosTable2[0] = (int) (cos1 >> (30 - 16));
-		cosTable2[1] = (int) (cos2 >> (30 - 16));
+		cosTable[0] = (int) (cos1 >> (30 - 16));
+		cosTable[1] = (int) (cos2 >> (30 - 16));
 
 		for (int i = 2; i < 90; i++) {
 			final long temp = cos2;
 			// The multiplier is 2 cos(1) in the same 2^30 scale, so the product is shifted back by
 			// 30.
 			cos2 = ((cos2 * 2147156574L) >> 30) - cos1;
-			cosTable2[i] = (int) (cos2 >> (30 - 16));
+			cosTable[i] = (int) (cos2 >> (30 - 16));
 			cos1 = temp;
 		}
 
 		// Set exactly so rounding error from the recurrence cannot leave a non-zero value at 90
 		// degrees.
-		cosTable2[90] = 0;
+		cosTable[90] = 0;
 
 		// Fills 91..179 as the negated mirror of 89..1.
 		for (int i = 89; i > 0; i--) {
-			final int cos = cosTable2[i];
-			cosTable2[90 + (90 - i)] = -cos;
+			final int cos = cosTable[i];
+			cosTable[90 + (90 - i)] = -cos;
 		}
 
-		cosTable2[180] = -65536;
+		cosTable[180] = -65536;
 
 		// Fills 181..359 as the mirror of 179..1, since cosine is symmetric about 180.
 		for (int i = 179; i > 0; i--) {
-			final int sin = cosTable2[i];
-			cosTable2[180 + (180 - i)] = sin;
+			final int sin = cosTable[i];
+			cosTable[180 + (180 - i)] = sin;
 		}
 
 		// The sine table is the cosine table shifted by 270 degrees.
 		for (int i = 359; i >= 0; i--) {
-			sinTable[i] = cosTable2[(i + 270) % 360];
+			sinTable[i] = cosTable[(i + 270) % 360];
 		}
 	}
 
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < neighbourCount; i++) {
-			// Pairs start at index 2 of neighbourPairs; each entry n selects the table slot 322 +
+			// Pairs start at index 2 of levelPairs; each entry n selects the table slot 322 +
 			// (22 + n) * 4 + 2.
 			shortTable[322 + ((22 + levelPairs[i + 1 << 1] << 2) + 2)] = 0;
 			shortTable[322 + ((22 + levelPairs[(i + 1 << 1) + 1] << 2) + 2)] = 0;
@@ -4160,7 +4160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Fixed-point length of the vector (x, y, z), found by Newton's iterations.
-	private static int computeShade(final int x, final int y, final int z) {
+	private static int vectorLength(final int x, final int y, final int z) {
 		// Example: x = 65536 (1.0), y = z = 0 gives sum 65536, and every iteration keeps root at
 		// 65536. A zero sum only halves root, so the divisor never reaches zero.
 		final int sum = mulFixed(x, x) + mulFixed(y, y) + mulFixed(z, z);
@@ -4220,7 +4220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sy = -sy;
 		}
 
-		// The camera closes accelerationLimit/256 of the remaining distance per call. Example: dy
+		// The camera closes distanceStep/256 of the remaining distance per call. Example: dy
 		// of 1000 << 8 with a limit of 64 moves 250 pixels. A limit of 256 or more snaps.
 		final int maxdx = (dx * distanceStep) >> 8;
 		final int maxdy = (dy * distanceStep) >> 8;
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateCamera(actors[id].posX, (32 + (actors[id].posY >> 7)) - 406);
 	}
 
-	private static int projectedY(final int index) {
+	private static int laneX(final int index) {
 		int z = (cosValue * lanePositions[index]) >> 16;
 		z = 230 + z;
 		// Guards the division below against a zero divisor.
@@ -4326,7 +4326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetLevelState();
 
 		if (screen == 8) {
-			levelIndex = saveData[21];
+			worldIndex = saveData[21];
 
 			for (int i = 0; i < 4; i++) {
 				saveData[i + 17] = 0;
@@ -4341,7 +4341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveData[22] = 0;
 			saveData[23] = -127;
 			saveData[24] = -127;
-			activeValue = 0;
+			matchIndex = 0;
 			saveOptions();
 			stopAllSounds();
 			playSound(1, 1);
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			crowdState[i] = scoreTable[0];
 		}
 
-		levelCount = (hasFlag(6) ? 1 : 0) + 6;
+		worldCount = (hasFlag(6) ? 1 : 0) + 6;
 		stateStartTick = smoothTime;
 	}
 
@@ -4374,19 +4374,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (fastWinIndex == 6) {
 					// Sets every bit, so hasFlag is true for all slots.
 					saveData[16] = -1;
-					levelCount = 7;
+					worldCount = 7;
 					fastWinIndex = 0;
 				}
 			}
 
 			if (matchesCode(keyMask, 262148)
-					&& hasFlag(levelIndex % levelCount)) {
-				if (levelIndex % levelCount != 0) {
+					&& hasFlag(worldIndex % worldCount)) {
+				if (worldIndex % worldCount != 0) {
 					pushMenu(9);
 					gameState = 3;
 				} else {
 					gameState = 4;
-					finished2 = true;
+					menuDone = true;
 					startLevel();
 				}
 			} else if (matchesCode(keyMask, 43)) {
@@ -4395,20 +4395,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (matchesCode(keyMask, 131089)) {
 				// A new slot is accepted only after the display has caught up with the previous
 				// one.
-				if (levelIndex == displayedSlot) {
-					--levelIndex;
+				if (worldIndex == displayedWorld) {
+					--worldIndex;
 					stateStartTick = smoothTime;
 				}
 			} else if (matchesCode(keyMask, 131087)) {
-				if (levelIndex == displayedSlot) {
-					++levelIndex;
+				if (worldIndex == displayedWorld) {
+					++worldIndex;
 					stateStartTick = smoothTime;
 				}
 			}
 		} else if (screen == 9) {
 			if (matchesCode(keyMask, 262148)) {
 				gameState = 4;
-				finished2 = true;
+				menuDone = true;
 			} else if (matchesCode(keyMask, 131072)
 					|| matchesCode(keyMask, 131074)) {
 				atBoundary = true;
@@ -4424,15 +4424,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateScroll(final int screen) {
 		if (screen == 8 || gameState == 2) {
-			// activeSlot may run negative from key presses; this wraps both slots back into range.
-			while (levelIndex < 0 || displayedSlot < 0) {
-				levelIndex += levelCount;
-				displayedSlot += levelCount;
+			// worldIndex may run negative from key presses; this wraps both slots back into range.
+			while (worldIndex < 0 || displayedWorld < 0) {
+				worldIndex += worldCount;
+				displayedWorld += worldCount;
 			}
 
 			// The displayed slot follows the chosen one 500 time units after the last change.
 			if (smoothTime - stateStartTick > 500) {
-				displayedSlot = levelIndex;
+				displayedWorld = worldIndex;
 			}
 		} else if (screen == 9 || gameState == 3) {
 			moreAbove = moreBelow = true;
@@ -4446,29 +4446,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!atBoundary) {
-				if (animStep >> 8 < -(getFontHeight(0) * 3) * activeValue) {
+				if (listScroll >> 8 < -(getFontHeight(0) * 3) * matchIndex) {
 					scrollDirection = 1;
-				} else if (animStep >> 8 > -(getFontHeight(0) * 3) * activeValue) {
+				} else if (listScroll >> 8 > -(getFontHeight(0) * 3) * matchIndex) {
 					scrollDirection = -1;
 				}
 			}
 
-			// animStep carries 8 fractional bits; the target scroll is three font heights per
-			// activeValue.
-			animStep += scrollDirection * (frameDelta << 4);
+			// listScroll carries 8 fractional bits; the target scroll is three font heights per
+			// matchIndex.
+			listScroll += scrollDirection * (frameDelta << 4);
 
 			if (!atBoundary) {
 				if (scrollDirection == 1) {
-					if (animStep >> 8 > -(getFontHeight(0) * 3) * activeValue) {
-						animStep = (-(getFontHeight(0) * 3))
-								* activeValue << 8;
+					if (listScroll >> 8 > -(getFontHeight(0) * 3) * matchIndex) {
+						listScroll = (-(getFontHeight(0) * 3))
+								* matchIndex << 8;
 						scrollDirection = 0;
 						atBoundary = true;
 					}
 				} else if (scrollDirection == -1
-						&& animStep >> 8 < -(getFontHeight(0) * 3)
-								* activeValue) {
-					animStep = -(getFontHeight(0) * 3) * activeValue << 8;
+						&& listScroll >> 8 < -(getFontHeight(0) * 3)
+								* matchIndex) {
+					listScroll = -(getFontHeight(0) * 3) * matchIndex << 8;
 					scrollDirection = 0;
 					atBoundary = true;
 				}
@@ -4482,13 +4482,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				moreBelow = false;
 			}
 
-			if (animStep <= limit) {
-				animStep = limit;
+			if (listScroll <= limit) {
+				listScroll = limit;
 				moreBelow = false;
 			}
 
-			if (animStep >= 0) {
-				animStep = 0;
+			if (listScroll >= 0) {
+				listScroll = 0;
 				moreAbove = false;
 			}
 		}
@@ -4524,7 +4524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Paints the world and level screens. screenState 5 is the level summary, 6 the paged world
+     * Paints the world and level screens. gameState 5 is the level summary, 6 the paged world
      * text, 4 the level intro and 7 the flight transition. screen 9 or state 3 gives the level
      * list, and screen 8 or state 2 the world picker.
      */
@@ -4532,12 +4532,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Java's % keeps the sign, so a negative index is lifted by whole worldCounts first. Both
         // indices move together so their difference, the slide direction, is kept. This loop never
         // ends unless worldCount is above zero.
-        while (levelIndex < 0) {
-            levelIndex += levelCount;
-            displayedSlot += levelCount;
+        while (worldIndex < 0) {
+            worldIndex += worldCount;
+            displayedWorld += worldCount;
         }
-        int world = levelIndex % levelCount;
-        int previousWorld = displayedSlot % levelCount;
+        int world = worldIndex % worldCount;
+        int previousWorld = displayedWorld % worldCount;
         int worldIcon = world;
         // Locked worlds show icon 7 instead of their own.
         if (!hasFlag(world)) {
@@ -4555,7 +4555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState == 5) {
             drawPanelWithDefaults(11, 1 + (getFontHeight(513) << 1) + 13, 330, getFontHeight(0) * 5, color1, color2, color3, color4, 16777215, true, false);
             drawSprite(worldIcon + 31, 0, -6, 20, 0);
-            String levelNumber = new StringBuffer().append(activeValue + 1).toString();
+            String levelNumber = new StringBuffer().append(matchIndex + 1).toString();
             String title = replacePlaceholder(labels[35], levelNumber, 1);
             graphics.setColor(16777215);
             textStyle = 0;
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameState == 4) {
                     drawPanelWithDefaults(11, 52, 330, getFontHeight(0) << 1, color1, color2, color3, color4, 16777215, true, false);
                     drawSprite(worldIcon + 31, 0, -6, 20, 0);
-                    String levelNumber = new StringBuffer().append(activeValue + 1).toString();
+                    String levelNumber = new StringBuffer().append(matchIndex + 1).toString();
                     textStyle = 0;
                     graphics.setColor(16777215);
                     drawText(513, new StringBuffer().append(replacePlaceholder(labels[35], levelNumber, 1)).toString(), 76, 5, 20);
@@ -4729,8 +4729,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each level has two bytes in levelPairs, four levels per world. For example,
                     // world 2 level 1 gives (-3 + 8 + 1) * 2 = bytes 12 and 13. The byte at +1 is
                     // shown first, with its label at 86 + value and image at 58 + value.
-                    byte first = levelPairs[(-3 + (world << 2) + activeValue << 1) + 1];
-                    byte second = levelPairs[-3 + (world << 2) + activeValue << 1];
+                    byte first = levelPairs[(-3 + (world << 2) + matchIndex << 1) + 1];
+                    byte second = levelPairs[-3 + (world << 2) + matchIndex << 1];
                     graphics.setColor(16777215);
                     drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), first);
                     drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), second);
@@ -4742,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (gameState == 7) {
-                    // frameTime is quartered, so the 500-step colour blend spans 2000 ms.
+                    // smoothTime is quartered, so the 500-step colour blend spans 2000 ms.
                     int elapsed = smoothTime - stateStartTick >> 2;
                     // Colour entries 28..31 are the target the world colours fade to during the
                     // flight.
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     drawText(512, labels[37], 176, 208 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
                     int distance;
-                    // flightProgress grows by flightSpeed plus 15 per completed lap. distance is
+                    // introTimer grows by distanceStep plus 15 per completed lap. distance is
                     // progress / 4 and lap is distance / 360; for example distance 720 gives lap
                     // 2.
                     int lap = (distance = (introTimer += distanceStep + (introTimer >> 2) / 360 * 15) >> 2) / 360;
@@ -4813,31 +4813,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = 0;
             int line = 0;
             setClipRect(0, 51, 352, 321);
-            // Up to four rows, each three text lines high, are shifted by scrollOffset, which is
+            // Up to four rows, each three text lines high, are shifted by listScroll, which is
             // fixed-point with 8 fraction bits. A row starting below 372 ends the loop, and rows
             // wholly above 52 are skipped.
             for (int row = 0; row < 4; row++) {
                 int column = 0;
                 int rowY;
-                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (animStep >> 8)) > 372) {
+                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (listScroll >> 8)) > 372) {
                     break;
                 }
                 if (rowY + getFontHeight(0) * 3 >= 52) {
-                    if (activeValue == row) {
+                    if (matchIndex == row) {
                         // Masking with 0xfefefe before halving keeps each channel's low bit from
-                        // spilling into the next. Rows past levelIndex, and the selected row while
-                        // selectionActive, are drawn at half brightness.
+                        // spilling into the next. Rows past matchIndex, and the selected row while
+                        // blinkOn, are drawn at half brightness.
                         graphics.setColor(blinkOn ? (color2 & 0xfefefe) >> 1 : color2);
                     } else {
-                        graphics.setColor(activeValue >= row ? color2 : (color2 & 0xfefefe) >> 1);
+                        graphics.setColor(matchIndex >= row ? color2 : (color2 & 0xfefefe) >> 1);
                     }
                     graphics.fillRect(11, rowY, 330, getFontHeight(0) * 3);
                     graphics.setColor(0);
                     graphics.drawRect(11, rowY, 330, getFontHeight(0) * 3);
-                    // Rows before levelIndex are finished and show saveData[17 + row] as two
+                    // Rows before matchIndex are finished and show saveData[17 + row] as two
                     // values, the high and low nibble.
-                    if (activeValue > row) {
-                        if (levelIndex % levelCount != 6) {
+                    if (matchIndex > row) {
+                        if (worldIndex % worldCount != 6) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
@@ -4848,12 +4848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(0, new StringBuffer().append(replaceAllPlaceholders(labels[34], args)).toString(), 17, rowY + getFontHeight(0), 20);
                     }
                     graphics.setColor(16777215);
-                    if (activeValue == row) {
+                    if (matchIndex == row) {
                         drawSprite(48 - (smoothTime >> 7) % 6, 18, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
                     }
                     byte first = levelPairs[(-3 + (world << 2) + row << 1) + 1];
                     byte second = levelPairs[-3 + (world << 2) + row << 1];
-                    if (activeValue < row) {
+                    if (matchIndex < row) {
                         graphics.setColor(8355711);
                     } else {
                         graphics.setColor(16777215);
@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (blinkOn) {
-                int selectedY = 52 + activeValue * (getFontHeight(0) * 3) + (animStep >> 8);
+                int selectedY = 52 + matchIndex * (getFontHeight(0) * 3) + (listScroll >> 8);
                 graphics.setColor(-1);
                 graphics.drawRect(10, selectedY - 1, 332, getFontHeight(0) * 3 + 2);
             }
@@ -4875,14 +4875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int row = 0; row < 4; row++) {
                 int column = 0;
                 int rowY;
-                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (animStep >> 8)) > 372) {
+                if ((rowY = 52 + row * (getFontHeight(0) * 3) + (listScroll >> 8)) > 372) {
                     break;
                 }
                 if (rowY + getFontHeight(0) * 3 >= 52) {
                     byte first = levelPairs[(-3 + (world << 2) + row << 1) + 1];
                     byte second = levelPairs[-3 + (world << 2) + row << 1];
                     // Only reached or finished levels show their icons.
-                    if (activeValue >= row) {
+                    if (matchIndex >= row) {
                         drawSprite(first + 58, 334, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
                         drawSprite(second + 58, 344, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
                     }
@@ -4894,14 +4894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(-1);
             drawText(513, labels[world + 77], 83, 5, 20);
             drawScrollArrows(moreAbove, moreBelow);
-            // When hideBackKey is set, the right soft key is left empty.
+            // When gameStarted is set, the right soft key is left empty.
             drawSoftKeyLabels(55, gameStarted ? -1 : 56);
             return;
         }
         int elapsed = smoothTime - stateStartTick;
         // While switching worlds, the panel colours blend over 500 ms from the previous world to
         // the new one.
-        if (levelIndex != displayedSlot) {
+        if (worldIndex != displayedWorld) {
             color1 = blendColor(worldColors[previousWorld << 2], worldColors[world << 2], elapsed, 500);
             color2 = blendColor(worldColors[(previousWorld << 2) + 1], worldColors[(world << 2) + 1], elapsed, 500);
             color3 = blendColor(worldColors[(previousWorld << 2) + 2], worldColors[(world << 2) + 2], elapsed, 500);
@@ -4924,9 +4924,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16777215);
         drawText(513, labels[25], 176, 1, 17);
         int iconY = 1 + (getFontHeight(513) << 1);
-        if (levelIndex != displayedSlot) {
+        if (worldIndex != displayedWorld) {
             // slide the world icons while switching worlds
-            int direction = levelIndex - displayedSlot;
+            int direction = worldIndex - displayedWorld;
             // The icons slide 90 px, in the direction given by the index difference. For example,
             // direction 1 at 250 ms gives slideX = 131, with the new icon at 221. The clip keeps
             // them inside the 90 px window.
@@ -4967,9 +4967,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the per-screen setup. confirmTime moves only when the previous screen was not
-     * already confirmed, so a run of confirmed screens keeps the first time. screenStartTime and
-     * lastInputTime always restart.
+     * Rebuilds the per-screen setup. tutorialTimer moves only when the previous screen was not
+     * already confirmed, so a run of confirmed screens keeps the first time. resultTime and
+     * nextMouthTime always restart.
      */
     private static void setScreen(int action, int param) {
         boolean confirmedWas = confirmed;
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             autoPilot = false;
             cameraLimitX = 6400;
             buttonMask = 0;
-            // Every text screen resets textScroll right after laying out new text, so the text
+            // Every text screen resets pageIndex right after laying out new text, so the text
             // starts from the top.
             drawWrappedText(0, labels[136], 255, 319, true);
             pageIndex = 0;
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (action == 5) {
             resetScene();
             actors[0].visible = true;
-            moveSprite(0, 5120, 5120, actors[1].posZ);
+            moveActor(0, 5120, 5120, actors[1].posZ);
             placeActor(0, 35840, -15360, actors[2].posZ, 2200);
             autoPilot = false;
             buttonMask = 15;
@@ -5033,7 +5033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (action == 8 || action == 10) {
             resetScene();
             actors[0].visible = true;
-            moveSprite(0, 5120, 5120, actors[1].posZ);
+            moveActor(0, 5120, 5120, actors[1].posZ);
             if (action == 8) {
                 // Actions 8 and 10 differ only in the third placeActor argument, -15360 versus
                 // -5120.
@@ -5065,15 +5065,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (action == 14) {
             resetScene();
             cameraLimitX = 12800;
-            // Sets up the same serve layout that placeRacers builds when servingSide is 0: the
+            // Sets up the same serve layout that placeServe builds when servingSide is 0: the
             // server at -23040 and the ball 768 in front of it.
-            moveSprite(1, -23040, 0, 6400);
-            moveSprite(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
+            moveActor(1, -23040, 0, 6400);
+            moveActor(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
             actors[0].visible = true;
             actors[0].phase = 0;
             actors[0].hitCount = 0;
             autoPilot = true;
-            bonusMode = 1;
+            serveMode = 1;
             specialScored = false;
             buttonMask = 255;
             confirmed = false;
@@ -5105,48 +5105,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at 0. A nonzero opponentSet also gives the opponents random X positions.
         servingSide = opponentSet;
         buildScene();
-        // Moves actors 1 and 2 back to their home spots, overriding the serve spot placeRacers
+        // Moves actors 1 and 2 back to their home spots, overriding the serve spot placeServe
         // chose. Their prev fields then hold that serve spot.
-        moveSprite(1, -15360, 0, 6400);
-        moveSprite(2, -15360, 0, -6400);
+        moveActor(1, -15360, 0, 6400);
+        moveActor(2, -15360, 0, -6400);
         actors[1].visible = true;
         actors[2].visible = true;
         actors[3].visible = false;
         actors[4].visible = false;
-        bonusMode = 0;
+        serveMode = 0;
         actors[0].phase = 2;
         actors[0].visible = false;
         actors[1].state = 0;
         actors[1].nextState = 0;
         actors[2].state = 0;
         actors[2].nextState = 0;
-        setSpriteMode(1, 0);
-        setSpriteMode(2, 0);
+        setActorState(1, 0);
+        setActorState(2, 0);
     }
 
     private static void buildScene() {
-        moveSprite(1, -15360, 0, 6400);
+        moveActor(1, -15360, 0, 6400);
         actors[1].courtSlot = 2;
         actors[1].team = 1;
         actors[1].character = levelPairs[0];
         actors[1].visible = true;
-        moveSprite(2, -15360, 0, -6400);
+        moveActor(2, -15360, 0, -6400);
         actors[2].courtSlot = 1;
         actors[2].team = 1;
         actors[2].character = levelPairs[1];
         actors[2].visible = true;
-        // A zero cycleLength throws ArithmeticException here. When activeSlot is a multiple of
-        // cycleLength, actors 3 and 4 keep their previous placement and skill.
-        if (levelIndex % levelCount != 0) {
-            moveSprite(3, 15360, 0, 6400);
+        // A zero worldCount throws ArithmeticException here. When worldIndex is a multiple of
+        // worldCount, actors 3 and 4 keep their previous placement and skill.
+        if (worldIndex % worldCount != 0) {
+            moveActor(3, 15360, 0, 6400);
             actors[3].courtSlot = 4;
             actors[3].team = 2;
-            // skillTable holds two entries per opponent set. For example, opponentSet 3 reads
+            // levelPairs holds two entries per opponent set. For example, opponentSet 3 reads
             // indices 6 and 7.
             actors[3].character = levelPairs[opponentSet << 1];
             actors[3].baseSkill = actors[3].character;
             actors[3].visible = true;
-            moveSprite(4, 15360, 0, -6400);
+            moveActor(4, 15360, 0, -6400);
             actors[4].courtSlot = 3;
             actors[4].team = 2;
             actors[4].character = levelPairs[(opponentSet << 1) + 1];
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[index + 1].kind = 2;
             actors[index + 1].nextState = 0;
             actors[index + 1].state = 0;
-            setSpriteMode(index + 1, 0);
+            setActorState(index + 1, 0);
             actors[index + 1].pathSlot = index;
             actors[index + 1].energy = 3000;
             actors[index + 1].ready = true;
@@ -5170,7 +5170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[index + 1].stepZ = 0;
             actors[index + 1].chargeTime = 0;
         }
-        moveSprite(0, actors[1].posX, 20480, actors[1].posZ);
+        moveActor(0, actors[1].posX, 20480, actors[1].posZ);
         actors[0].kind = 1;
         actors[0].hitCount = 0;
         actors[0].pathSlot = 4;
@@ -5190,36 +5190,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             servingSide = opponentSet;
         } else {
             servingSide = 0;
-            moveSprite(3, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, 6400);
-            moveSprite(4, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, -6400);
+            moveActor(3, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, 6400);
+            moveActor(4, (nextRandomPositive() & 1) == 0 ? 5120 : 15360, 0, -6400);
         }
-        placeRacers();
+        placeServe();
         lastHitter = -1;
     }
 
-    private static void placeRacers() {
+    private static void placeServe() {
         if (servingSide == 0) {
-            moveSprite(1, -23040, 0, 6400);
+            moveActor(1, -23040, 0, 6400);
             // The ball sits 768 toward the net from the server, 2432 up, and 1 deeper in Z.
-            moveSprite(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
+            moveActor(0, actors[1].posX + 768, 2432, actors[1].posZ + 1);
         } else {
-            moveSprite(3, 23040, 0, 6400);
-            moveSprite(0, actors[3].posX - 768, 2432, actors[3].posZ + 1);
+            moveActor(3, 23040, 0, 6400);
+            moveActor(0, actors[3].posX - 768, 2432, actors[3].posZ + 1);
         }
-        bonusMode = 1;
+        serveMode = 1;
         // the ball and actor 3 are on opposite halves of the court
         if ((actors[0].posX < 0 ? -1 : 1) != (actors[3].posX < 0 ? -1 : 1)) {
             autoPilot = true;
         }
     }
 
-    private static void launchRacers() {
+    private static void launchServe() {
         if (servingSide == 0) {
             placeActor(0, 35840, actors[1].posX, actors[1].posZ, 2200);
         } else {
             placeActor(0, 35840, actors[3].posX, actors[3].posZ, 2200);
         }
-        bonusMode = 2;
+        serveMode = 2;
         autoPilot = false;
         // lastHitter 0 is the ball's own index. isRightSide(0) is false.
         lastHitter = 0;
@@ -5229,7 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * prev keeps only the position before the latest call. Two calls in a row lose the older
      * position.
      */
-    private static void moveSprite(int actor, int x, int y, int z) {
+    private static void moveActor(int actor, int x, int y, int z) {
         actors[actor].prevX = actors[actor].posX;
         actors[actor].prevY = actors[actor].posY;
         actors[actor].prevZ = actors[actor].posZ;
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // -1 when the value lies more than 10240 away from zero, otherwise 1
-    private static int signOf(int value) {
+    private static int depthSign(int value) {
         if (value > 0) {
             if (value > 10240) {
                 return -1;
@@ -5267,10 +5267,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void requestState(int actor, int state) {
-        // A state flagged 1 in bitFlags can be left at once. Any other state only queues the
+        // A state flagged 1 in frameTable can be left at once. Any other state only queues the
         // request in nextState.
         if (frameTable[actors[actor].state] == 1) {
-            setSpriteMode(actor, state);
+            setActorState(actor, state);
         } else {
             // While actor 1 is behind -15360, queued requests other than state 2 are dropped.
             if (actor == 1 && actors[actor].posX < -15360 && state != 2) {
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setSpriteMode(int actor, int state) {
+    private static void setActorState(int actor, int state) {
         int previous = actors[actor].state;
         actors[actor].state = state;
         actors[actor].stateTime = 0;
@@ -5315,7 +5315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
             // Returning to state 0 replays a queued state. requestState may call back into
-            // setSpriteMode.
+            // setActorState.
             if (actors[actor].state == 0 && actors[actor].nextState != 0) {
                 requestState(actor, actors[actor].nextState);
                 actors[actor].nextState = 0;
@@ -5325,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateFrame(int actor) {
-        // animData holds 4 bytes per state, and the frame is the second one. For example, state 3
+        // frameDelays holds 4 bytes per state, and the frame is the second one. For example, state 3
         // reads index 13.
         actors[actor].animFrame = frameDelays[(actors[actor].state << 2) + 1];
     }
@@ -5335,11 +5335,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void chooseAction(int actor, int key, boolean toggle) {
-        // Input is ignored during a serve (bonusMode above 0) and under autopilot.
-        if (bonusMode <= 0 && !autoPilot) {
+        // Input is ignored during a serve (serveMode above 0) and under autopilot.
+        if (serveMode <= 0 && !autoPilot) {
             // A player in state 3 with state 2 queued is only redirected when toggle is set.
             if (actors[actor].state != 3 || actors[actor].nextState != 2 || toggle) {
-                // This is a rush to the net. A left-side player presses netKey in an interruptible
+                // This is a rush to the net. A left-side player presses rightSide in an interruptible
                 // state while the ball is in phase 1 from a right-side hit, and the gap between
                 // the ball slot's two actorTimes entries is under 1200.
                 if (!isRightSide(actor) && key == rightSide && frameTable[actors[actor].state] == 1 && actorTimes[(actors[0].pathSlot << 1) + 1] - actorTimes[actors[0].pathSlot << 1] < 1200 && actors[0].phase == 1 && isRightSide(lastHitter)) {
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         if (key == rightSide) {
                             if (distance > 15360) {
-                                // From deep court, netKey with toggle switches between the back
+                                // From deep court, rightSide with toggle switches between the back
                                 // line and the net position.
                                 if (actors[actor].targetX == -15360 && toggle) {
                                     actors[actor].targetX = -5120;
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Tuning records are 11 ints per entry: field 1 is the normal delay limit, field 5 (low 16
         // bits only) replaces it in bonus mode.
         int delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 1];
-        if (bonusMode != 0)
+        if (serveMode != 0)
             delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 5] & (char) -1;
         return shouldTrigger(actorIndex, threshold, delayLimit);
     }
@@ -5398,7 +5398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first 600 ms of a path never trigger.
         if ((elapsed -= 600) < 0)
             return false;
-        if (bonusMode != 0 && elapsed < actorTuning[actors[actorIndex].tuningIndex * 11 + 9])
+        if (serveMode != 0 && elapsed < actorTuning[actors[actorIndex].tuningIndex * 11 + 9])
             return false;
         boolean result = false;
         // Period must be nonzero; a trigger is either a random hit with odds chance/period, or
@@ -5425,12 +5425,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void chooseNextMove() {
         // Autopilot in bonus mode 2 ends the bonus instead of choosing a move.
-        if (bonusMode == 2 && autoPilot) {
-            bonusMode = 0;
+        if (serveMode == 2 && autoPilot) {
+            serveMode = 0;
             autoPilot = false;
             return;
         }
-        if (bonusMode == 0 || actors[0].posX < 0) {
+        if (serveMode == 0 || actors[0].posX < 0) {
             if (actorBounds[actors[0].pathSlot * 3 * 3 + 6 + 2] > 0)
                 requestState(1, 3);
             else
@@ -5517,7 +5517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Unloads the same groups that startLevel loads.
      */
     private static void releaseResources() {
-        unloadImageGroup(rewardCounts[gameMode]);
+        unloadImageGroup(worldImageGroups[currentWorld]);
         unloadImageGroup(13);
         unloadImageGroup(2);
         unloadImageGroup(0);
@@ -5526,19 +5526,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scratchIndexes = null;
         drawOrder = null;
         effectData = null;
-        cosTable = null;
+        sinTable256 = null;
         firstByteTable = null;
         secondByteTable = null;
     }
 
     private static void startLevel() {
-        gameMode = levelIndex % levelCount;
+        currentWorld = worldIndex % worldCount;
         // The level is stored in the options before its resources are loaded.
-        saveData[21] = (byte) gameMode;
+        saveData[21] = (byte) currentWorld;
         saveOptions();
         unloadText(1);
         unloadImageGroup(3);
-        loadImageGroup(rewardCounts[gameMode]);
+        loadImageGroup(worldImageGroups[currentWorld]);
         loadImageGroup(13);
         loadImageGroup(2);
         loadImageGroup(0);
@@ -5569,16 +5569,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             secondByteTable = new byte[256];
             for (int index = 0; index < 256; index++)
                 secondByteTable[index] = dataStream.readByte();
-            cosTable = new short[256];
+            sinTable256 = new short[256];
             for (int index = 0; index < 256; index++)
-                cosTable[index] = dataStream.readShort();
+                sinTable256[index] = dataStream.readShort();
             closeStream();
         } catch (Exception ex) {
         }
         gameState = 11;
         cameraLimitX = 12800;
-        // Shifting binds after the subtraction, so level 2 with activeValue 0 gives 1 + 4 = 5.
-        servingSide = (opponentSet = 1 + (gameMode - 1 << 2) + activeValue);
+        // Shifting binds after the subtraction, so level 2 with matchIndex 0 gives 1 + 4 = 5.
+        servingSide = (opponentSet = 1 + (currentWorld - 1 << 2) + matchIndex);
         buildScene();
         playerScore = 0;
         opponentScore = 0;
@@ -5587,7 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String template = labels[100];
         String first = labels[86];
         String second = labels[86];
-        if (levelIndex % levelCount != 0) {
+        if (worldIndex % worldCount != 0) {
             first = labels[86 + actors[4].character];
             second = labels[86 + actors[3].character];
         }
@@ -5602,7 +5602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         skipTime = clock + 1000;
         smoothY = 105472;
         pageIndex = 0;
-        if (gameMode == 0) {
+        if (currentWorld == 0) {
             drawWrappedText(0, labels[135], 255, 319, true);
         }
         if (tournamentOver)
@@ -5668,16 +5668,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(55, 0, 416, 36, 0);
     }
 
-    private static void setState(int state) {
+    private static void awardBonus(int amount) {
         // Only an amount of exactly 500 counts towards the top bonus.
-        if (state == 500)
+        if (amount == 500)
             topBonusCount++;
-        bonusPoints = state;
+        bonusPoints = amount;
         bonusShownTime = clock;
     }
 
     private static void drawPopup(int amount) {
-        // The popup stays hidden for the first 5000 ms of phase 11 after popupStartTime.
+        // The popup stays hidden for the first 5000 ms of phase 11 after skipTime.
         if (gameState == 11 && clock - skipTime < 5000)
             return;
         int pad = 0;
@@ -5772,7 +5772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 updateCamera(0, -192);
             }
-        } else if (bonusMode == 2 && autoPilot || (actors[0].phase == 1)) {
+        } else if (serveMode == 2 && autoPilot || (actors[0].phase == 1)) {
             // A posX of zero counts as the positive side here and in the later side tests.
             if ((actors[0].posX < 0 ? -1 : 1) != (actors[3].posX < 0 ? -1 : 1) && lastHitter != 3) {
                 updateCamera(10240, -192);
@@ -5781,9 +5781,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 updateCamera(-10240, -192);
             }
-        } else if (bonusMode > 0) {
+        } else if (serveMode > 0) {
             followMarker(0, 1);
-        } else if (gameMode == 6 &&  (gameTime - markerPosition) < 3500) {
+        } else if (currentWorld == 6 &&  (gameTime - markerPosition) < 3500) {
             // Shift binds looser than plus, so the vertical argument is (-416 + swingOffsetY) <<
             // 8, not -416 plus a shifted offset.
             updateCamera( (markerSpeed << 8), -416 + swingOffsetY << 8) ;
@@ -5791,17 +5791,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             followMarker(0, 3);
         }
 
-        // The index wraps to 0..255, so cosTable needs 256 entries; the second read is 64 steps
+        // The index wraps to 0..255, so sinTable256 needs 256 entries; the second read is 64 steps
         // further along.
-        sinValue =  cosTable[cameraDepth & 0xFF];
-        cosValue =  cosTable[(cameraDepth + 64) & 0xFF];
+        sinValue =  sinTable256[cameraDepth & 0xFF];
+        cosValue =  sinTable256[(cameraDepth + 64) & 0xFF];
 
-        // Local copy of counterAU, lowered by one when positive. It picks which scene extras are
-        // drawn below, while counterAU itself still picks the foreground tile and the sky colour;
-        // counterAU = 1 gives 0, which draws the scrolling sprites and the ball.
-        int proverka___________________________ = gameMode;
-        if (proverka___________________________ > 0) {
-            proverka___________________________--;
+        // Local copy of currentWorld, lowered by one when positive. It picks which scene extras are
+        // drawn below, while currentWorld itself still picks the foreground tile and the sky colour;
+        // currentWorld = 1 gives 0, which draws the scrolling sprites and the ball.
+        int sceneMode = currentWorld;
+        if (sceneMode > 0) {
+            sceneMode--;
         }
 
         int y = (((384) + cameraY) <<8);
@@ -5821,7 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 h = 34;
             }
 
-            int x = projectedY(layer + 2);
+            int x = laneX(layer + 2);
             int terrainFrame = 96;
 
             if (yy < 416) {
@@ -5845,7 +5845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!tournamentOver && layer == 3) {
-                drawSprite(105, (projectedY(layer + 3) + 352), ((y + 34 * 256) >> 8) - 10, 17, 0);
+                drawSprite(105, (laneX(layer + 3) + 352), ((y + 34 * 256) >> 8) - 10, 17, 0);
             }
 
             height -= (34  *  256);
@@ -5856,16 +5856,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // row.
         y += 34  *  256;
 
-        drawRepeatedTile(97, projectedY(1), y >> 8);
+        drawRepeatedTile(97, laneX(1), y >> 8);
         y -= 26  *  256;
 
-        int x = projectedY(0);
-        int terrainFrame2 = rewardValues[gameMode];
+        int x = laneX(0);
+        int terrainFrame2 = worldGroundSprites[currentWorld];
         int height2 = getImageHeight(terrainFrame2);
 
         drawRepeatedTile(terrainFrame2, x, y >> 8);
 
-        if (proverka___________________________ == 0) {
+        if (sceneMode == 0) {
             for (int index = 0; index < 16; index++) {
                 if (index >= 8) {
                     spawnSlots[index] =  (spawnSlots[index] + ( (distanceStep  <<  2)  ));
@@ -5892,10 +5892,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawRepeatedTile(98 + wheelFrame, x, (y >> 8) - 13);
         }
 
-        if (proverka___________________________ == 0) {
+        if (sceneMode == 0) {
             // ballVelocity works as a state: 0 moves right, 1 moves left, and 2 or more counts a
             // pause. ballCount keeps the last direction so the ball resumes it once the count
-            // passes 10000; with accelerationLimit 50 that is about 200 frames.
+            // passes 10000; with distanceStep 50 that is about 200 frames.
             int previousPosition = windOffset;
             if (ballVelocity < 2) {
                 ballCount = ballVelocity;
@@ -5928,8 +5928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(95, x + (windOffset >> 8), (y >> 8) - 20, 33, (ballVelocity != 0 && (ballVelocity < 2 || ballCount != 0)) ? 0 : 4);
         }
 
-        if (proverka___________________________ == 1 || proverka___________________________ == 4) {
-            int offsetY = proverka___________________________ == 4 ? -38 : -40;
+        if (sceneMode == 1 || sceneMode == 4) {
+            int offsetY = sceneMode == 4 ? -38 : -40;
             short bouncer = 0;
 
             // bouncerData holds 5 records of 4 ints: position in 1/256 px, vertical offset,
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int direction = bouncerData[((current << 2)) + 2] == 0 ? -1 : 1;
-                // Multiplication binds before the shift, so this is (direction * accelerationLimit
+                // Multiplication binds before the shift, so this is (direction * distanceStep
                 // * speed) >> 8.
                 bouncerData[current << 2] += (direction * ( (distanceStep  *  bouncerData[((current << 2)) + 3]) ) >> 8);
 
@@ -5962,7 +5962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         y -= height2 << 8;
-        graphics.setColor(bonusTable[gameMode]);
+        graphics.setColor(worldSkyColors[currentWorld]);
         graphics.fillRect(0, 0, 352, y >> 8);
 
         if ((y >> 8) - 80 > 0) {
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, 352, ((y >> 8) - 80) - 128);
 
             // 16 bands of 8 pixels blending from the backdrop colour down to the sky colour
-            int skyColor = bonusTable[gameMode];
+            int skyColor = worldSkyColors[currentWorld];
             int gradientTop = ((y >> 8) - 80) - 128;
             if (gradientTop < 416 && gradientTop + 128 >= 0) {
                 // Steps are 1/16 of the gap to the sky colour, kept in 1/256 units; a red channel
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (proverka___________________________ == 0 || proverka___________________________ == 1 || proverka___________________________ == 4) {
+        if (sceneMode == 0 || sceneMode == 1 || sceneMode == 4) {
             int y2 = (y >> 8) - 160;
 
             int spriteX = 30;
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (!(proverka___________________________ == 3 || proverka___________________________ == 5)) {
+        if (!(sceneMode == 3 || sceneMode == 5)) {
             int range = (y >> 8) + 32 - cameraY;
             // range is the divisor for lift % range below, so a zero range is replaced to avoid an
             // ArithmeticException; a negative range is still allowed.
@@ -6035,15 +6035,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         short pathStartA = -1;
 
-        if (proverka___________________________ == 1) {
+        if (sceneMode == 1) {
             pathStartA = 0;
-        } else if (proverka___________________________ == 3) {
+        } else if (sceneMode == 3) {
             pathStartA = (short) (firstPath[0] + 1);
         }
 
         if (pathStartA != -1) {
-            // enemyPathA holds two lists, each headed by its length L; the second list starts at
-            // enemyPathA[0] + 1. Records are 3 ints: flags, x offset, y offset. Flag bit 0 clips
+            // firstPath holds two lists, each headed by its length L; the second list starts at
+            // firstPath[0] + 1. Records are 3 ints: flags, x offset, y offset. Flag bit 0 clips
             // at the strip bottom, bit 1 mirrors, bits 2 to 4 give the layer.
             for (int entry = pathStartA + 1; entry < (pathStartA + firstPath[pathStartA]); entry += 3) {
                 int flags = firstPath[entry];
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int clipped = flags & 1;
                 int mirror = (flags & 2) != 0 ? 4 : 0;
 
-                int spriteX = projectedY(layer) + firstPath[entry + 1];
+                int spriteX = laneX(layer) + firstPath[entry + 1];
                 int spriteY = (y >> 8) + firstPath[entry + 2] + height2;
 
                 if (clipped != 0) {
@@ -6069,9 +6069,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         short pathStartB = -1;
 
-        if (proverka___________________________ == 3) {
+        if (sceneMode == 3) {
             pathStartB = 0;
-        } else if (proverka___________________________ == 4) {
+        } else if (sceneMode == 4) {
             pathStartB = (short) (secondPath[0] + 1);
         }
 
@@ -6081,19 +6081,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int layer = flags >> 2 & 7;
                 int mirror = (flags & 2) != 0 ? 4 : 0;
 
-                drawSprite(107, projectedY(layer) + secondPath[entry + 1], (y >> 8) + secondPath[entry + 2] + height2, 33, mirror);
+                drawSprite(107, laneX(layer) + secondPath[entry + 1], (y >> 8) + secondPath[entry + 2] + height2, 33, mirror);
             }
         }
 
         if (!tournamentOver) {
-            drawSideIcons(projectedY(2), (y >> 8) + height2 + 8 + 18);
+            drawSideIcons(laneX(2), (y >> 8) + height2 + 8 + 18);
 
             graphics.setColor(0);
 
             // perspective projection of the court outline
-            for (int point = 0; point < (animFrames.length >> 1) << 1; point += 2) {
-                int lift = (-sinValue * ( ( 10  <<  8)  + (animFrames[point + 1]) )) >> 8;
-                int depth = (cosValue * ( ( 10 << 8)  + (animFrames[point + 1]) )) >> 16;
+            for (int point = 0; point < (courtPoints.length >> 1) << 1; point += 2) {
+                int lift = (-sinValue * ( ( 10  <<  8)  + (courtPoints[point + 1]) )) >> 8;
+                int depth = (cosValue * ( ( 10 << 8)  + (courtPoints[point + 1]) )) >> 16;
 
                 // A depth of exactly zero becomes 1 so the two divisions below cannot throw.
                 if ((depth += 230) == 0) {
@@ -6102,13 +6102,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The multiply and shift happen before the divide: an offset of 2560 at depth 230
                 // gives 2560 * 448 >> 8 = 4480, then 4480 / 230 = 19, so x = 195.
-                animTable[point] =  (176 + (  ((animFrames[point] - cameraX))  *  ( (28  *  16)  )  >> 8) / depth);
-                animTable[point + 1] = (288 + cameraY) + ( (lift  <<  1)  ) / depth;
+                screenPoints[point] =  (176 + (  ((courtPoints[point] - cameraX))  *  ( (28  *  16)  )  >> 8) / depth);
+                screenPoints[point + 1] = (288 + cameraY) + ( (lift  <<  1)  ) / depth;
             }
 
-            if (bonusMode == 2 && autoPilot || (actors[0].phase == 1)) {
-                // Bits 8 and 9 of bonusTally pick one of 4 quads, plus 4 on the positive side;
-                // byteTableN holds 4 corner indices per quad, so it needs 32 entries. The quad is
+            if (serveMode == 2 && autoPilot || (actors[0].phase == 1)) {
+                // Bits 8 and 9 of specialDistance pick one of 4 quads, plus 4 on the positive side;
+                // targetQuads holds 4 corner indices per quad, so it needs 32 entries. The quad is
                 // filled as two triangles sharing the a-c diagonal.
                 int quad = (specialDistance >> 8) & 3;
                 if (lastHitter == 0) {
@@ -6119,14 +6119,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     quad += 4;
                 }
 
-                int ax = animTable[mediumByteTable[quad <<2] << 1];
-                int ay = animTable[(mediumByteTable[quad <<2] << 1) + 1];
-                int bx = animTable[mediumByteTable[(quad <<2) + 1] << 1];
-                int by = animTable[(mediumByteTable[(quad <<2) + 1] << 1) + 1];
-                int cx = animTable[mediumByteTable[(quad <<2) + 2] << 1];
-                int cy = animTable[(mediumByteTable[(quad <<2) + 2] << 1) + 1];
-                int dx = animTable[mediumByteTable[(quad <<2) + 3] << 1];
-                int dy = animTable[(mediumByteTable[(quad <<2) + 3] << 1) + 1];
+                int ax = screenPoints[targetQuads[quad <<2] << 1];
+                int ay = screenPoints[(targetQuads[quad <<2] << 1) + 1];
+                int bx = screenPoints[targetQuads[(quad <<2) + 1] << 1];
+                int by = screenPoints[(targetQuads[(quad <<2) + 1] << 1) + 1];
+                int cx = screenPoints[targetQuads[(quad <<2) + 2] << 1];
+                int cy = screenPoints[(targetQuads[(quad <<2) + 2] << 1) + 1];
+                int dx = screenPoints[targetQuads[(quad <<2) + 3] << 1];
+                int dy = screenPoints[(targetQuads[(quad <<2) + 3] << 1) + 1];
 
                 if (!(blinkOn || actors[0].phase != 1)) {
                     graphics.setColor(-1);
@@ -6138,28 +6138,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillTriangle(ax, ay, cx, cy, dx, dy);
             }
 
-            int netBase = animFrames.length;
-            // The four net corners are stored after the animFrames pairs, so animTable must hold
-            // animFrames.length + 8 ints.
-            projectPoint(0, 480 * 16, -192 * 64, animTable, netBase);
-            projectPoint(0, 480 * 16, 192 * 64, animTable, netBase + 2);
-            projectPoint(0, 320 * 16, -192 * 64, animTable, netBase + 4);
-            projectPoint(0, 320 * 16, 192 * 64, animTable, netBase + 6);
+            int netBase = courtPoints.length;
+            // The four net corners are stored after the courtPoints pairs, so screenPoints must hold
+            // courtPoints.length + 8 ints.
+            projectPoint(0, 480 * 16, -192 * 64, screenPoints, netBase);
+            projectPoint(0, 480 * 16, 192 * 64, screenPoints, netBase + 2);
+            projectPoint(0, 320 * 16, -192 * 64, screenPoints, netBase + 4);
+            projectPoint(0, 320 * 16, 192 * 64, screenPoints, netBase + 6);
 
-            // All but the last 8 byteTableM entries are drawn here, before the actors; the last 4
+            // All but the last 8 courtLines entries are drawn here, before the actors; the last 4
             // are drawn after them so those segments overlap the actors.
-            for (int line = 0; line < smallByteTable.length - 8; line += 2) {
+            for (int line = 0; line < courtLines.length - 8; line += 2) {
                 if (line < 6) {
                     graphics.setColor(-26880);
                 } else {
                     graphics.setColor(0);
                 }
 
-                graphics.drawLine(animTable[smallByteTable[line]], animTable[smallByteTable[line] + 1], animTable[smallByteTable[line + 1]], animTable[smallByteTable[line + 1] + 1]);
+                graphics.drawLine(screenPoints[courtLines[line]], screenPoints[courtLines[line] + 1], screenPoints[courtLines[line + 1]], screenPoints[courtLines[line + 1] + 1]);
             }
         }
 
-        if (proverka___________________________ == 5) {
+        if (sceneMode == 5) {
             markerSpeed = (sinTable[(scrollDistance >> 5) % 360] *  44  *  16  ) >> 18;
             swingOffsetX = 0;
             swingOffsetY = 0;
@@ -6219,8 +6219,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int[] pathPoint = getPathPoint(0, gameTime + halfDuration);
 
                                 if (pathPoint != null) {
-                                    // Clearing pathId also stops the trail drawn for the ball
-                                    // further down, which only runs while actors[0].pathId is not
+                                    // Clearing trailSlot also stops the trail drawn for the ball
+                                    // further down, which only runs while actors[0].trailSlot is not
                                     // -1.
                                     placeActor(0, 35840, targetX, -actorBounds[boundIndex + 2], 11 * 100);
                                     actors[0].trailSlot = -1;
@@ -6236,8 +6236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // && binds tighter than ||, so state 2 always draws the drops and state 5 only with
-        // weatherMode 1 or 2.
-        if (proverka___________________________ == 2 || proverka___________________________ == 5 && (activeValue == 1 || activeValue == 2)) {
+        // matchIndex 1 or 2.
+        if (sceneMode == 2 || sceneMode == 5 && (matchIndex == 1 || matchIndex == 2)) {
             for (int drop = 0; drop < 100; drop++) {
                 // Each drop uses 3 ints: x and y in 1/256 px, and a layer that sets shade, speed
                 // and length; the shade is capped at 255.
@@ -6261,7 +6261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     particles[drop * 3 + 1] -= 416 * 256;
                 }
 
-                int dropX = projectedY(particles[drop * 3 + 2]) + (particles[drop * 3] >> 8);
+                int dropX = laneX(particles[drop * 3 + 2]) + (particles[drop * 3] >> 8);
                 int dropY = (y + particles[drop * 3 + 1]) >> 8;
                 int length = 2 + (particles[drop * 3 + 2] << 1);
 
@@ -6270,7 +6270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (tournamentOver) {
-            // Starts 1000 ms after counterBp; while it is negative the banner scrolls but no page
+            // Starts 1000 ms after resultTime; while it is negative the banner scrolls but no page
             // or overlay is drawn.
             int creditsTime = (clock - resultTime) - 1000;
             if (gameState == 11) {
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int page = creditsTime / 5000;
 
             // Each page lasts 5000 ms. Captions are read from labels[152 + page], so with 163
-            // labels indexesN2 can hold at most 11 pages.
+            // labels finaleSequence can hold at most 11 pages.
             if (page < finaleSequence.length && creditsTime >= 0) {
                 int pageTime = creditsTime % 5000;
 
@@ -6329,7 +6329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (pageKind == 2) {
                     drawSprite(finaleSequence[page] & 0xfffffff, 176, 364 - slide, 33, 0);
                 } else if (pageKind == 3) {
-                    drawSideIcons(projectedY(2), 330 - slide);
+                    drawSideIcons(laneX(2), 330 - slide);
                 } else if (pageKind == 4) {
                     drawSprite(1, 164, 364 - slide, 33, 0);
                     drawSprite(65, 124, 304 - slide, 33, 0);
@@ -6414,8 +6414,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (actors[actorIndex].visible) {
                 if (actors[actorIndex].kind == 2) {
-                    // animData holds 4 bytes per animSet and byte 2 is the base offset into
-                    // byteTableT; the integer part of animTime picks the step. byteTableT stores
+                    // frameDelays holds 4 bytes per state and byte 2 is the base offset into
+                    // frameLengths; the integer part of animTime picks the step. frameLengths stores
                     // frames counted from 1, hence the -1.
                     int bodyFrame = frameLengths[frameDelays[(actors[actorIndex].state << 2) + 2] + (actors[actorIndex].animTime >> 8)] - 1;
                     // Must be 0 or 1: the body is drawn on the pass equal to it and the head on
@@ -6505,23 +6505,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0);
 
-        for (int line = smallByteTable.length - 4; line < smallByteTable.length; line += 2) {
-            graphics.drawLine(animTable[smallByteTable[line]], animTable[smallByteTable[line] + 1], animTable[smallByteTable[line + 1]], animTable[smallByteTable[line + 1] + 1]);
+        for (int line = courtLines.length - 4; line < courtLines.length; line += 2) {
+            graphics.drawLine(screenPoints[courtLines[line]], screenPoints[courtLines[line] + 1], screenPoints[courtLines[line + 1]], screenPoints[courtLines[line + 1] + 1]);
         }
-        drawSprite(104, animTable[smallByteTable.length - 12], animTable[smallByteTable.length - 11], 33, 0);
+        drawSprite(104, screenPoints[courtLines.length - 12], screenPoints[courtLines.length - 11], 33, 0);
 
         graphics.setColor(-1166541);
 
         // net mesh between the four projected corners
-        int netStart = (animFrames.length);
-        int x0 = animTable[netStart];
-        int y0 = animTable[netStart + 1];
-        int x1 = animTable[netStart + 2];
-        int y1 = animTable[netStart + 3];
-        int x2 = animTable[netStart + 4];
-        int y2 = animTable[netStart + 5];
-        int x3 = animTable[netStart + 6];
-        int y3 = animTable[netStart + 7];
+        int netStart = (courtPoints.length);
+        int x0 = screenPoints[netStart];
+        int y0 = screenPoints[netStart + 1];
+        int x1 = screenPoints[netStart + 2];
+        int y1 = screenPoints[netStart + 3];
+        int x2 = screenPoints[netStart + 4];
+        int y2 = screenPoints[netStart + 5];
+        int x3 = screenPoints[netStart + 6];
+        int y3 = screenPoints[netStart + 7];
         int divisions = 7;
 
         // 6 lines split the 0-1 and 2-3 edges into 7 parts; the loop below adds 2 lines across the
@@ -6536,9 +6536,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0);
 
-        drawSprite(103, animTable[smallByteTable.length - 10], animTable[smallByteTable.length - 9] + 4, 33, 0);
+        drawSprite(103, screenPoints[courtLines.length - 10], screenPoints[courtLines.length - 9] + 4, 33, 0);
 
-        if (bonusMode == 2 && autoPilot) {
+        if (serveMode == 2 && autoPilot) {
             int bonusElapsed = (gameTime - specialStart);
 
             // Both bounds are needed: they also keep bonusDuration above 1, so the division below
@@ -6563,8 +6563,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawDigits(new StringBuffer().append("+").append(bonusCombobonusStartTime).toString(), 352 - 4, 4, 24);
         }
 
-        // clock - counterBm is negative while counterBm is still ahead of clock.
-        if ((clock - stepStartTime < 0 || clock - stepStartTime > 3000 || blinkOn) && levelIndex != 0) {
+        // clock - stepStartTime is negative while stepStartTime is still ahead of clock.
+        if ((clock - stepStartTime < 0 || clock - stepStartTime > 3000 || blinkOn) && worldIndex != 0) {
             int combo = opponentScore;
 
             drawDigits(new StringBuffer().append(playerScore).append(" - ").append(combo).toString(), 352 - 4, 416 - 4, 40);
@@ -6584,7 +6584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((clock - speedCodeTime) < 5 * 1000) {
-            // counterBk is read as a fraction of 256, so 128 shows 50%.
+            // gameSpeed is read as a fraction of 256, so 128 shows 50%.
             int percent = (100 * gameSpeed) / 256;
             drawText(0 | 16, (new StringBuffer().append(percent).append('%').toString()), 0 + 1, 416 - 1, 36);
         }
@@ -6636,50 +6636,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetRally();
         }
         // The computer's pair: its serve, then in the rally the receiver runs to the depth
-        // (signOf) where the ball comes down and its partner to the other one; a net player
+        // (depthSign) where the ball comes down and its partner to the other one; a net player
         // jumps to a set from its partner.
         if (actors[3].visible && ball.visible && ball.phase != 3) {
             actors[3].tuningIndex = actors[3].character;
             actors[4].tuningIndex = actors[4].character;
-            if (bonusMode == 1 && !autoPilot) {
+            if (serveMode == 1 && !autoPilot) {
                 if (actors[3].stateTime > 1000 && canActivate(3, step)) {
-                    launchRacers();
+                    launchServe();
                 }
-            } else if (bonusMode == 2 && !autoPilot && ball.posX > 0) {
+            } else if (serveMode == 2 && !autoPilot && ball.posX > 0) {
                 // A chance of 65535 beats any period: the jump comes once field 9 has passed.
                 if (actors[3].state == 0 && canActivate(3, 65535)) {
                     requestState(3, 3);
                 }
-            } else if (bonusMode == 2 && autoPilot && lastHitter == 3) {
+            } else if (serveMode == 2 && autoPilot && lastHitter == 3) {
                 // ends its aim; the serve leaves below
                 if (canActivate(3, step)) {
                     chooseNextMove();
                 }
-            } else if (bonusMode == 0 && !autoPilot && ball.phase > 0) {
+            } else if (serveMode == 0 && !autoPilot && ball.phase > 0) {
                 int path = actors[0].pathSlot * 3 * 3;
                 if (actorBounds[path + 6] > 0) {
                     int receiver = actorBounds[path + 6 + 2] > 0 ? 3 : 4;
                     for (int index = 3; index < 5; index++) {
-                        int wanted = signOf(actorBounds[path + 6]);
+                        int wanted = depthSign(actorBounds[path + 6]);
                         if (index != receiver) {
                             wanted = -wanted;
                         }
                         int at = actors[index].state == 2 ? actors[index].targetX : actors[index].posX;
-                        if (signOf(at) != wanted && canActivate(index, step)) {
+                        if (depthSign(at) != wanted && canActivate(index, step)) {
                             chooseAction(index, wanted < 0 ? leftSide : rightSide, true);
                         }
                     }
-                    if (lastHitter == 7 - receiver && signOf(actors[receiver].posX) == 1 && actors[receiver].state == 0
+                    if (lastHitter == 7 - receiver && depthSign(actors[receiver].posX) == 1 && actors[receiver].state == 0
                             && canActivate(receiver, step)) {
                         requestState(receiver, 3);
                     }
                 }
             }
         }
-        // The aim has been ended (chooseNextMove set bonusMode 0): the serve leaves for the
+        // The aim has been ended (chooseNextMove set serveMode 0): the serve leaves for the
         // centre of the quad renderFrame shows, on the receiving half, and the server's jump,
         // held during the aim, goes on where it stopped.
-        if (ball.visible && ball.phase == 0 && bonusMode == 0 && lastHitter > 0) {
+        if (ball.visible && ball.phase == 0 && serveMode == 0 && lastHitter > 0) {
             int server = lastHitter;
             actorTimes[actors[server].pathSlot << 1] += gameTime - specialStart;
             actorTimes[(actors[server].pathSlot << 1) + 1] += gameTime - specialStart;
@@ -6688,9 +6688,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = 0;
             int z = 0;
             for (int corner = 0; corner < 4; corner++) {
-                int point = mediumByteTable[(quad << 2) + corner] << 1;
-                x += animFrames[point];
-                z += animFrames[point + 1];
+                int point = targetQuads[(quad << 2) + corner] << 1;
+                x += courtPoints[point];
+                z += courtPoints[point + 1];
             }
             if (x < 0) {
                 x = -x;
@@ -6710,7 +6710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ball.hitType = 7;
             ball.controlMode = 0;
         }
-        boolean aiming = bonusMode == 2 && autoPilot;
+        boolean aiming = serveMode == 2 && autoPilot;
         // The players; the server hangs while he aims.
         for (int index = 1; index < 5; index++) {
             Actor player = actors[index];
@@ -6727,16 +6727,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (move < -(step << 4)) {
                     move = -(step << 4);
                 }
-                moveSprite(index, player.posX + move, player.posY, player.posZ);
+                moveActor(index, player.posX + move, player.posY, player.posZ);
                 if (player.posX == player.targetX) {
-                    setSpriteMode(index, 0);
+                    setActorState(index, 0);
                 }
             } else if (player.state == 3 || player.state == 4) {
-                // the jump (setSpriteMode) or the dash to the net (chooseAction) along its path
+                // the jump (setActorState) or the dash to the net (chooseAction) along its path
                 if (gameTime - actorTimes[(player.pathSlot << 1) + 1] < 0) {
                     int[] point = getPathPoint(index, gameTime);
                     if (point != null) {
-                        moveSprite(index, point[0], point[1], point[2]);
+                        moveActor(index, point[0], point[1], point[2]);
                     }
                 } else {
                     int x = actorBounds[player.pathSlot * 3 * 3 + 6];
@@ -6745,20 +6745,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (x * own < 2560) {
                         x = own * 2560;
                     }
-                    moveSprite(index, x, 0, actorBounds[player.pathSlot * 3 * 3 + 6 + 2]);
+                    moveActor(index, x, 0, actorBounds[player.pathSlot * 3 * 3 + 6 + 2]);
                     addFrame(index, 0, 0, 0, 0);
-                    setSpriteMode(index, 0);
+                    setActorState(index, 0);
                     // a server lands behind the back line and walks back in
                     if (player.state == 0 && (player.posX > 15360 || player.posX < -15360)) {
                         chooseAction(index, leftSide, false);
                     }
                 }
             } else if (player.state == 1 && player.stateTime >= 300) {
-                setSpriteMode(index, 0);
+                setActorState(index, 0);
             }
         }
         // The ball: held for the serve, hanging in the aim, or along its path.
-        if (!ball.visible || bonusMode == 1 || aiming) {
+        if (!ball.visible || serveMode == 1 || aiming) {
             return;
         }
         int oldX = ball.posX;
@@ -6767,10 +6767,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameTime - actorTimes[(ball.pathSlot << 1) + 1] < 0) {
             int[] point = getPathPoint(0, gameTime);
             if (point != null) {
-                moveSprite(0, point[0], point[1], point[2]);
+                moveActor(0, point[0], point[1], point[2]);
             }
         } else if (ball.posY != 0 || ball.phase != 3) {
-            moveSprite(0, actorBounds[ball.pathSlot * 3 * 3 + 6], 0, actorBounds[ball.pathSlot * 3 * 3 + 6 + 2]);
+            moveActor(0, actorBounds[ball.pathSlot * 3 * 3 + 6], 0, actorBounds[ball.pathSlot * 3 * 3 + 6 + 2]);
             landed = ball.phase != 3;
         }
         if (ball.phase == 3) {
@@ -6800,7 +6800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 1; index < 5; index++) {
             Actor player = actors[index];
             if (!player.visible || index == lastHitter || (player.posX < 0) != (ball.posX < 0)
-                    || bonusMode == 2 && player.state != 3) {
+                    || serveMode == 2 && player.state != 3) {
                 continue;
             }
             // distance from his hands, 4608 above his feet; reach 4096
@@ -6808,10 +6808,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dy = ball.posY - player.posY - 4608;
             int dz = ball.posZ - player.posZ;
             if (dx < -4096 || dx > 4096 || dy < -4096 || dy > 4096 || dz < -4096 || dz > 4096
-                    || computeShade(dx, dy, dz) > 4096) {
+                    || vectorLength(dx, dy, dz) > 4096) {
                 continue;
             }
-            if (bonusMode == 2) {
+            if (serveMode == 2) {
                 autoPilot = true;
                 lastHitter = index;
                 specialStart = gameTime;
@@ -6852,10 +6852,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (state != 4) {
-            setSpriteMode(hitter, 1);
+            setActorState(hitter, 1);
         }
         int partner = actors[hitter].team == 1 ? 3 - hitter : 7 - hitter;
-        if (state != 4 && signOf(actors[hitter].posX) == -1 && actors[partner].visible) {
+        if (state != 4 && depthSign(actors[hitter].posX) == -1 && actors[partner].visible) {
             placeActor(0, 40960, actors[partner].state == 2 ? actors[partner].targetX : actors[partner].posX,
                     actors[partner].posZ, 1700);
             ball.controlMode = 0;
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (actors[0].phase < 3 && bonusMode != 1 && !(bonusMode == 2 && autoPilot)) {
+        if (actors[0].phase < 3 && serveMode != 1 && !(serveMode == 2 && autoPilot)) {
             actors[0].spin += step << 3;
         }
     }
@@ -6935,13 +6935,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * zeroes both energies, which ends the point against the server.
      */
     private static void resolveSpecial(int target, int unused) {
-        moveSprite(0, actors[0].posX, 0, actors[0].posZ);
+        moveActor(0, actors[0].posX, 0, actors[0].posZ);
         actors[0].phase = 3;
         actors[0].landingType = 2;
         actors[0].controlMode = 0;
         addFrame(0, 0, 0, 0, 0);
-        moveSprite(target + 1, actors[target + 1].posX, 0, actors[target + 1].posZ);
-        setSpriteMode(target + 1, 0);
+        moveActor(target + 1, actors[target + 1].posX, 0, actors[target + 1].posZ);
+        setActorState(target + 1, 0);
     }
 
     // A player that reaches its end is no longer the current one, so nothing stops it again.

@@ -13,7 +13,7 @@ public class ContinueTest {
         GameHost.newGame(1);
         GameHost.winMatch();
         assertEquals("the match list", 3, GameHost.i("gameState"));
-        assertEquals(1, GameHost.i("activeValue"));
+        assertEquals(1, GameHost.i("matchIndex"));
 
         GameHost.quitGame();
         byte[] saved = GameHost.record("ropt");
@@ -25,8 +25,8 @@ public class ContinueTest {
         GameHost.key(GameHost.SELECT);
         assertEquals(9, GameHost.menu());
         assertEquals(3, GameHost.i("gameState"));
-        assertEquals(1, GameHost.i("levelIndex"));
-        assertEquals("the second match", 1, GameHost.i("activeValue"));
+        assertEquals(1, GameHost.i("worldIndex"));
+        assertEquals("the second match", 1, GameHost.i("matchIndex"));
         GameHost.startMatch();
         byte[] pairs = (byte[]) GameHost.get("levelPairs");
         assertEquals("its opponents", pairs[4], GameHost.actor(3, "character"));

@@ -198,8 +198,8 @@ final class GameHost {
 
     /** The wrapped lines of the current page or dialog. */
     static String text() {
-        String[] lines = (String[]) get("levelNames");
-        String[] right = (String[]) get("levelDescriptions");
+        String[] lines = (String[]) get("lineTexts");
+        String[] right = (String[]) get("lineRightTexts");
         StringBuilder b = new StringBuilder();
         for (int n = 0; n < i("lineCount"); n++) {
             b.append(lines[n]).append(right[n] == null ? "" : " | " + right[n]).append('\n');
@@ -242,8 +242,8 @@ final class GameHost {
 
     /** The world shown in the world picker, once it has settled. */
     static int world() {
-        waitFor("the picker settled", () -> i("levelIndex") == i("displayedSlot"));
-        return i("levelIndex") % i("levelCount");
+        waitFor("the picker settled", () -> i("worldIndex") == i("displayedWorld"));
+        return i("worldIndex") % i("worldCount");
     }
 
     /** Sets the tutorial-done flag: skips playing the tutorial (the tutorial test plays it). */
@@ -293,7 +293,7 @@ final class GameHost {
             return down;
         });
         key('5');
-        waitFor("the aim", () -> is("autoPilot") && i("bonusMode") == 2);
+        waitFor("the aim", () -> is("autoPilot") && i("serveMode") == 2);
         key('5');
     }
 

@@ -31,7 +31,7 @@ public class HelpPagesTest {
 
     /** Every line fits the width and no word is cut. */
     static void assertWrapped(int width) {
-        String[] lines = (String[]) GameHost.get("levelNames");
+        String[] lines = (String[]) GameHost.get("lineTexts");
         for (int n = 0; n < GameHost.i("lineCount"); n++) {
             int w = (Integer) GameHost.call("stringWidth", 512, lines[n]);
             assertTrue(lines[n] + " is " + w + " wide", w < width);

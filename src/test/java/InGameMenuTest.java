@@ -20,7 +20,7 @@ public class InGameMenuTest {
         GameHost.key(GameHost.SELECT);
         GameHost.waitFor("the match again", () -> GameHost.is("inGame"));
         assertEquals("where it was", 10, GameHost.i("gameState"));
-        assertEquals(1, GameHost.i("bonusMode"));
+        assertEquals(1, GameHost.i("serveMode"));
 
         Display display = Display.getDisplay(GameHost.midlet);
         display.setCurrent(new Form("Incoming call"));

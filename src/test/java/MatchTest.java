@@ -22,17 +22,17 @@ public class MatchTest {
         GameHost.toMainMenu(true);
         GameHost.tutorialDone();
         GameHost.newGame(1);
-        GameHost.set("activeValue", 3); // skips three matches: this win completes the world
+        GameHost.set("matchIndex", 3); // skips three matches: this win completes the world
         GameHost.startMatch();
-        assertEquals("the ball in the server's hand", 1, GameHost.i("bonusMode"));
+        assertEquals("the ball in the server's hand", 1, GameHost.i("serveMode"));
         GameHost.serve();
-        GameHost.waitFor("the serve", () -> GameHost.i("bonusMode") == 0);
+        GameHost.waitFor("the serve", () -> GameHost.i("serveMode") == 0);
         GameHost.waitFor("a point", 30000, () -> GameHost.i("gameState") == 12);
         assertEquals(1, GameHost.i("playerScore") + GameHost.i("opponentScore"));
         String score = "\n\n" + GameHost.i("playerScore") + " - " + GameHost.i("opponentScore");
         GameHost.waitFor("the point text", () -> String.valueOf(GameHost.get("messageText")).contains(score));
         GameHost.pressUntil(GameHost.SELECT, () -> GameHost.i("gameState") == 10);
-        GameHost.waitFor("the opponents' serve", () -> GameHost.i("bonusMode") == 0 && GameHost.actor(0, "phase") == 1);
+        GameHost.waitFor("the opponents' serve", () -> GameHost.i("serveMode") == 0 && GameHost.actor(0, "phase") == 1);
         movePair();
         GameHost.keys("847748"); // the fast win: 5 points, the next point ends the match
         GameHost.waitFor("the last point", 30000, () -> GameHost.i("gameState") == 12);

@@ -13,7 +13,7 @@ public class RecordsTest {
         GameHost.toMainMenu(true);
         GameHost.tutorialDone();
         GameHost.newGame(1);
-        GameHost.set("activeValue", 3); // skips three matches: the next win completes the world
+        GameHost.set("matchIndex", 3); // skips three matches: the next win completes the world
         GameHost.winMatch();
         assertEquals(6, GameHost.i("gameState"));
         byte[] save = GameHost.saveData();

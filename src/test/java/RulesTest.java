@@ -46,7 +46,7 @@ public class RulesTest {
         int lineHeight = (Integer) GameHost.call("getFontHeight", 0);
         GameHost.call("drawWrappedText", 0, "aaa bbb ccc\n\024L\025R\n\026Mid", width, 2 * lineHeight, false);
         assertEquals("aaa bbb\nccc\nL | R\nMid\n", GameHost.text());
-        int[] align = (int[]) GameHost.get("levelScores");
+        int[] align = (int[]) GameHost.get("lineAnchors");
         assertEquals("centred", 17, align[1]);
         assertEquals("two columns", -65535, align[2]);
         assertEquals(17, align[3]);
@@ -79,7 +79,7 @@ public class RulesTest {
         assertEquals("the count bounds the list", false, GameHost.call("matchesCode", key2, 1 << 16));
         assertEquals("a plain code matches itself", true, GameHost.call("matchesCode", 43, 43));
         assertEquals(false, GameHost.call("matchesCode", 44, 43));
-        boolean[] held = (boolean[]) GameHost.get("collisionFlags");
+        boolean[] held = (boolean[]) GameHost.get("keyHeld");
         held[key2] = true;
         try {
             assertEquals(true, GameHost.call("isActionHeld", up));

@@ -15,7 +15,7 @@ public class TournamentEndTest {
             GameHost.key(GameHost.LEFT);
         }
         GameHost.key(GameHost.SELECT);
-        GameHost.set("activeValue", 3); // skips three matches: this win completes the world
+        GameHost.set("matchIndex", 3); // skips three matches: this win completes the world
         GameHost.winMatch();
         assertEquals(6, GameHost.i("gameState"));
         String results = GameHost.text().replace('\n', ' ');

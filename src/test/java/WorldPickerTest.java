@@ -18,7 +18,7 @@ public class WorldPickerTest {
         assertEquals("a locked world is not entered", 8, GameHost.menu());
         GameHost.keys("*#674#");
         assertEquals("the code needs the tutorial", 0, GameHost.saveData()[16]);
-        assertEquals(6, GameHost.i("levelCount"));
+        assertEquals(6, GameHost.i("worldCount"));
 
         GameHost.tutorialDone();
         while (GameHost.world() != 2) {
@@ -28,7 +28,7 @@ public class WorldPickerTest {
         assertEquals("world 2 is still locked", 8, GameHost.menu());
         GameHost.keys("*#674#");
         assertEquals("every world unlocked", -1, GameHost.saveData()[16]);
-        assertEquals("the hidden world joins", 7, GameHost.i("levelCount"));
+        assertEquals("the hidden world joins", 7, GameHost.i("worldCount"));
         while (GameHost.world() != 0) {
             GameHost.key(GameHost.RIGHT);
         }
@@ -37,7 +37,7 @@ public class WorldPickerTest {
         GameHost.key(GameHost.SELECT);
         assertEquals("the match list", 9, GameHost.menu());
         assertEquals(3, GameHost.i("gameState"));
-        assertEquals("first match", 0, GameHost.i("activeValue"));
+        assertEquals("first match", 0, GameHost.i("matchIndex"));
         GameHost.key(GameHost.RIGHT_SOFT);
         assertEquals("back to the picker", 8, GameHost.menu());
     }
