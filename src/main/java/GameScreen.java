@@ -49,10 +49,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Sound[] sounds;
     private static int currentSoundIndex;
     private static boolean soundEnabled = false;
-    private static Font smallFont = Font.getFont(64, 1, 8);
-    private static Font mediumBoldFont = Font.getFont(64, 1, 0);
-    private static Font largeBoldFont = Font.getFont(64, 1, 16);
-    private static Font smallPlainFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textStyle;
     private static int lastFont = -1;
     private static int lastFrame = -1;
@@ -454,9 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image decodeImage(byte[] data, int offset, int length) {
-        Image image;
-        image = Image.createImage(data, 0, length);
-        return image;
+        return Image.createImage(data, 0, length);
     }
 
     // Copies pixelData into imageBuffer, optionally mirrored horizontally and/or vertically.
@@ -645,11 +643,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int col = 0; col < sourceWidth; col++) {
                         int pixelOffset = sourceOffset + col + row * sourceWidth;
                         byte pixel = imageBuffer[pixelOffset];
-                        int smoothFlag = 0;
+                        int smooth = 0;
                         if ((frameFlags & 0x10) != 0) {
-                            smoothFlag = 1;
+                            smooth = 1;
                         }
-                        int smooth = smoothFlag;
                         int matches = 0;
                         for (int k = 0; k < 4; k++) {
                             quad[k] = pixel;
@@ -705,11 +702,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             buildPng(dataOffset);
             images[frameIndex] = decodeImage(imageBuffer, 0, pngSize);
-            byte variantByte;
             int variantCount;
             // The low four bits give the variant count, 0 to 15, followed by one operation byte
             // per variant. Values outside 1 to 7 leave the pixels as restored.
-            if ((variantCount = (variantByte = dataStream.readByte()) & 0xf) > 0) {
+            if ((variantCount = dataStream.readByte() & 0xf) > 0) {
                 int[] variantOps = new int[variantCount];
                 for (int k = 0; k < variantCount; k++) {
                     variantOps[k] = dataStream.readByte();
@@ -980,7 +976,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Does nothing until loadSounds has run and finished.
         if (soundEnabled) {
             for (int pass = 0; pass < 1; pass++) {
-                int stopped = 0;
                 if (flags[0]) {
                     short first = shortTable[157];
                     short count = shortTable[156];
@@ -1018,16 +1013,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawText(int style, String text, int x, int y, int anchor) {
-        Graphics target = graphics;
         int fontId = style & 0x7f;
-        Graphics current = target;
-        int fontKey = fontId & 0x7f;
         // Only change the font when the context, frame or font differs.
-        if (lastGraphics != current || lastFrame != frameCount || lastFont != fontKey) {
-            lastGraphics = current;
+        if (lastGraphics != graphics || lastFrame != frameCount || lastFont != fontId) {
+            lastGraphics = graphics;
             lastFrame = frameCount;
-            lastFont = fontKey;
-            current.setFont(getFont(fontKey));
+            lastFont = fontId;
+            graphics.setFont(getFont(fontId));
         }
         int color = graphics.getColor();
         graphics.setColor(0);
@@ -1041,13 +1033,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int stringWidth(int style, String text) {
-        Font font;
-        return (font = getFont(style)).stringWidth(text);
+        return getFont(style).stringWidth(text);
     }
 
     private static Font getFont(int style) {
-        int fontId;
-        switch (fontId = style & 0x7f) {
+        switch (style & 0x7f) {
             case 0:
                 return smallFont;
             case 1:
@@ -1062,8 +1052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFontHeight(int style) {
-        int fontId;
-        switch (fontId = style & 0x7f) {
+        switch (style & 0x7f) {
             case 0:
                 return smallFont.getHeight();
             case 1:
@@ -1090,77 +1079,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawHorizontalLine(int i, int i2, int i3) {
+    private static void drawHorizontalLine(int x1, int y, int x2) {
         // Endpoints may come in either order. The right end is excluded, so equal ends draw
         // nothing.
-        if (i3 < i) {
-            int i4 = i3;
-            i3 = i;
-            i = i4;
+        if (x2 < x1) {
+            int swap = x2;
+            x2 = x1;
+            x1 = swap;
         }
-        graphics.fillRect(i, i2, i3 - i, 1);
+        graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
-    private static void fillTriangle(int i, int i2, int i3, int i4, int i5, int i6) {
-        if (i4 < i2) {
-            int i7 = i4;
-            i4 = i2;
-            i2 = i7;
-            int i8 = i3;
-            i3 = i;
-            i = i8;
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        if (y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
         }
-        if (i6 < i4) {
-            int i9 = i6;
-            i6 = i4;
-            i4 = i9;
-            int i10 = i5;
-            i5 = i3;
-            i3 = i10;
+        if (y3 < y2) {
+            int swapY = y3;
+            y3 = y2;
+            y2 = swapY;
+            int swapX = x3;
+            x3 = x2;
+            x2 = swapX;
         }
         // After these three swaps the vertices are ordered by y, top first.
-        if (i4 < i2) {
-            int i11 = i4;
-            i4 = i2;
-            i2 = i11;
-            int i12 = i3;
-            i3 = i;
-            i = i12;
+        if (y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
         }
         // Only triangles lying wholly above the screen or wholly below row 416 are skipped.
-        if (i6 >= 0 && i2 <= 416) {
-            int i13 = i4 - i2;
-            int i14 = i6 - i2;
-            int i15 = i6 - i4;
-            int i16 = 0;
-            int i17 = 0;
-            int i18 = 0;
+        if (y3 >= 0 && y1 <= 416) {
+            int upperHeight = y2 - y1;
+            int fullHeight = y3 - y1;
+            int lowerHeight = y3 - y2;
+            int upperSlope = 0;
+            int longSlope = 0;
+            int lowerSlope = 0;
             // Edge slopes in 8.8 fixed point.
-            if (i13 != 0) {
+            if (upperHeight != 0) {
                 // For example, 5 pixels across over 10 rows gives 128, half a pixel per row.
-                i16 = ((i3 - i) << 8) / i13;
+                upperSlope = ((x2 - x1) << 8) / upperHeight;
             }
-            if (i14 != 0) {
-                i17 = ((i5 - i) << 8) / i14;
+            if (fullHeight != 0) {
+                longSlope = ((x3 - x1) << 8) / fullHeight;
             }
-            if (i15 != 0) {
-                i18 = ((i5 - i3) << 8) / i15;
+            if (lowerHeight != 0) {
+                lowerSlope = ((x3 - x2) << 8) / lowerHeight;
             }
-            int i19 = 0;
-            int i20 = 0;
+            int upperX = 0;
+            int longX = 0;
             // The upper half runs between edges from the top vertex to the middle and bottom
             // vertices. The lower half replaces the first edge with middle-to-bottom. The bottom
             // row itself is not filled.
-            for (int i21 = i2; i21 < i4; i21++) {
-                drawHorizontalLine(i + (i19 >> 8), i21, i + (i20 >> 8));
-                i19 += i16;
-                i20 += i17;
+            for (int row = y1; row < y2; row++) {
+                drawHorizontalLine(x1 + (upperX >> 8), row, x1 + (longX >> 8));
+                upperX += upperSlope;
+                longX += longSlope;
             }
-            int i22 = 0;
-            for (int i23 = i4; i23 < i6; i23++) {
-                drawHorizontalLine(i3 + (i22 >> 8), i23, i + (i20 >> 8));
-                i22 += i18;
-                i20 += i17;
+            int lowerX = 0;
+            for (int row = y2; row < y3; row++) {
+                drawHorizontalLine(x2 + (lowerX >> 8), row, x1 + (longX >> 8));
+                lowerX += lowerSlope;
+                longX += longSlope;
             }
         }
     }
@@ -1272,24 +1261,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    private static boolean saveRecord(String str, byte[] bArr) {
+    private static boolean saveRecord(String name, byte[] data) {
         RecordStore recordStore = null;
-        boolean z = true;
+        boolean saved = true;
         try {
-            recordStore = RecordStore.openRecordStore(str, true);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(bArr, 0, bArr.length);
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore(name, true);
             // Each store holds one record. The first save adds it, which in a new store gets id 1,
             // and later saves overwrite record 1. Any failure returns false, while errors on close
             // are ignored.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(byteArray, 0, byteArray.length);
+                recordStore.addRecord(data, 0, data.length);
             } else {
-                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+                recordStore.setRecord(1, data, 0, data.length);
             }
         } catch (Exception e) {
-            z = false;
+            saved = false;
         }
         try {
             if (recordStore != null) {
@@ -1297,7 +1283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e2) {
         }
-        return z;
+        return saved;
     }
 
     private static void closeStream() {
@@ -1465,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isActionHeld(int codes) {
         if (codes >= 65536) {
             for (int i = 0; i < codes >> 16; i++) {
-                int keyIndex = shortTable[(codes & '\uffff') + i];
+                int keyIndex = shortTable[(codes & 0xffff) + i];
                 if (keyIndex < 110 && keyHeld[keyIndex]) {
                     return true;
                 }
@@ -1487,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return keyCode == codes;
         }
         for (int i = 0; i < codes >> 16; i++) {
-            if (shortTable[(codes & '\uffff') + i] == keyCode) {
+            if (shortTable[(codes & 0xffff) + i] == keyCode) {
                 return true;
             }
         }
@@ -1660,8 +1646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHud();
                 int selectedItem = 66;
                 int arrowLocation = -1;
-                boolean shouldDraw2 = false;
-                boolean shouldDraw = false;
+                boolean showUp = false;
+                boolean showDown = false;
                 int rightSoftKey;
                 // Right soft key label: 56 while menuDepth is above zero, otherwise 59 or 58
                 // depending on gameStarted.
@@ -1716,8 +1702,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawProgressBar(barX, selectedItem, 88, getFontHeight(512), saveData[settingIndex]);
                                 }
                                 if (columns == menuSelection) {
-                                    int leftInset = 1;
-                                    int rightInset = 1;
                                     int arrowY = 415 - getFontHeight(512) + (getFontHeight(512) >> 1);
                                     int arrowHalf = getFontHeight(512) >> 1;
                                     int arrowWidth = 1;
@@ -1758,24 +1742,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             selectedItem += getFontHeight(512);
                         }
                         if (menuScroll > 0) {
-                            shouldDraw2 = true;
+                            showUp = true;
                         }
                         if (menuScroll < choiceCount - visibleRows) {
-                            shouldDraw = true;
+                            showDown = true;
                         }
-                        drawScrollArrows(shouldDraw2, shouldDraw);
+                        drawScrollArrows(showUp, showDown);
                         drawSoftKeyLabels(arrowLocation, rightSoftKey);
                         break;
                     case 1:
                         graphics.setColor(7385061);
                         drawLines(512, 44, 66, sliderCursor);
                         if (sliderCursor > 0) {
-                            shouldDraw2 = true;
+                            showUp = true;
                         }
                         if (sliderCursor < sliderMax) {
-                            shouldDraw = true;
+                            showDown = true;
                         }
-                        drawScrollArrows(shouldDraw2, shouldDraw);
+                        drawScrollArrows(showUp, showDown);
                         drawSoftKeyLabels(-1, rightSoftKey);
                         break;
                     case 2:
@@ -2083,12 +2067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (gameThread != null) {
             updateTimer();
             for (int index = 0; index < activeKeyCount; index++) {
-                int keyCode = activeKeys[index];
+                int key = activeKeys[index];
                 if (activeKeyDown[index]) {
                     // keyHeld is indexed by key code, so every code must be below 110.
-                    keyHeld[keyCode] = true;
+                    keyHeld[key] = true;
                     if (!inGame) {
-                        int key = keyCode;
                         if (dialogOpen) {
                             if (matchesCode(key, 262148)) {
                                 activateItem(14, 1);
@@ -2164,31 +2147,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 1:
                                     {
                                         int currentMenu = menuStack[menuDepth];
-                                        int sliderKey = key;
                                         int handled;
                                         // Menu 6 is the slider. Keys move cursorIndex within
                                         // 0..sliderMax, confirm applies it and back closes it.
                                         // handled = 1 skips the back-key check below.
                                         if (currentMenu == 6) {
-                                            int menuId = menuStack[menuDepth];
-                                            int pressedKey = sliderKey;
-                                            if (matchesCode(sliderKey, 131074)) {
+                                            if (matchesCode(key, 131074)) {
                                                 if (cursorIndex < sliderMax) {
                                                     moveCursor(2);
                                                 }
-                                            } else if (matchesCode(pressedKey, 131072)) {
+                                            } else if (matchesCode(key, 131072)) {
                                                 if (cursorIndex > 0) {
                                                     moveCursor(4);
                                                 }
-                                            } else if (matchesCode(pressedKey, 43)) {
+                                            } else if (matchesCode(key, 43)) {
                                                 popMenu();
-                                            } else if (matchesCode(pressedKey, 262148)) {
-                                                int selectedMenu = menuId;
-                                                if (menuId == 6) {
-                                                    popMenu();
-                                                } else {
-                                                    popMenu();
-                                                }
+                                            } else if (matchesCode(key, 262148)) {
+                                                popMenu();
                                             }
                                             handled = 1;
                                         } else {
@@ -2242,7 +2217,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        int key = keyCode;
                         if (gameState == 5) {
                             if (matchesCode(key, 262148)) {
                                 // The closing confirm counts only once summaryStep is 5,
@@ -2256,7 +2230,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (playerScore >= 5) {
                                         won = 1;
                                     }
-                                    int matchWon = won;
                                     if (won != 0) {
                                         // Each won match is packed at bytes 17 onward, with the
                                         // player score in the high nibble and the opponent score
@@ -2269,7 +2242,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // reset to zero below, so only bytes 17 to 20 are ever
                                         // written.
                                         if (matchIndex >= 4) {
-                                            int tableIndex = worldIndex % worldCount;
                                             // Level scores take two offset bytes per level,
                                             // starting at byte 4. Level n uses bytes 4 + 2(n - 1)
                                             // and the next one, and the value is (hi + 127) << 8 |
@@ -2279,14 +2251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // worldIndex % worldCount to be at least 1.
                                             int levelScore = saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
                                                     | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127;
-                                            Object unusedEntry = null;
-                                            int unusedFlags = 0;
-                                            int unusedCount = 0;
-                                            int newScore = levelScore;
-                                            Object unusedName = null;
-                                            int table = tableIndex;
-                                            if (loadedTable != table || scoreTable == null) {
-                                                loadRecord(table);
+                                            if (loadedTable != worldIndex % worldCount || scoreTable == null) {
+                                                loadRecord(worldIndex % worldCount);
                                             }
                                             int insertedAt = -1;
                                             int slot = 0;
@@ -2294,7 +2260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // enters only if it is strictly higher than the stored
                                             // one, so an equal score leaves the entry unchanged.
                                             while (slot < 1) {
-                                                if (newScore <= scoreTable[0]) {
+                                                if (levelScore <= scoreTable[0]) {
                                                     slot++;
                                                     continue;
                                                 }
@@ -2311,8 +2277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // The second call converts the same instant to local
                                                 // time, so the date text shows local date and time.
                                                 setDateFromSeconds(now + timeZoneOffset);
-                                                String template;
-                                                formattedText = template = labels[51];
+                                                formattedText = labels[51];
                                                 appendNumber(1, dateYear);
                                                 appendNumber(2, dateMonth);
                                                 appendNumber(3, dateDay);
@@ -2321,13 +2286,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 appendNumber(4, secondOfDay / 3600);
                                                 appendNumber(5, secondOfDay / 60 % 60);
                                                 appendNumber(6, secondOfDay % 60);
-                                                String dateText = formattedText;
-                                                scoreTable[0] = newScore;
+                                                scoreTable[0] = levelScore;
                                                 scoreTable[1] = 0;
                                                 scoreTable[2] = 0;
                                                 scoreTable[3] = (int) (System.currentTimeMillis() / 1000L);
                                                 scoreTable[4] = 0;
-                                                scoreNames[0] = dateText;
+                                                scoreNames[0] = formattedText;
                                                 scoreNames[1] = "";
                                                 insertedAt = 0;
                                                 break;
@@ -2335,9 +2299,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int saveResult;
                                             if (insertedAt >= 0) {
                                                 for (int entry = 0; entry < 1; entry++) {
-                                                    if (scoreTable[0] == -1) {
-                                                        int oldValue = scoreTable[4];
-                                                    }
                                                     scoreTable[1] = 1;
                                                 }
                                                 saveRecord();
@@ -2345,7 +2306,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else {
                                                 saveResult = -1;
                                             }
-                                            int result = saveResult;
                                             // Level names start at text 77, indexed by worldIndex
                                             // % worldCount.
                                             String text = replacePlaceholder(labels[29], labels[77 + worldIndex % worldCount], 1);
@@ -2373,7 +2333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     .append(saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
                                                     | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127).toString(), 1);
                                             String fullText = new StringBuffer().append(text).append(scoreText).toString();
-                                            if (result == 0) {
+                                            if (saveResult == 0) {
                                                 // labels[33] is appended only when the score table
                                                 // was written.
                                                 fullText = new StringBuffer().append(fullText).append(' ').append(labels[33])
@@ -2457,10 +2417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (playerScore >= 5) {
                                         won = 1;
                                     }
-                                    int matchWon = won;
                                     releaseResources();
                                     resetLevelState();
-                                    if (matchWon != 0) {
+                                    if (won != 0) {
                                         playSound(2, 1);
                                     } else {
                                         playSound(3, 1);
@@ -2490,7 +2449,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     startLevel();
                                     requestRepaint();
                                 } else {
-                                    int screen = 8;
                                     nextScreen = 8;
                                     levelDone = true;
                                     worldIndex++;
@@ -2595,11 +2553,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!matchesCode(key, 262148)) {
                                     continue;
                                 }
-                                int sequenceStep;
                                 // finaleSequence advances one entry every 5000 ms from resultTime.
                                 // With 9 entries, a confirm after 45000 ms prepares the level
                                 // again and clears tournamentOver.
-                                if ((sequenceStep = (clock - resultTime) / 5000) >= finaleSequence.length) {
+                                if ((clock - resultTime) / 5000 >= finaleSequence.length) {
                                     updateNeighbourFlags();
                                     tournamentOver = false;
                                     levelDone = true;
@@ -2686,7 +2643,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Ending the tutorial sets bit 1 in byte 16, moves to the
                                         // next level with a fresh attempt count, and enters state
                                         // 2.
-                                        int screen = 8;
                                         nextScreen = 8;
                                         levelDone = true;
                                         worldIndex++;
@@ -2710,9 +2666,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (keyHeld[keyCode]) {
+                } else if (keyHeld[key]) {
                     // A release only clears the held flag; it never triggers an action.
-                    keyHeld[keyCode] = false;
+                    keyHeld[key] = false;
                 }
             }
             // The queue is emptied after every pass, so each key event is handled once.
@@ -2808,8 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (tutorialStep == 14 && actors[0].energy <= 0) {
-                                int side;
-                                if (specialScored && ((side = actors[0].posX) < 0 ? -1 : 1) < 0) {
+                                if (specialScored && (actors[0].posX < 0 ? -1 : 1) < 0) {
                                     drawWrappedText(0, labels[149], 255, 319, true);
                                     pageIndex = 0;
                                     setScreen(50, 15);
@@ -2827,10 +2782,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rallyActive = false;
                             specialPoint = false;
                             targetPoint = false;
-                            int side;
-                            // The sign of actors[0].position decides the point. Position 0 counts
+                            // The sign of actors[0].posX decides the point. Position 0 counts
                             // as positive, so a stop exactly at 0 scores for the player.
-                            if (((side = actors[0].posX) < 0 ? -1 : 1) > 0) {
+                            if ((actors[0].posX < 0 ? -1 : 1) > 0) {
                                 playerScore++;
                                 // At most one bonus applies per point, and hitType 1 takes
                                 // priority over a set target.
@@ -2844,8 +2798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     targetPoints++;
                                 }
                             }
-                            int losingSide;
-                            if (((losingSide = actors[0].posX) < 0 ? -1 : 1) < 0) {
+                            if ((actors[0].posX < 0 ? -1 : 1) < 0) {
                                 opponentScore++;
                             }
                             gameState = 12;
@@ -2855,15 +2808,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playerScore < 5 && opponentScore < 5) {
                                     template = new StringBuffer().append(template).append(' ').append(labels[103]).toString();
                                 }
-                                int sideSign;
-                                if (((sideSign = actors[0].posX) < 0 ? -1 : 1) < 0) {
-                                    String partial;
+                                if ((actors[0].posX < 0 ? -1 : 1) < 0) {
                                     // Which name fills placeholder 1 and which fills placeholder 2
                                     // depends on the side.
-                                    resultText = replacePlaceholder(partial = replacePlaceholder(template, labels[85], 1), labels[86 + actors[3].character], 2);
+                                    resultText = replacePlaceholder(replacePlaceholder(template, labels[85], 1), labels[86 + actors[3].character], 2);
                                 } else {
-                                    String partial;
-                                    resultText = replacePlaceholder(partial = replacePlaceholder(template, labels[86 + actors[3].character], 1), labels[85], 2);
+                                    resultText = replacePlaceholder(replacePlaceholder(template, labels[86 + actors[3].character], 1), labels[85], 2);
                                 }
                             } else if (actors[0].hitCount == 4) {
                                 resultText = labels[130];
@@ -2908,9 +2858,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playerScore >= 5) {
                                     won = 1;
                                 }
-                                int matchWon = won;
                                 scoreLine = new StringBuffer().append(scoreLine).append("\n\n")
-                                        .append(matchWon != 0 ? labels[128] : labels[129]).toString();
+                                        .append(won != 0 ? labels[128] : labels[129]).toString();
                             }
                             drawWrappedText(0, scoreLine, 255, 319, true);
                             stepStartTime = clock;
@@ -2927,8 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // ends the point on the next frame.
                         if (gameTime - specialStart > bonusDuration) {
                             int target = 0;
-                            int side;
-                            if (((side = actors[0].posX) < 0 ? -1 : 1) > 0) {
+                            if ((actors[0].posX < 0 ? -1 : 1) > 0) {
                                 target = 2;
                             }
                             resolveSpecial(target, 0);
@@ -3126,9 +3074,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuScroll++;
         }
 
-        if (menuType == 0) {
-            getFontHeight(512);
-        }
         waitForPaint = true;
         return true;
     }
@@ -3137,8 +3082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean checkSelection(int id) {
         // The second short of an item is 1 when it needs confirmation. While dialogOpen is set, a
         // dialog is already open and items go straight through.
-        short i = shortTable[322 + ((id << 2) + 1)];
-        if (dialogOpen || i != 1) {
+        if (dialogOpen || shortTable[322 + ((id << 2) + 1)] != 1) {
             return true;
         }
 
@@ -3286,7 +3230,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutCurrentMenu() {
-        int someString;
         int type;
         int action;
         int menu = menuStack[menuDepth];
@@ -3317,8 +3260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (type) {
                 case 1:
-                    someString = action;
-                    message = labels[someString];
+                    message = labels[action];
                     if (menu == 3) {
                         message += "\n\n" + labels[2];
                     }
@@ -3405,44 +3347,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 415 - getFontHeight(512) + (getFontHeight(512) >> 1);
         int height = getFontHeight(512) >> 1;
 
-        int k = height;
-        int j = height;
-
         // A black arrow is drawn first, then a white one a pixel right and up, giving a shadow.
         graphics.setColor(0x000000);
 
         // top arrowheads
         if (top) {
-            fillTriangle(176 - k, y - 1, 176, y - height - 1, 176 + k, y - 1);
+            fillTriangle(176 - height, y - 1, 176, y - height - 1, 176 + height, y - 1);
         }
 
         // bottom arrowheads
         if (bottom) {
-            fillTriangle(176 - j, y + 1, 176, y + height + 1, 176 + j, y + 1);
+            fillTriangle(176 - height, y + 1, 176, y + height + 1, 176 + height, y + 1);
         }
 
         y--;
 
         graphics.setColor(0xffffff);
         if (top) {
-            fillTriangle(177 - k, y - 1, 177, y - height - 1, 177 + k, y - 1);
+            fillTriangle(177 - height, y - 1, 177, y - height - 1, 177 + height, y - 1);
         }
         if (bottom) {
-            fillTriangle(177 - j, y + 1, 177, y + height + 1, 177 + j, y + 1);
+            fillTriangle(177 - height, y + 1, 177, y + height + 1, 177 + height, y + 1);
         }
     }
 
-    private static void drawSoftKeyLabels(int string2, int string3) {
+    private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
         textStyle = 0;
         graphics.setColor(7385061);
-        if (string2 != -1) {
-            drawText(512, labels[string2], 5, 415 - getFontHeight(512), 20);
+        if (leftLabel != -1) {
+            drawText(512, labels[leftLabel], 5, 415 - getFontHeight(512), 20);
         }
 
-        if (string3 != -1) {
+        if (rightLabel != -1) {
             // Right edge at 347 leaves the same 5-pixel margin as the left label on the 352-wide
             // screen.
-            drawText(512, labels[string3], 347, 415 - getFontHeight(512), 24);
+            drawText(512, labels[rightLabel], 347, 415 - getFontHeight(512), 24);
         }
     }
 
@@ -3881,9 +3820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void appendNumber(final int ordinal,
 			final int numberToAppend) {
-		final String intString = new StringBuffer().append(numberToAppend)
-				.toString();
-		formattedText = replacePlaceholder(formattedText, intString, ordinal);
+		formattedText = replacePlaceholder(formattedText, new StringBuffer().append(numberToAppend)
+				.toString(), ordinal);
 	}
 
 	private static void initTrigTables() {
@@ -3895,10 +3833,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cosTable = new int[360];
 		// Cosines of whole degrees in 16.16 fixed point, built with the
 		// recurrence cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1).
-		long cos1 = (long) (1 << 30);
+		long cos1 = 1L << 30;
 		// The fixed-point values here are scaled by 2^30; the 16.16 table entries are these
 		// shifted right by 14, e.g. 1 << 30 gives 65536.
-		long cos2 = (long) 1073578287;
+		long cos2 = 1073578287L;
 		cosTable[0] = (int) (cos1 >> (30 - 16));
 		cosTable[1] = (int) (cos2 >> (30 - 16));
 
@@ -3917,16 +3855,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Fills 91..179 as the negated mirror of 89..1.
 		for (int i = 89; i > 0; i--) {
-			final int cos = cosTable[i];
-			cosTable[90 + (90 - i)] = -cos;
+			cosTable[90 + (90 - i)] = -cosTable[i];
 		}
 
 		cosTable[180] = -65536;
 
 		// Fills 181..359 as the mirror of 179..1, since cosine is symmetric about 180.
 		for (int i = 179; i > 0; i--) {
-			final int sin = cosTable[i];
-			cosTable[180 + (180 - i)] = sin;
+			cosTable[180 + (180 - i)] = cosTable[i];
 		}
 
 		// The sine table is the cosine table shifted by 270 degrees.
@@ -3935,10 +3871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int hashInt(int val) {
-		int hash = 0;
-
-		hash = val << 13 ^ val;
+	private static int hashInt(int value) {
+		int hash = value << 13 ^ value;
 		// & binds looser than +, so the mask clears the sign of the whole sum; the result is
 		// always 0..0x7FFFFFFF.
 		hash = hash * (hash * hash * 15731 + 789221) + 1376312589 & 0x7FFFFFFF;
@@ -4026,10 +3960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawPanelWithDefaults(22, 40, 308, 332, 45527, 16758091,
 				31931, 16745238, 31931, true, !gameStarted);
 
-		int dcount;
-		if ((dcount = menuStack[menuDepth] - 11) >= 0 && dcount < 10) {
-			drawSprite(58 + dcount, 308, 36, 40, 0);
-			drawDifficultyIcons(44, 18, dcount);
+		int character;
+		if ((character = menuStack[menuDepth] - 11) >= 0 && character < 10) {
+			drawSprite(58 + character, 308, 36, 40, 0);
+			drawDifficultyIcons(44, 18, character);
 		} else {
 			boolean drawHeart = false;
 
@@ -4275,10 +4209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void projectPoint(final int x1, final int y1, final int z1, final int[] coords, final int index) {
-		final int selectedY = y1;
 		final int z = 2560 + z1;
 		final int x = cosValue * y1 - sinValue * z >> 8;
-		int z2 = (cosValue * z + sinValue * selectedY) >> 16;
+		int z2 = (cosValue * z + sinValue * y1) >> 16;
 		z2 = 230 + z2;
 		// Guards the division below against a zero divisor.
 		if (z2 == 0) {
@@ -4303,8 +4236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			random = new Random();
 		}
 
-		final int value = random.nextInt();
-		return absValue(value);
+		return absValue(random.nextInt());
 	}
 
 	private static boolean hasFlag(final int whichFlag) {
@@ -4495,17 +4427,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int blendColor(final int topColor, final int bottomColor,
-			final int val, final int ignored) {
-		final int quantifier = 500;
-		// val is capped at 500: 0 gives topColor, 500 bottomColor, 250 the midpoint.
-		final int val3 = val > quantifier ? quantifier : val;
+			final int elapsed, final int ignored) {
+		// elapsed is capped at 500: 0 gives topColor, 500 bottomColor, 250 the midpoint.
+		final int capped = elapsed > 500 ? 500 : elapsed;
 		final int r = topColor >> 16 & 255;
 		final int g = topColor >> 8 & 255;
 		final int b = topColor & 255;
-		final int temp = b + ((bottomColor & 255) - b) * val3 / quantifier;
-		return r + ((bottomColor >> 16 & 255) - r) * val3 / quantifier << 16
-				| g + ((bottomColor >> 8 & 255) - g) * val3 / quantifier << 8
-				| temp;
+		return r + ((bottomColor >> 16 & 255) - r) * capped / 500 << 16
+				| g + ((bottomColor >> 8 & 255) - g) * capped / 500 << 8
+				| b + ((bottomColor & 255) - b) * capped / 500;
 	}
 
 	private static void drawDifficultyIcons(int icoX, final int icoY,
@@ -4648,11 +4578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String amount = "";
                 // Step 1 shows only the points, without an "N x" count.
                 if (summaryStep != 1) {
-                    String countText = new StringBuffer().append(amount).append(countedItems).toString();
-                    amount = new StringBuffer().append(countText).append('x').toString();
+                    amount = new StringBuffer().append(amount).append(countedItems).append('x').toString();
                 }
-                String pointsText;
-                drawDigits(pointsText = new StringBuffer().append(amount).append(scoreWeights[summaryStep]).toString(), slide + 321,
+                drawDigits(new StringBuffer().append(amount).append(scoreWeights[summaryStep]).toString(), slide + 321,
                         1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 24);
             } else {
                 // The result row is centred on x = 176, with half a space on each side of the
@@ -4673,7 +4601,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (gameState == 6) {
-            int offset = 0;
             drawPanelWithDefaults(11, 52, 330, 320, color1, color2, color3, color4, 16777215, true, false);
             drawLines(0, 27, 68, resultsSelection * pageHeight);
             textStyle = 0;
@@ -4693,9 +4620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sparkleFrame = 0;
                 sparkleCount = 0;
             }
-            int line = 0;
             drawText(513, labels[world + 77], 77, 6, 20);
-            getFontHeight(513);
             boolean showUp = false;
             if (resultsSelection != 0) {
                 showUp = true;
@@ -4810,14 +4735,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             drawPanelWithDefaults(-2, -1, 0, 0, color1, color2, color3, color4, 16777215, true, false);
-            int offset = 0;
-            int line = 0;
             setClipRect(0, 51, 352, 321);
             // Up to four rows, each three text lines high, are shifted by listScroll, which is
             // fixed-point with 8 fraction bits. A row starting below 372 ends the loop, and rows
             // wholly above 52 are skipped.
             for (int row = 0; row < 4; row++) {
-                int column = 0;
                 int rowY;
                 if ((rowY = 52 + row * (getFontHeight(0) * 3) + (listScroll >> 8)) > 372) {
                     break;
@@ -4873,7 +4795,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The icons are drawn in a second pass after the selection frame so they sit on top of
             // it.
             for (int row = 0; row < 4; row++) {
-                int column = 0;
                 int rowY;
                 if ((rowY = 52 + row * (getFontHeight(0) * 3) + (listScroll >> 8)) > 372) {
                     break;
@@ -4919,7 +4840,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             worldTitle = new StringBuffer().append(replacePlaceholder(labels[28], worldNumber, 1)).append(' ').append(labels[world + 77]).toString();
         }
         drawText(0, worldTitle, 176, 1 + (getFontHeight(513) << 1) + 13 + 6 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
-        int line = 0;
         textStyle = 0;
         graphics.setColor(16777215);
         drawText(513, labels[25], 176, 1, 17);
@@ -4939,11 +4859,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(worldIcon + 31, 176, iconY, 3, 0);
         }
         if (blinkOn) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
-            int unusedE = 0;
             int bottomY = iconY + 4;
             int topY = iconY - 4;
             int tipY = iconY;
@@ -5388,7 +5303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bits only) replaces it in bonus mode.
         int delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 1];
         if (serveMode != 0)
-            delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 5] & (char) -1;
+            delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 5] & 0xffff;
         return shouldTrigger(actorIndex, threshold, delayLimit);
     }
 
@@ -5680,7 +5595,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The popup stays hidden for the first 5000 ms of phase 11 after skipTime.
         if (gameState == 11 && clock - skipTime < 5000)
             return;
-        int pad = 0;
         int height = 32 + smallFont.getHeight() * lineCount;
         int remaining = amount + 750;
         int cappedHeight;
@@ -6033,12 +5947,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        short pathStartA = -1;
+        int pathStartA = -1;
 
         if (sceneMode == 1) {
             pathStartA = 0;
         } else if (sceneMode == 3) {
-            pathStartA = (short) (firstPath[0] + 1);
+            pathStartA = firstPath[0] + 1;
         }
 
         if (pathStartA != -1) {
@@ -6067,12 +5981,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 352, 416);
         }
 
-        short pathStartB = -1;
+        int pathStartB = -1;
 
         if (sceneMode == 3) {
             pathStartB = 0;
         } else if (sceneMode == 4) {
-            pathStartB = (short) (secondPath[0] + 1);
+            pathStartB = secondPath[0] + 1;
         }
 
         if (pathStartB != -1) {
@@ -6286,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             graphics.setColor(16777215);
             textStyle = 0;
-            drawText(0 | 512, labels[151], 352 - scroll, 1, 20);
+            drawText(512, labels[151], 352 - scroll, 1, 20);
 
             int page = creditsTime / 5000;
 
@@ -6350,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(16777215);
                 textStyle = 0;
-                drawText(0 | 512, labels[page + 152], 176, 1 + smallFont.getHeight(), 17);
+                drawText(512, labels[page + 152], 176, 1 + smallFont.getHeight(), 17);
             } else if (creditsTime >= 0) {
                 drawOverlay();
             }
@@ -6383,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (actors[0].visible) {
             projectPoint(actors[0].posX, 0, actors[0].posZ, sideFlags, 0);
-            drawSprite(49, sideFlags[0], sideFlags[(0 + 1)] + 2, 3, 0);
+            drawSprite(49, sideFlags[0], sideFlags[1] + 2, 3, 0);
         }
 
         if (tutorialStep != -1 && blinkOn && tutorialStep < 4) {
@@ -6426,9 +6340,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     projectPoint(actors[actorIndex].posX, 0, actors[actorIndex].posZ, sideFlags, 0);
 
                     if ((actors[actorIndex].posX < 0 ? -1 : 1) < 0) {
-                        drawSprite(78, sideFlags[0] - 2, sideFlags[0 + 1], 3, 0);
+                        drawSprite(78, sideFlags[0] - 2, sideFlags[1], 3, 0);
                     } else {
-                        drawSprite(78, sideFlags[0] - 4, sideFlags[0 + 1], 3, 0);
+                        drawSprite(78, sideFlags[0] - 4, sideFlags[1], 3, 0);
                     }
 
                     int bodyOffset;
@@ -6477,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if ((point = interpolatePath(actorIndex, gameTime - trailDelay, actors[actorIndex].trailSlot, true)) != null) {
                                 projectPoint(point[0], point[1], point[2], hitCounts, 0);
-                                drawSprite(trail * 5 / 12 + 50, hitCounts[0], hitCounts[(0 + 1)] - 17, 3, 0);
+                                drawSprite(trail * 5 / 12 + 50, hitCounts[0], hitCounts[1] - 17, 3, 0);
                             }
 
                             trail++;
@@ -6549,9 +6463,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The red part shrinks from 332 px to 0; halfway through bonusDuration it is 166
                 // px.
-                int sXLength = bonusElapsed *  (352 - ((10 + 10))) / bonusDuration;
+                int spentWidth = bonusElapsed *  (352 - ((10 + 10))) / bonusDuration;
                 graphics.setColor(-65536);
-                graphics.fillRect(10, 10, (352 - (10 + 10)) - sXLength, 26);
+                graphics.fillRect(10, 10, (352 - (10 + 10)) - spentWidth, 26);
 
                 graphics.setColor(-1);
                 graphics.drawRect(10, 10, 352 - (10 + 10), 26);
@@ -6559,34 +6473,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (clock - bonusShownTime < 3000) {
-            int bonusCombobonusStartTime = bonusPoints;
-            drawDigits(new StringBuffer().append("+").append(bonusCombobonusStartTime).toString(), 352 - 4, 4, 24);
+            drawDigits(new StringBuffer().append("+").append(bonusPoints).toString(), 352 - 4, 4, 24);
         }
 
         // clock - stepStartTime is negative while stepStartTime is still ahead of clock.
         if ((clock - stepStartTime < 0 || clock - stepStartTime > 3000 || blinkOn) && worldIndex != 0) {
-            int combo = opponentScore;
-
-            drawDigits(new StringBuffer().append(playerScore).append(" - ").append(combo).toString(), 352 - 4, 416 - 4, 40);
+            drawDigits(new StringBuffer().append(playerScore).append(" - ").append(opponentScore).toString(), 352 - 4, 416 - 4, 40);
         }
 
         if (gameState == 11) {
-            int value = 500 - ((clock - skipTime) - 3000 - 2000);
-
-            drawPopup(value);
+            drawPopup(500 - ((clock - skipTime) - 3000 - 2000));
             drawOverlay();
         } else if (gameState == 12) {
-            int value2 = 500 - (clock - stepStartTime);
-            drawPopup(value2);
+            drawPopup(500 - (clock - stepStartTime));
         } else if (confirmed) {
-            int value3 = 500 - (clock - tutorialTimer);
-            drawPopup(value3);
+            drawPopup(500 - (clock - tutorialTimer));
         }
 
         if ((clock - speedCodeTime) < 5 * 1000) {
             // gameSpeed is read as a fraction of 256, so 128 shows 50%.
             int percent = (100 * gameSpeed) / 256;
-            drawText(0 | 16, (new StringBuffer().append(percent).append('%').toString()), 0 + 1, 416 - 1, 36);
+            drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 416 - 1, 36);
         }
     }
 
