@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] shortTable;
     private static int[] resourceInfo;
     private static boolean initialized;
-    private static byte savedFlag;
+    private static byte savedVolume;
     private static DataInputStream dataStream;
     private static String[] labels = new String[163];
     private static int[] activeKeys = new int[20];
@@ -105,9 +105,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuDone;
     private static boolean showingSplash;
     private static boolean dialogOpen;
-    private static boolean confirmPending;
-    private static boolean exitPending;
-    private static int activeButton;
+    private static boolean splashStarted;
+    private static boolean menuRewritten;
+    private static int pendingItem;
     private static String dialogText;
     private static int[] menuStack = new int[5];
     private static int[] scrollStack = new int[5];
@@ -116,19 +116,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuSelection;
     private static int choiceCount;
     private static int menuType;
-    private static int highlightedItem;
+    private static int menuTitle;
     private static int menuScroll;
     private static int nextScreen;
     private static int returnScreen;
     private static int sliderCursor;
     private static int visibleRows;
     private static int dialogSelection;
-    private static int loadedTable;
+    private static int loadedRecord;
     private static int[] scoreTable;
     private static String[] scoreNames;
     private static int pageHeight;
     private static int lineCount;
-    private static int listSize;
+    private static int pageCount;
     private static int sliderMax;
     private static int[] lineAnchors = new int[160];
     private static String[] lineTexts = new String[160];
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] cosTable;
     private static int lastProgressTime;
     private static int progressStep;
-    private static int selectedLevel;
+    private static int splashStartTime;
     private static int[] smallLayout;
     private static int[] mediumLayout;
     private static int[] largeLayout;
@@ -168,17 +168,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] lanePositions;
     private static int[] particles;
     private static int[] spawnSlots;
-    private static int windOffset;
-    private static int ballVelocity;
-    private static int ballCount;
+    private static int patrolX;
+    private static int patrolState;
+    private static int patrolDirection;
     private static int[] firstPath;
     private static int[] secondPath;
     private static int[] bouncerData;
     private static int[] animationSequence;
     private static int scrollDistance;
-    private static int markerPosition;
-    private static int secondMarker;
-    private static int markerSpeed;
+    private static int strikeStartTime;
+    private static int lastStrikeTime;
+    private static int strikerX;
     private static int swingOffsetX;
     private static int swingOffsetY;
     private static int cameraDepth;
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] targetQuads;
 	private static Random random;
     private static boolean effectActive;
-    private static byte[] levelTiers;
+    private static byte[] characterTiers;
     private static int[] worldColors;
     private static byte[] worldImageGroups;
     private static int[] worldGroundSprites;
@@ -205,10 +205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean moreBelow;
 	private static boolean moreAbove;
 	private static boolean atBoundary;
-    private static int[] crowdState;
+    private static int[] worldBestScores;
     private static int resultsSelection;
     private static int flightFrame;
-    private static int introTimer;
+    private static int flightProgress;
     private static int appliedSteps;
     private static int tutorialStep;
     private static int tutorialRetryStep;
@@ -218,11 +218,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean rallyActive;
     private static int leftSide;
     private static int rightSide;
-    private static int[] actorBounds;
-    private static int[] actorTimes;
+    private static int[] pathPoints;
+    private static int[] pathTimes;
     private static int actorCount;
     private static int[] drawOrder;
-    private static int[] scratchIndexes;
+    private static int[] actorPoints;
     private static int lastHitter;
     private static int playerScore;
     private static int opponentScore;
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean firstRun;
     private static int gameTime;
     private static int distanceStep;
-    private static int previousDistance;
+    private static int previousGameTime;
     private static int gameSpeed;
     private static int pageIndex;
     private static int stepStartTime;
@@ -280,12 +280,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int awardedBonus;
     private static int earnedBonus;
     private static boolean specialScored;
-    private static int[] hitCounts;
-    private static int[] gatePos;
+    private static int[] trailPoint;
+    private static int[] labelPoints;
 	private static int fastWinIndex;
     private static int speedCodeTime;
     private static int speedCodeIndex;
-    private static int[] sideFlags;
+    private static int[] shadowPoint;
 
     /**
      * Builds the standard PNG/zlib CRC-32 table on first use. The running value lives in the
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (dialogSelection < listSize - 1) {
+                if (dialogSelection < pageCount - 1) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lowColor = 16758091;
                 graphics.setColor(lowColor);
                 graphics.fillRect(0, 0, 352, 416);
-                int scroll = smoothTime - selectedLevel;
+                int scroll = smoothTime - splashStartTime;
                 // riseHeight grows by 416 pixels per 8192 scroll units, so scroll 4096 gives 208.
                 // It is capped at 208, and from 224 onward the uncapped value pushes splitPoint
                 // down from 260, up to 416.
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        loadedTable = -1;
+        loadedRecord = -1;
         canRender = true;
         try {
             // The resource is read in a fixed order: 11 header bytes, 450 shorts, 27 ints, then
@@ -1839,8 +1839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[1] = 1;
                 saveData[2] = 0;
             }
-            // Byte 2 is read once into savedFlag and then cleared in memory.
-            savedFlag = saveData[2];
+            // Byte 2 is read once into savedVolume and then cleared in memory.
+            savedVolume = saveData[2];
             saveData[2] = 0;
             timeZoneOffset = -1;
             loadSounds(2);
@@ -1848,9 +1848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadImageGroup(4);
             showingSplash = true;
             nextScreen = -1;
-            confirmPending = false;
-            exitPending = false;
-            highlightedItem = -1;
+            splashStarted = false;
+            menuRewritten = false;
+            menuTitle = -1;
             returnScreen = -1;
             dialogOpen = false;
             firstRun = true;
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 256 is the neutral speed factor used for distanceStep.
             gameSpeed = 256;
             pageIndex = 0;
-            selectedLevel = -1;
+            splashStartTime = -1;
             fastWinIndex = 0;
             speedCodeTime = -5000;
             speedCodeIndex = 0;
@@ -1884,20 +1884,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moreBelow = false;
             moreAbove = false;
             flightFrame = 0;
-            introTimer = 0;
+            flightProgress = 0;
             appliedSteps = 0;
             progressStep = 0;
             // 12800 is the normal zoom; the special halves it.
             cameraLimitX = 12800;
             // + binds tighter than <<, so the whole sum -176 + nextRandomPositive() % 352 is shifted left
             // by 8.
-            windOffset = -176 + nextRandomPositive() % 352 << 8;
-            ballVelocity = 0;
-            ballCount = 0;
+            patrolX = -176 + nextRandomPositive() % 352 << 8;
+            patrolState = 0;
+            patrolDirection = 0;
             scrollDistance = 0;
-            markerPosition = -10000;
-            secondMarker = -10000;
-            markerSpeed = 0;
+            strikeStartTime = -10000;
+            lastStrikeTime = -10000;
+            strikerX = 0;
             swingOffsetX = 0;
             swingOffsetY = 0;
             tutorialStep = -1;
@@ -1926,9 +1926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[index].verticalSpeed = 0;
             }
             actorTuning = readInts(0, 2075, 440, actorTuning);
-            hitCounts = new int[2];
-            gatePos = new int[8];
-            sideFlags = new int[2];
+            trailPoint = new int[2];
+            labelPoints = new int[8];
+            shadowPoint = new int[2];
             lanePositions = new int[8];
             for (int index = 0; index < lanePositions.length; index++) {
                 // Lane i sits at i * 24 shifted left by 8, so lane 3 holds 72 << 8 = 18432.
@@ -1936,8 +1936,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             courtPoints = readInts(0, 1955, 120, courtPoints);
             screenPoints = new int[38];
-            actorBounds = new int[54];
-            actorTimes = new int[12];
+            pathPoints = new int[54];
+            pathTimes = new int[12];
             courtLines = readBytes(0, 2515, 24, courtLines);
             targetQuads = readBytes(0, 2539, 32, targetQuads);
             hitboxPoints = readInts(0, 1091, 136, hitboxPoints);
@@ -1949,22 +1949,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameTable = readBytes(0, 1451, 5, frameTable);
             frameDelays = readBytes(0, 1456, 20, frameDelays);
             frameLengths = readBytes(0, 1476, 36, frameLengths);
-            (levelTiers = new byte[10])[0] = 1;
-            levelTiers[1] = 1;
-            levelTiers[2] = 1;
-            levelTiers[3] = 2;
-            levelTiers[4] = 2;
-            levelTiers[5] = 3;
-            levelTiers[6] = 4;
-            levelTiers[7] = 4;
-            levelTiers[8] = 5;
-            levelTiers[9] = 5;
+            (characterTiers = new byte[10])[0] = 1;
+            characterTiers[1] = 1;
+            characterTiers[2] = 1;
+            characterTiers[3] = 2;
+            characterTiers[4] = 2;
+            characterTiers[5] = 3;
+            characterTiers[6] = 4;
+            characterTiers[7] = 4;
+            characterTiers[8] = 5;
+            characterTiers[9] = 5;
             worldColors = readInts(0, 1744, 128, worldColors);
             worldImageGroups = readBytes(0, 1872, 7, worldImageGroups);
             worldGroundSprites = readInts(0, 1879, 28, worldGroundSprites);
             scoreWeights = readInts(0, 1907, 20, scoreWeights);
             worldSkyColors = readInts(0, 1927, 28, worldSkyColors);
-            crowdState = new int[7];
+            worldBestScores = new int[7];
             // x, y and type for each of the 100 background particles
             particles = new int[300];
             for (int index = 0; index < 100; index++) {
@@ -2079,12 +2079,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (matchesCode(key, 43)) {
                                 activateItem(15, 1);
                             }
-                            // The dialog selection is kept within 0..listSize - 1.
+                            // The dialog selection is kept within 0..pageCount - 1.
                             if (matchesCode(key, 131072) && --dialogSelection < 0) {
                                 dialogSelection = 0;
                             }
-                            if (matchesCode(key, 131074) && ++dialogSelection >= listSize - 1) {
-                                dialogSelection = listSize - 1;
+                            if (matchesCode(key, 131074) && ++dialogSelection >= pageCount - 1) {
+                                dialogSelection = pageCount - 1;
                             }
                         } else if (showingSplash) {
                             // Dismissing the splash frees image group 9 before loading group 4.
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // worldIndex % worldCount to be at least 1.
                                             int levelScore = saveData[4 + (worldIndex % worldCount - 1 << 1)] + 127 << 8
                                                     | saveData[4 + (worldIndex % worldCount - 1 << 1) + 1] + 127;
-                                            if (loadedTable != worldIndex % worldCount || scoreTable == null) {
+                                            if (loadedRecord != worldIndex % worldCount || scoreTable == null) {
                                                 loadRecord(worldIndex % worldCount);
                                             }
                                             int insertedAt = -1;
@@ -2361,14 +2361,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         saveData[23] = -127;
                                         saveData[24] = -127;
                                         gameState = 7;
-                                        introTimer = 0;
+                                        flightProgress = 0;
                                         stateStartTick = smoothTime;
                                     }
                                     // Progress is stored before the match and level are reset, on
                                     // both the win path and the loss path.
                                     saveOptions();
-                                    updateTitleFlags();
-                                    updateNeighbourFlags();
+                                    updateContinueItem();
+                                    updateCharacterFlags();
                                     requestRepaint();
                                 } else {
                                     // The margin part is floored at zero, so a lost match earns
@@ -2409,7 +2409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Once the match is decided, confirm pages through the result
                                 // text. After the last page it stops the match, plays sound 2 for
                                 // a win or 3 for a loss, and opens the summary in state 5.
-                                if (pageIndex < listSize - 1) {
+                                if (pageIndex < pageCount - 1) {
                                     pageIndex++;
                                 } else {
                                     pageIndex = 0;
@@ -2437,11 +2437,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 loadMenu();
                             }
                         } else if (gameState == 6) {
-                            // The results selection is kept within 0..listSize - 1.
+                            // The results selection is kept within 0..pageCount - 1.
                             if (matchesCode(key, 131072) && resultsSelection > 0) {
                                 resultsSelection--;
                             }
-                            if (matchesCode(key, 131074) && resultsSelection < listSize - 1) {
+                            if (matchesCode(key, 131074) && resultsSelection < pageCount - 1) {
                                 resultsSelection++;
                             }
                             if (matchesCode(key, 262148)) {
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Sets the unlock bit of the level just entered in byte 16.
                                     saveData[16] = (byte) (saveData[16] | 1 << worldIndex % worldCount);
-                                    updateNeighbourFlags();
+                                    updateCharacterFlags();
                                     gameState = 2;
                                     stateStartTick = smoothTime;
                                     requestRepaint();
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resultTime = clock;
                                     nextMouthTime = clock;
                                 } else if (matchesCode(key, 262148)) {
-                                    if (pageIndex < listSize - 1) {
+                                    if (pageIndex < pageCount - 1) {
                                         pageIndex++;
                                     } else {
                                         gameState = 10;
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (gameState == 12) {
                             if (matchesCode(key, 262148)) {
-                                if (pageIndex < listSize - 1) {
+                                if (pageIndex < pageCount - 1) {
                                     pageIndex++;
                                 } else {
                                     // After a normal point, the last page restarts the rally with
@@ -2543,8 +2543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     buildScene();
                                     specialScored = false;
                                     cameraLimitX = 12800;
-                                    markerPosition = -10000;
-                                    secondMarker = -10000;
+                                    strikeStartTime = -10000;
+                                    lastStrikeTime = -10000;
                                     gameState = 10;
                                 }
                             }
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // With 9 entries, a confirm after 45000 ms prepares the level
                                 // again and clears tournamentOver.
                                 if ((clock - resultTime) / 5000 >= finaleSequence.length) {
-                                    updateNeighbourFlags();
+                                    updateCharacterFlags();
                                     tournamentOver = false;
                                     levelDone = true;
                                 }
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // returns to tutorialRetryStep.
                             if (tutorialStep != -1) {
                                 if (matchesCode(key, 262148)) {
-                                    if (pageIndex < listSize - 1) {
+                                    if (pageIndex < pageCount - 1) {
                                         pageIndex++;
                                     } else if (tutorialStep == 0) {
                                         setScreen(1, 1);
@@ -2654,8 +2654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         stateStartTick = smoothTime;
                                         stopAllSounds();
                                         playSound(1, 1);
-                                        updateTitleFlags();
-                                        updateNeighbourFlags();
+                                        updateContinueItem();
+                                        updateCharacterFlags();
                                     } else if (tutorialStep == 50) {
                                         setScreen(tutorialRetryStep, 50);
                                     }
@@ -2679,21 +2679,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (inGame) {
-                previousDistance = gameTime;
+                previousGameTime = gameTime;
                 // gameSpeed scales the frame time over 256: with frameDelta 40, speed 256 moves 40
                 // and speed 384 moves 60.
                 distanceStep = frameDelta * gameSpeed >> 8;
                 gameTime += distanceStep;
                 scrollDistance += distanceStep;
                 // In mode 6, scrolling and the marker are wound back by the full step while within
-                // 3500 of markerPosition, and the step itself is rescaled by the gap.
-                if (currentWorld == 6 && gameTime - markerPosition < 3500) {
+                // 3500 of strikeStartTime, and the step itself is rescaled by the gap.
+                if (currentWorld == 6 && gameTime - strikeStartTime < 3500) {
                     int gap;
-                    if ((gap = gameTime - markerPosition) < 0) {
+                    if ((gap = gameTime - strikeStartTime) < 0) {
                         gap = 0;
                     }
                     scrollDistance -= distanceStep;
-                    markerPosition -= distanceStep;
+                    strikeStartTime -= distanceStep;
                     if (gap < 200) {
                         // Below a gap of 200 the step shrinks linearly: a gap of 50 with a step of
                         // 40 gives 30.
@@ -2709,9 +2709,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (distanceStep < 0) {
                         distanceStep = 0;
                     }
-                    // distance is rebuilt from previousDistance, so the rescaled step replaces the
+                    // distance is rebuilt from previousGameTime, so the rescaled step replaces the
                     // one added above.
-                    gameTime = previousDistance + distanceStep;
+                    gameTime = previousGameTime + distanceStep;
                 }
                 if (gameState >= 10) {
                     if (gameState == 10) {
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(1);
         loadText(0);
 
-        if (!exitPending) {
+        if (!menuRewritten) {
             /* Hide the "more games" entry when no address is configured */
             try {
                 String moreGamesUrl = midlet.getAppProperty("X-Mrg-GMG-URL");
@@ -3017,7 +3017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short offset = shortTable[295];
             // Puts item 16 in place of the entry that follows element 3, moving that entry down.
             insertEntry(0, 16, shortTable[169 + (offset + 4 + entryIndex)]);
-            if (!exitPending) {
+            if (!menuRewritten) {
                 int removeIndex = findEntryIndex(0, 3);
                 short menuOffset = shortTable[295];
                 short entryCount = shortTable[169 + (menuOffset + 2)];
@@ -3028,11 +3028,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 shortTable[169 + (menuOffset + entryCount + 2)] = -1;
                 insertEntry(0, 21, 4);
-                updateTitleFlags();
-                updateNeighbourFlags();
+                updateContinueItem();
+                updateCharacterFlags();
                 effectActive = true;
                 // Makes this menu rewrite happen only once.
-                exitPending = true;
+                menuRewritten = true;
             }
         }
         pushMenu(0);
@@ -3045,16 +3045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean advanceFrame() {
         if (showingSplash) {
-            if (!confirmPending && !dialogOpen) {
-                selectedLevel = -1;
+            if (!splashStarted && !dialogOpen) {
+                splashStartTime = -1;
                 initTrigTables();
                 loadSounds(0);
                 loadText(0);
                 loadImageGroup(1);
                 loadImageGroup(13);
                 playSound(0, 1);
-                selectedLevel = smoothTime;
-                confirmPending = true;
+                splashStartTime = smoothTime;
+                splashStarted = true;
             }
             waitForPaint = true;
             return true;
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dialogOpen = true;
-        activeButton = id;
+        pendingItem = id;
 
         dialogText = null;
 
@@ -3167,25 +3167,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (id == 14) {
                     // Runs the item that asked for confirmation. dialogOpen is still true here, so
                     // checkSelection lets it pass, and only then is the dialog closed.
-                    activateItem(activeButton, 1);
+                    activateItem(pendingItem, 1);
                     dialogOpen = false;
                 }
                 if (id == 15) {
                     dialogOpen = false;
                 }
                 if (id == 7) {
-                    // createRecord changes loadedTable, so the selected record is put back
+                    // createRecord changes loadedRecord, so the selected record is put back
                     // afterwards.
-                    int charactersSlot = loadedTable;
+                    int charactersSlot = loadedRecord;
                     for (int i = 0; i < 7; i++) {
                         createRecord(i);
                     }
-                    loadedTable = charactersSlot;
+                    loadedRecord = charactersSlot;
                 }
                 if (id == 9) {
                     // A default of 0 falls back to volume 32, so sound is never restored as
                     // silent.
-                    saveData[2] = savedFlag;
+                    saveData[2] = savedVolume;
 
                     if (saveData[2] == 0) {
                         saveData[2] = 32;
@@ -3200,7 +3200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (id == 1) {
                 pushMenu(8);
                 saveData[22] = 0;
-                updateTitleFlags();
+                updateContinueItem();
                 matchIndex = 0;
             }
 
@@ -3222,8 +3222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuDone = true;
                 levelDone = true;
                 gameState = 2;
-                updateTitleFlags();
-                updateNeighbourFlags();
+                updateContinueItem();
+                updateCharacterFlags();
             }
             resetKeys();
         }
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A menu descriptor is the type (0 list, 1 text page, 2 level start), then a short, then a
         // count or text kind, then entries.
         menuType = shortTable[offset + 169];
-        highlightedItem = shortTable[offset + 169 + 1];
+        menuTitle = shortTable[offset + 169 + 1];
         choiceCount = 0;
         menuScroll = 0;
         if (menuType == 0) {
@@ -3450,11 +3450,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         DataInputStream dataInputStream;
-        loadedTable = key;
+        loadedRecord = key;
         int i;
         byte[] dataBytes;
         // Each record is stored under "420" followed by its number.
-        String recordName = "420" + loadedTable;
+        String recordName = "420" + loadedRecord;
         dataBytes = loadRecord(recordName);
 
         // A missing record is created with defaults, and the method reports false.
@@ -3482,8 +3482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ByteArrayOutputStream bytestream;
         DataOutputStream dataStream;
         int i;
-        // With no record selected (loadedTable < 0) nothing is written.
-        if (loadedTable < 0) {
+        // With no record selected (loadedRecord < 0) nothing is written.
+        if (loadedRecord < 0) {
             return false;
         }
         try {
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception E) {
             return false;
         }
-        recordName = "420" + loadedTable;
+        recordName = "420" + loadedRecord;
         return saveRecord(recordName, bytestream.toByteArray());
     }
 
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = new int[5];
             scoreNames = new String[2];
         }
-        loadedTable = recordId;
+        loadedRecord = recordId;
 
         for (j = 0; j < 1; j++) {
             scoreTable[1] = 1;
@@ -3533,7 +3533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String formatRecordSummary(int recordId) {
         StringBuffer stringbuffer;
         int ai;
-        if (loadedTable != recordId) {
+        if (loadedRecord != recordId) {
             loadRecord(recordId);
         }
 
@@ -3712,10 +3712,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        listSize = 0;
+        pageCount = 0;
         // Rounds up. For example, 7 lines at 3 per page gives 3 pages.
-        while (listSize * pageHeight < lineCount) {
-            listSize++;
+        while (pageCount * pageHeight < lineCount) {
+            pageCount++;
         }
 
         // Last usable start line. It is negative when everything fits on one page.
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateTitleFlags() {
+	private static void updateContinueItem() {
 		if (saveData[22] != 0) {
 			shortTable[324] = 0;
 			setSlot(1, 3, 1);
@@ -3910,7 +3910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateNeighbourFlags() {
+	private static void updateCharacterFlags() {
 		if (!hasFlag(1)) {
 			shortTable[408] = 1;
 			return;
@@ -3918,23 +3918,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		shortTable[408] = 0;
 		// Starts at saveData[22] - 4 because flag 1 is already known to be set and adds 4 below.
-		int neighbourCount = -4 + saveData[22];
+		int pairCount = -4 + saveData[22];
 
 		for (int i = 1; i < 7; i++) {
 			if (hasFlag(i)) {
-				neighbourCount += 4;
+				pairCount += 4;
 			}
 		}
 
 		if (saveData[22] == 0) {
-			++neighbourCount;
+			++pairCount;
 		}
 
-		if (neighbourCount > levelPairs.length) {
-			neighbourCount = levelPairs.length;
+		if (pairCount > levelPairs.length) {
+			pairCount = levelPairs.length;
 		}
 
-		for (int i = 0; i < neighbourCount; i++) {
+		for (int i = 0; i < pairCount; i++) {
 			// Pairs start at index 2 of levelPairs; each entry n selects the table slot 322 +
 			// (22 + n) * 4 + 2.
 			shortTable[322 + ((22 + levelPairs[i + 1 << 1] << 2) + 2)] = 0;
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (gameStarted) {
 				graphics.setColor(16777215);
-				drawText(513, labels[highlightedItem], 176, 26,
+				drawText(513, labels[menuTitle], 176, 26,
 						17);
 			} else {
 				if (!gameStarted && effectActive) {
@@ -3983,39 +3983,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawPolyline(final int[] data, int color,
-			final int x1, final int y1, final int p1, final int p2,
-			int scale, final boolean flag) {
+	private static void drawLayout(final int[] data, int color,
+			final int x1, final int y1, final int swayX, final int swayY,
+			int scale, final boolean alternate) {
 		if (data != null) {
 			graphics.setColor(color);
 
 			for (int i = 0; i < data.length / 6; i++) {
-				final int xa = i * 6;
-				final int xe = data[xa + 4];
-				final int ye = data[xa + 5];
-				final int xs = data[xa];
-				final int ys = data[xa + 1];
+				final int base = i * 6;
+				final int xe = data[base + 4];
+				final int ye = data[base + 5];
+				final int xs = data[base];
+				final int ys = data[base + 1];
 				final int xm = xs + xe >> 1;
 				final int ym = ys + ye >> 1;
-				final int yc = data[xa + 3] - ym;
-				final int xc = data[xa + 2] - xm;
-				int aFlying = p1;
-				int bFlying = p2;
+				final int yc = data[base + 3] - ym;
+				final int xc = data[base + 2] - xm;
+				int segmentSwayX = swayX;
+				int segmentSwayY = swayY;
 
-				if (flag) {
+				if (alternate) {
 					// The first segment stays still, the others sway
 					// alternately at half strength.
 					if (i == 0) {
-						bFlying = aFlying = 0;
+						segmentSwayY = segmentSwayX = 0;
 					} else {
 						if ((i & 1) == 0) {
-							final int temp = aFlying;
-							aFlying = bFlying;
-							bFlying = temp;
+							final int temp = segmentSwayX;
+							segmentSwayX = segmentSwayY;
+							segmentSwayY = temp;
 						}
 					}
-					aFlying >>= 1;
-					bFlying >>= 1;
+					segmentSwayX >>= 1;
+					segmentSwayY >>= 1;
 				}
 
 				// Each segment is six ints: start, control and end points in units of 1/128 of the
@@ -4025,25 +4025,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ ((ys * 352) >> 7),
 						x1
 								+ (((xc + xm) * 352) >> 7)
-								+ (xc * aFlying * 352 >> 17),
+								+ (xc * segmentSwayX * 352 >> 17),
 						y1
 								+ (((yc + ym) * 352) >> 7)
-								+ (yc * bFlying * 352 >> 17),
+								+ (yc * segmentSwayY * 352 >> 17),
 						x1 + ((xe * 352) >> 7),
 						y1 + ((ye * 352) >> 7));
 			}
 		}
 	}
 
-	private static void drawOutlinedPanel(final int sideColor, final int x,
-			final int y, final int x2, final int v) {
-		final int x0 = waveX;
-		final int y0 = waveY;
-
-		drawPolyline(smallLayout, sideColor, x, y, x0, y0, 352, false);
-		drawPolyline(mediumLayout, sideColor, x2, y + 208, x0, y0, 352, false);
-		drawPolyline(largeLayout, sideColor, 11, 338 + (v - 416), x0,
-				y0, 352, true);
+	private static void drawLayouts(final int sideColor, final int smallX,
+			final int y, final int mediumX, final int bottom) {
+		drawLayout(smallLayout, sideColor, smallX, y, waveX, waveY, 352, false);
+		drawLayout(mediumLayout, sideColor, mediumX, y + 208, waveX, waveY, 352, false);
+		drawLayout(largeLayout, sideColor, 11, 338 + (bottom - 416), waveX,
+				waveY, 352, true);
 	}
 
 	private static void drawPanelWithDefaults(final int x, final int y,
@@ -4055,8 +4052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawPanel(final int x, final int y, final int width,
 			final int height, final int color, final int color1, final int color2,
-			final int color3, final int color4, final boolean flag,
-			final int x2Side, final int v0, final int w, final int v) {
+			final int color3, final int color4, final boolean decorated,
+			final int smallX, final int ignored, final int mediumX, final int bottom) {
 		if (sinTable == null) {
 			initTrigTables();
 		}
@@ -4070,24 +4067,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The panel interior is redrawn under its own clip with different colours, so the fills
 		// and decorations must stay in this order.
-		if (flag) {
-			drawOutlinedPanel(color2, x2Side, 0, w, v);
+		if (decorated) {
+			drawLayouts(color2, smallX, 0, mediumX, bottom);
 		}
 		
 		setClipRect(x, y, width, height);
 		graphics.setColor(color1);
 		graphics.fillRect(x, y, width, height);
 		
-		if (flag) {
-			drawOutlinedPanel(color3, x2Side, 0, w, v);
+		if (decorated) {
+			drawLayouts(color3, smallX, 0, mediumX, bottom);
 		}
 		
 		setClipRect(0, 0, 352, 416);
 		graphics.setColor(color2);
-		graphics.fillRect(0, 338 + (v - 416), 352, 78);
+		graphics.fillRect(0, 338 + (bottom - 416), 352, 78);
 		setClipRect(x, y, width, height);
 		graphics.setColor(color3);
-		graphics.fillRect(0, 338 + (v - 416), 352, 78);
+		graphics.fillRect(0, 338 + (bottom - 416), 352, 78);
 		graphics.setColor(color4);
 		setClipRect(0, 0, 352, 416);
 		graphics.drawRect(x, y, width, height);
@@ -4281,7 +4278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < 7; i++) {
 			loadRecord(i);
-			crowdState[i] = scoreTable[0];
+			worldBestScores[i] = scoreTable[0];
 		}
 
 		worldCount = (hasFlag(6) ? 1 : 0) + 6;
@@ -4438,18 +4435,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				| b + ((bottomColor & 255) - b) * capped / 500;
 	}
 
-	private static void drawDifficultyIcons(int icoX, final int icoY,
-			final int currentComplexity) {
-		final byte info = levelTiers[currentComplexity];
+	private static void drawDifficultyIcons(int x, final int y,
+			final int character) {
+		final byte tier = characterTiers[character];
 
 		for (int i = 0; i < 5; i++) {
 			int index = 56;
-			// The first info icons use the next sprite; five icons are drawn 28 pixels apart.
-			if (info > i) {
+			// The first tier icons use the next sprite; five icons are drawn 28 pixels apart.
+			if (tier > i) {
 				++index;
 			}
-			drawSprite(index, icoX, icoY, 6, 0);
-			icoX += 28;
+			drawSprite(index, x, y, 6, 0);
+			x += 28;
 		}
 	}
 
@@ -4626,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showUp = true;
             }
             boolean showDown = false;
-            if (resultsSelection < listSize - 1) {
+            if (resultsSelection < pageCount - 1) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -4680,10 +4677,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     drawText(512, labels[37], 176, 208 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
                     int distance;
-                    // introTimer grows by distanceStep plus 15 per completed lap. distance is
+                    // flightProgress grows by distanceStep plus 15 per completed lap. distance is
                     // progress / 4 and lap is distance / 360; for example distance 720 gives lap
                     // 2.
-                    int lap = (distance = (introTimer += distanceStep + (introTimer >> 2) / 360 * 15) >> 2) / 360;
+                    int lap = (distance = (flightProgress += distanceStep + (flightProgress >> 2) / 360 * 15) >> 2) / 360;
                     int bounce;
                     // Folds half the distance into 0..179 so sinTable gives one positive half-wave
                     // per hop.
@@ -4872,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // World 0 shows no requirement line.
         if (world != 0) {
             String requirementLabel = labels[26];
-            drawText(0, new StringBuffer().append(requirementLabel).append(' ').append(crowdState[world]).toString(), 176, 312, 33);
+            drawText(0, new StringBuffer().append(requirementLabel).append(' ').append(worldBestScores[world]).toString(), 176, 312, 33);
             if (!hasFlag(world)) {
                 drawText(0, labels[27], 176, 312 - getFontHeight(0), 33);
             }
@@ -5256,8 +5253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actors[actor].state != 3 || actors[actor].nextState != 2 || toggle) {
                 // This is a rush to the net. A left-side player presses rightSide in an interruptible
                 // state while the ball is in phase 1 from a right-side hit, and the gap between
-                // the ball slot's two actorTimes entries is under 1200.
-                if (!isRightSide(actor) && key == rightSide && frameTable[actors[actor].state] == 1 && actorTimes[(actors[0].pathSlot << 1) + 1] - actorTimes[actors[0].pathSlot << 1] < 1200 && actors[0].phase == 1 && isRightSide(lastHitter)) {
+                // the ball slot's two pathTimes entries is under 1200.
+                if (!isRightSide(actor) && key == rightSide && frameTable[actors[actor].state] == 1 && pathTimes[(actors[0].pathSlot << 1) + 1] - pathTimes[actors[0].pathSlot << 1] < 1200 && actors[0].phase == 1 && isRightSide(lastHitter)) {
                     actors[actor].targetX = -5120;
                     placeActor(actor, 2560, actors[actor].targetX, actors[actor].posZ, 500);
                     requestState(actor, 4);
@@ -5309,7 +5306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean shouldTrigger(int actorIndex, int chance, int period) {
         // Timing is always measured on actor 0's path, whichever actor is asked.
-        int elapsed = gameTime - actorTimes[actors[0].pathSlot * 2];
+        int elapsed = gameTime - pathTimes[actors[0].pathSlot * 2];
         // The first 600 ms of a path never trigger.
         if ((elapsed -= 600) < 0)
             return false;
@@ -5328,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeDelay(int actorIndex) {
         // Offset is the distance in time from the middle of the segment; e.g. a 1000 ms segment at
         // 200 ms elapsed gives |500 - 200| = 300 and a delay of 1200.
-        int offset = ((actorTimes[actors[actorIndex].pathSlot * 2 + 1] - actorTimes[actors[actorIndex].pathSlot * 2]) >> 1) - (gameTime - actorTimes[actors[actorIndex].pathSlot * 2]);
+        int offset = ((pathTimes[actors[actorIndex].pathSlot * 2 + 1] - pathTimes[actors[actorIndex].pathSlot * 2]) >> 1) - (gameTime - pathTimes[actors[actorIndex].pathSlot * 2]);
         if (offset < 0)
             offset = -offset;
         int result = 600 + offset * 2;
@@ -5346,7 +5343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (serveMode == 0 || actors[0].posX < 0) {
-            if (actorBounds[actors[0].pathSlot * 3 * 3 + 6 + 2] > 0)
+            if (pathPoints[actors[0].pathSlot * 3 * 3 + 6 + 2] > 0)
                 requestState(1, 3);
             else
                 requestState(2, 3);
@@ -5361,18 +5358,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[0].trailSlot = -1;
         }
         // Each path slot takes 9 ints: start x/y/z at 0-2, control x/y at 3-4, end x/y/z at 6-8;
-        // actorTimes keeps its start and end time.
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3] = actors[actorIndex].posX;
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 1] = actors[actorIndex].posY;
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 2] = actors[actorIndex].posZ;
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6] = targetX;
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6 + 1] = 0;
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 6 + 2] = pending;
+        // pathTimes keeps its start and end time.
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3] = actors[actorIndex].posX;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 1] = actors[actorIndex].posY;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 2] = actors[actorIndex].posZ;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6] = targetX;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6 + 1] = 0;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6 + 2] = pending;
         // The control point's x sits halfway between start and target.
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 3] = actors[actorIndex].posX + ((targetX - actors[actorIndex].posX) >> 1);
-        actorBounds[actors[actorIndex].pathSlot * 3 * 3 + 3 + 1] = startY;
-        actorTimes[actors[actorIndex].pathSlot * 2] = gameTime;
-        actorTimes[actors[actorIndex].pathSlot * 2 + 1] = actorTimes[actors[actorIndex].pathSlot * 2] + duration;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 3] = actors[actorIndex].posX + ((targetX - actors[actorIndex].posX) >> 1);
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 3 + 1] = startY;
+        pathTimes[actors[actorIndex].pathSlot * 2] = gameTime;
+        pathTimes[actors[actorIndex].pathSlot * 2 + 1] = pathTimes[actors[actorIndex].pathSlot * 2] + duration;
     }
 
     private static int[] getPathPoint(int actorIndex, int time) {
@@ -5381,19 +5378,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Quadratic curve in x/y through the control point, linear in z, in 8-bit fixed point.
     private static int[] interpolatePath(int actorIndex, int time, int slot, boolean reverse) {
-        int duration = actorTimes[slot * 2 + 1] - actorTimes[slot * 2];
+        int duration = pathTimes[slot * 2 + 1] - pathTimes[slot * 2];
         int elapsed;
         // Before the segment starts, or exactly at its start, there is no point to report.
-        if ((elapsed = time - actorTimes[slot * 2]) <= 0)
+        if ((elapsed = time - pathTimes[slot * 2]) <= 0)
             return null;
-        int startX = actorBounds[slot * 3 * 3];
-        int startY = actorBounds[slot * 3 * 3 + 1];
-        int startZ = actorBounds[slot * 3 * 3 + 2];
-        int ctrlX = actorBounds[slot * 3 * 3 + 3];
-        int ctrlY = actorBounds[slot * 3 * 3 + 3 + 1];
-        int endX = actorBounds[slot * 3 * 3 + 6];
-        int endY = actorBounds[slot * 3 * 3 + 6 + 1];
-        int endZ = actorBounds[slot * 3 * 3 + 6 + 2];
+        int startX = pathPoints[slot * 3 * 3];
+        int startY = pathPoints[slot * 3 * 3 + 1];
+        int startZ = pathPoints[slot * 3 * 3 + 2];
+        int ctrlX = pathPoints[slot * 3 * 3 + 3];
+        int ctrlY = pathPoints[slot * 3 * 3 + 3 + 1];
+        int endX = pathPoints[slot * 3 * 3 + 6];
+        int endY = pathPoints[slot * 3 * 3 + 6 + 1];
+        int endZ = pathPoints[slot * 3 * 3 + 6 + 2];
         // Past the end of the path, only the end point is returned, and only while the actor's
         // last x, y and z all differ from it; reverse lookups get null.
         if (elapsed > duration) {
@@ -5438,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadImageGroup(0);
         unloadImageGroup(11);
         unloadText(3);
-        scratchIndexes = null;
+        actorPoints = null;
         drawOrder = null;
         effectData = null;
         sinTable256 = null;
@@ -5462,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageIndex = 0;
         opponentSet = 0;
         drawOrder = new int[5];
-        scratchIndexes = new int[10];
+        actorPoints = new int[10];
         // drawOrder holds 5 entries, so actorCount must not exceed 5.
         for (int slot = 0; slot < actorCount; slot++)
             drawOrder[slot] = slot;
@@ -5697,10 +5694,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (serveMode > 0) {
             followMarker(0, 1);
-        } else if (currentWorld == 6 &&  (gameTime - markerPosition) < 3500) {
+        } else if (currentWorld == 6 &&  (gameTime - strikeStartTime) < 3500) {
             // Shift binds looser than plus, so the vertical argument is (-416 + swingOffsetY) <<
             // 8, not -416 plus a shifted offset.
-            updateCamera( (markerSpeed << 8), -416 + swingOffsetY << 8) ;
+            updateCamera( (strikerX << 8), -416 + swingOffsetY << 8) ;
         } else {
             followMarker(0, 3);
         }
@@ -5807,39 +5804,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (sceneMode == 0) {
-            // ballVelocity works as a state: 0 moves right, 1 moves left, and 2 or more counts a
-            // pause. ballCount keeps the last direction so the ball resumes it once the count
+            // patrolState works as a state: 0 moves right, 1 moves left, and 2 or more counts a
+            // pause. patrolDirection keeps the last direction so the ball resumes it once the count
             // passes 10000; with distanceStep 50 that is about 200 frames.
-            int previousPosition = windOffset;
-            if (ballVelocity < 2) {
-                ballCount = ballVelocity;
+            int previousPosition = patrolX;
+            if (patrolState < 2) {
+                patrolDirection = patrolState;
             }
 
-            if (ballVelocity == 0) {
-                windOffset += distanceStep << 1;
-                if (windOffset > 180224) {
-                    ballVelocity = 1;
+            if (patrolState == 0) {
+                patrolX += distanceStep << 1;
+                if (patrolX > 180224) {
+                    patrolState = 1;
                 }
-            } else if (ballVelocity == 1) {
-                windOffset -= distanceStep << 1;
-                if (windOffset < 0) {
-                    ballVelocity = 0;
+            } else if (patrolState == 1) {
+                patrolX -= distanceStep << 1;
+                if (patrolX < 0) {
+                    patrolState = 0;
                 }
             } else {
-                ballVelocity += distanceStep;
-                if (ballVelocity > 10000) {
-                    ballVelocity = ballCount;
+                patrolState += distanceStep;
+                if (patrolState > 10000) {
+                    patrolState = patrolDirection;
                 }
             }
 
             // crossing the middle of the track makes it pause for a while
-            if (previousPosition >= 105600 && windOffset < 105600 || previousPosition <= 105600 && windOffset > 105600) {
-                ballVelocity = 2;
+            if (previousPosition >= 105600 && patrolX < 105600 || previousPosition <= 105600 && patrolX > 105600) {
+                patrolState = 2;
             }
 
             // Unmirrored while moving left or pausing after a leftward run, mirrored otherwise, so
             // the sprite keeps facing its last direction during a pause.
-            drawSprite(95, x + (windOffset >> 8), (y >> 8) - 20, 33, (ballVelocity != 0 && (ballVelocity < 2 || ballCount != 0)) ? 0 : 4);
+            drawSprite(95, x + (patrolX >> 8), (y >> 8) - 20, 33, (patrolState != 0 && (patrolState < 2 || patrolDirection != 0)) ? 0 : 4);
         }
 
         if (sceneMode == 1 || sceneMode == 4) {
@@ -6074,38 +6071,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (sceneMode == 5) {
-            markerSpeed = (sinTable[(scrollDistance >> 5) % 360] *  44  *  16  ) >> 18;
+            strikerX = (sinTable[(scrollDistance >> 5) % 360] *  44  *  16  ) >> 18;
             swingOffsetX = 0;
             swingOffsetY = 0;
 
             if (actors[0].phase > 1) {
                 if (actors[0].controlMode == 1) {
-                    if ( (gameTime - markerPosition)  > 3500 && (gameTime - secondMarker) > 20000) {
-                        int distance = markerSpeed - (actors[0].posX >> 8);
+                    if ( (gameTime - strikeStartTime)  > 3500 && (gameTime - lastStrikeTime) > 20000) {
+                        int distance = strikerX - (actors[0].posX >> 8);
                         if (distance < 0) {
                             distance = -distance;
                         }
 
-                        int sinceStart = gameTime - actorTimes[actors[0].pathSlot <<1];
-                        int sinceEnd = gameTime - actorTimes[(actors[0].pathSlot <<1) + 1];
+                        int sinceStart = gameTime - pathTimes[actors[0].pathSlot <<1];
+                        int sinceEnd = gameTime - pathTimes[(actors[0].pathSlot <<1) + 1];
 
                         // sinceStart - sinceEnd equals the track's end time minus its start time,
                         // so this tests the track's length, not how far along it gameTime is.
                         if (distance < 15 && (sinceStart - sinceEnd) > 700) {
-                            markerPosition = gameTime;
-                            secondMarker = gameTime;
+                            strikeStartTime = gameTime;
+                            lastStrikeTime = gameTime;
                         }
-                    } else if ( (gameTime - markerPosition)  < 3500) {
-                        int strikeTime = gameTime - markerPosition;
+                    } else if ( (gameTime - strikeStartTime)  < 3500) {
+                        int strikeTime = gameTime - strikeStartTime;
 
                         // t counts from 200 ms after the hit, up to 1300. The offset grows toward
                         // half the gap to actor 0 by t = 650 and then falls back to zero by t = 1300.
                         if (strikeTime > 200 && strikeTime < 1500) {
                             strikeTime -= 200;
-                            int swing = (actors[0].posX - (markerSpeed <<  8)) * (strikeTime >> 1) / 650;
+                            int swing = (actors[0].posX - (strikerX <<  8)) * (strikeTime >> 1) / 650;
 
                             if (strikeTime > 650) {
-                                swing = (actors[0].posX - (markerSpeed <<  8)) * (1300 - strikeTime >> 1) / 650;
+                                swing = (actors[0].posX - (strikerX <<  8)) * (1300 - strikeTime >> 1) / 650;
                             }
 
                             swingOffsetX = swing >> 8;
@@ -6115,7 +6112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             for (int bolt = 0; bolt < 8; bolt++) {
                                 graphics.setColor(nextRandomPositive() & 16777214);
-                                graphics.drawLine(x + 352 + markerSpeed + swingOffsetX - 3 + (nextRandomPositive() & 7), (y >> 8) + swingOffsetY, actors[0].screenX, actors[0].screenY - 17);
+                                graphics.drawLine(x + 352 + strikerX + swingOffsetX - 3 + (nextRandomPositive() & 7), (y >> 8) + swingOffsetY, actors[0].screenX, actors[0].screenY - 17);
                             }
 
                             // The ring grows from 0 to 49 px and restarts every 650 ms.
@@ -6124,10 +6121,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.setColor(16777215);
                             graphics.drawArc(actors[0].screenX - (ringSize >> 1), actors[0].screenY - 17 - (ringSize >> 1), ringSize, ringSize, 0, 360);
                             int boundIndex = actors[0].pathSlot * 3 * 3 + 6;
-                            if ((actorBounds[boundIndex] < 0 ? -1 : 1) != (actors[lastHitter].posX < 0 ? -1 : 1)) {
-                                int targetX = -actorBounds[boundIndex];
-                                int start = actorTimes[actors[0].pathSlot <<1];
-                                int end = actorTimes[(actors[0].pathSlot <<1) + 1];
+                            if ((pathPoints[boundIndex] < 0 ? -1 : 1) != (actors[lastHitter].posX < 0 ? -1 : 1)) {
+                                int targetX = -pathPoints[boundIndex];
+                                int start = pathTimes[actors[0].pathSlot <<1];
+                                int end = pathTimes[(actors[0].pathSlot <<1) + 1];
                                 int halfDuration = end - start >> 1;
 
                                 int[] pathPoint = getPathPoint(0, gameTime + halfDuration);
@@ -6136,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Clearing trailSlot also stops the trail drawn for the ball
                                     // further down, which only runs while actors[0].trailSlot is not
                                     // -1.
-                                    placeActor(0, 35840, targetX, -actorBounds[boundIndex + 2], 11 * 100);
+                                    placeActor(0, 35840, targetX, -pathPoints[boundIndex + 2], 11 * 100);
                                     actors[0].trailSlot = -1;
                                     actors[0].pathStep = 0;
                                 }
@@ -6146,7 +6143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            drawSprite(71, (x + 352 + markerSpeed + swingOffsetX), (y >> 8) + swingOffsetY, 3, 0);
+            drawSprite(71, (x + 352 + strikerX + swingOffsetX), (y >> 8) + swingOffsetY, 3, 0);
         }
 
         // && binds tighter than ||, so state 2 always draws the drops and state 5 only with
@@ -6273,9 +6270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int actor = 0; actor < actorCount; actor++) {
-            projectPoint(actors[actor].posX, actors[actor].posY, actors[actor].posZ, scratchIndexes, actor <<1);
-            actors[actor].screenX = scratchIndexes[actor <<1];
-            actors[actor].screenY = scratchIndexes[(actor <<1) +1] + 5;
+            projectPoint(actors[actor].posX, actors[actor].posY, actors[actor].posZ, actorPoints, actor <<1);
+            actors[actor].screenX = actorPoints[actor <<1];
+            actors[actor].screenY = actorPoints[(actor <<1) +1] + 5;
         }
 
         // insertion sort of the draw order by depth
@@ -6296,30 +6293,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (actors[0].visible) {
-            projectPoint(actors[0].posX, 0, actors[0].posZ, sideFlags, 0);
-            drawSprite(49, sideFlags[0], sideFlags[1] + 2, 3, 0);
+            projectPoint(actors[0].posX, 0, actors[0].posZ, shadowPoint, 0);
+            drawSprite(49, shadowPoint[0], shadowPoint[1] + 2, 3, 0);
         }
 
         if (tutorialStep != -1 && blinkOn && tutorialStep < 4) {
-            projectPoint(-240 * 64, 0, 100 * 64, gatePos, 0);
-            projectPoint(-80 * 64, 0, 100 * 64, gatePos, 2);
-            projectPoint(-240 * 64, 0, -100 * 64, gatePos, 4);
-            projectPoint(-80 * 64, 0, -100 * 64, gatePos, 6);
+            projectPoint(-240 * 64, 0, 100 * 64, labelPoints, 0);
+            projectPoint(-80 * 64, 0, 100 * 64, labelPoints, 2);
+            projectPoint(-240 * 64, 0, -100 * 64, labelPoints, 4);
+            projectPoint(-80 * 64, 0, -100 * 64, labelPoints, 6);
 
             if ((buttonMask & 1) != 0) {
-                drawLabelBox(labels[131], gatePos[0], gatePos[1]);
+                drawLabelBox(labels[131], labelPoints[0], labelPoints[1]);
             }
 
             if ((buttonMask & 2) != 0) {
-                drawLabelBox(labels[132], gatePos[2], gatePos[3]);
+                drawLabelBox(labels[132], labelPoints[2], labelPoints[3]);
             }
 
             if ((buttonMask & 4) != 0) {
-                drawLabelBox(labels[133], gatePos[4], gatePos[5]);
+                drawLabelBox(labels[133], labelPoints[4], labelPoints[5]);
             }
 
             if ((buttonMask & 8) != 0) {
-                drawLabelBox(labels[134], gatePos[6], gatePos[7]);
+                drawLabelBox(labels[134], labelPoints[6], labelPoints[7]);
             }
         }
 
@@ -6337,12 +6334,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // other value draws the head twice and no body.
                     short headBehind = frameOrder[bodyFrame];
 
-                    projectPoint(actors[actorIndex].posX, 0, actors[actorIndex].posZ, sideFlags, 0);
+                    projectPoint(actors[actorIndex].posX, 0, actors[actorIndex].posZ, shadowPoint, 0);
 
                     if ((actors[actorIndex].posX < 0 ? -1 : 1) < 0) {
-                        drawSprite(78, sideFlags[0] - 2, sideFlags[1], 3, 0);
+                        drawSprite(78, shadowPoint[0] - 2, shadowPoint[1], 3, 0);
                     } else {
-                        drawSprite(78, sideFlags[0] - 4, sideFlags[1], 3, 0);
+                        drawSprite(78, shadowPoint[0] - 4, shadowPoint[1], 3, 0);
                     }
 
                     int bodyOffset;
@@ -6390,8 +6387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int[] point;
 
                             if ((point = interpolatePath(actorIndex, gameTime - trailDelay, actors[actorIndex].trailSlot, true)) != null) {
-                                projectPoint(point[0], point[1], point[2], hitCounts, 0);
-                                drawSprite(trail * 5 / 12 + 50, hitCounts[0], hitCounts[1] - 17, 3, 0);
+                                projectPoint(point[0], point[1], point[2], trailPoint, 0);
+                                drawSprite(trail * 5 / 12 + 50, trailPoint[0], trailPoint[1] - 17, 3, 0);
                             }
 
                             trail++;
@@ -6564,10 +6561,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (serveMode == 0 && !autoPilot && ball.phase > 0) {
                 int path = actors[0].pathSlot * 3 * 3;
-                if (actorBounds[path + 6] > 0) {
-                    int receiver = actorBounds[path + 6 + 2] > 0 ? 3 : 4;
+                if (pathPoints[path + 6] > 0) {
+                    int receiver = pathPoints[path + 6 + 2] > 0 ? 3 : 4;
                     for (int index = 3; index < 5; index++) {
-                        int wanted = depthSign(actorBounds[path + 6]);
+                        int wanted = depthSign(pathPoints[path + 6]);
                         if (index != receiver) {
                             wanted = -wanted;
                         }
@@ -6588,8 +6585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // held during the aim, goes on where it stopped.
         if (ball.visible && ball.phase == 0 && serveMode == 0 && lastHitter > 0) {
             int server = lastHitter;
-            actorTimes[actors[server].pathSlot << 1] += gameTime - specialStart;
-            actorTimes[(actors[server].pathSlot << 1) + 1] += gameTime - specialStart;
+            pathTimes[actors[server].pathSlot << 1] += gameTime - specialStart;
+            pathTimes[(actors[server].pathSlot << 1) + 1] += gameTime - specialStart;
             updateFrame(server);
             int quad = (specialDistance >> 8 & 3) + (actors[server].posX > 0 ? 4 : 0);
             int x = 0;
@@ -6640,19 +6637,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (player.state == 3 || player.state == 4) {
                 // the jump (setActorState) or the dash to the net (chooseAction) along its path
-                if (gameTime - actorTimes[(player.pathSlot << 1) + 1] < 0) {
+                if (gameTime - pathTimes[(player.pathSlot << 1) + 1] < 0) {
                     int[] point = getPathPoint(index, gameTime);
                     if (point != null) {
                         moveActor(index, point[0], point[1], point[2]);
                     }
                 } else {
-                    int x = actorBounds[player.pathSlot * 3 * 3 + 6];
+                    int x = pathPoints[player.pathSlot * 3 * 3 + 6];
                     int own = player.team == 1 ? -1 : 1;
                     // a running jump may end past the net: he lands on his own half
                     if (x * own < 2560) {
                         x = own * 2560;
                     }
-                    moveActor(index, x, 0, actorBounds[player.pathSlot * 3 * 3 + 6 + 2]);
+                    moveActor(index, x, 0, pathPoints[player.pathSlot * 3 * 3 + 6 + 2]);
                     addFrame(index, 0, 0, 0, 0);
                     setActorState(index, 0);
                     // a server lands behind the back line and walks back in
@@ -6671,13 +6668,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oldX = ball.posX;
         int oldY = ball.posY;
         boolean landed = false;
-        if (gameTime - actorTimes[(ball.pathSlot << 1) + 1] < 0) {
+        if (gameTime - pathTimes[(ball.pathSlot << 1) + 1] < 0) {
             int[] point = getPathPoint(0, gameTime);
             if (point != null) {
                 moveActor(0, point[0], point[1], point[2]);
             }
         } else if (ball.posY != 0 || ball.phase != 3) {
-            moveActor(0, actorBounds[ball.pathSlot * 3 * 3 + 6], 0, actorBounds[ball.pathSlot * 3 * 3 + 6 + 2]);
+            moveActor(0, pathPoints[ball.pathSlot * 3 * 3 + 6], 0, pathPoints[ball.pathSlot * 3 * 3 + 6 + 2]);
             landed = ball.phase != 3;
         }
         if (ball.phase == 3) {

@@ -220,7 +220,7 @@ final class GameHost {
     static void toMainMenu(boolean sound) {
         waitFor("the sound question", () -> is("dialogOpen"));
         key(sound ? SELECT : RIGHT_SOFT);
-        waitFor("the splash", () -> is("confirmPending"));
+        waitFor("the splash", () -> is("splashStarted"));
         key(SELECT);
         waitFor("the main menu", () -> !is("showingSplash") && i("menuDepth") == 0);
     }

@@ -61,7 +61,7 @@ public class OptionsTest {
 
         GameHost.start(HOST);
         GameHost.waitFor("the sound question", () -> GameHost.is("dialogOpen"));
-        assertEquals("the volume is read back", 56, GameHost.i("savedFlag"));
+        assertEquals("the volume is read back", 56, GameHost.i("savedVolume"));
         assertEquals("the vibration is read back", 0, GameHost.saveData()[1]);
         GameHost.toMainMenu(true);
         assertEquals("yes restores the volume", 56, GameHost.saveData()[2]);

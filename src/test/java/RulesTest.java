@@ -51,7 +51,7 @@ public class RulesTest {
         assertEquals("two columns", -65535, align[2]);
         assertEquals(17, align[3]);
         assertEquals("lines a page", 2, GameHost.i("pageHeight"));
-        assertEquals("pages", 2, GameHost.i("listSize"));
+        assertEquals("pages", 2, GameHost.i("pageCount"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class StartTest {
         GameHost.key(GameHost.SELECT);
         assertFalse(GameHost.is("dialogOpen"));
         assertEquals(1, GameHost.saveData()[0]);
-        GameHost.waitFor("the splash", () -> GameHost.is("confirmPending"));
+        GameHost.waitFor("the splash", () -> GameHost.is("splashStarted"));
         GameHost.key('9');
         assertTrue("9 is not a splash key", GameHost.is("showingSplash"));
 
