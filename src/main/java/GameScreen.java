@@ -989,24 +989,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bit 1 centres and bit 8 right-aligns, with centring winning if both are set. Width 31
+     * HCENTER centres and RIGHT right-aligns, with centring winning if both are set. Width 31
      * centred gives 15.
      */
     private static int anchorX(int anchor, int width) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
     }
 
     private static int anchorY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1511,12 +1511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (firstRun) {
                 // progressStep * 10 % 6 cycles through sprites 43..48, and the x position wraps
                 // across the 352-pixel width.
-                drawSprite(43 + progressStep * 10 % 6, progressStep * 11 % 352, 377, 3, 0);
+                drawSprite(43 + progressStep * 10 % 6, progressStep * 11 % 352, 377, Graphics.VCENTER | Graphics.HCENTER, 0);
                 String logoText;
                 if ((logoText = labels[69]) != null) {
                     textStyle = 0;
                     graphics.setColor(16758091);
-                    drawText(513, logoText, 176, 208, 33);
+                    drawText(513, logoText, 176, 208, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else if (!inGame) {
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPanel(v, columns, n, panelHeight, 45527, 16758091, 31931, 16745238, 31931, true, center, 0, w, x);
                     if (columns != -1) {
                         int spriteY = 2 - (40 - columns);
-                        drawSprite(13, 176, spriteY, 17, 0);
+                        drawSprite(13, 176, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
                     }
                     if (y < -208) {
                         int logoY = 490 + (208 + y);
@@ -1620,11 +1620,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (y < -832) {
                             logoY = 208 + (832 + y << 1);
                         }
-                        drawSprite(76, 176, logoY, 3, 0);
+                        drawSprite(76, 176, logoY, Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                 }
                 fillGradientBar(0, verticalOffset, 352, splitPoint, highColor, lowColor, 20, false);
-                drawSprite(75, 176, 416 - riseHeight + verticalOffset, 3, 0);
+                drawSprite(75, 176, 416 - riseHeight + verticalOffset, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if (splitPoint < 416) {
                     fillGradientBar(0, splitPoint + verticalOffset, 352, 416 - splitPoint, lowColor, highColor, 12, false);
                     for (int row = 0; row < 200; row++) {
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // (<<2 then >>16).
                         int sourceRow = 200 - row - (416 - riseHeight + verticalOffset - baseY) - 100 + (sinTable[(depth + row + (smoothTime >> 2)) % 360] << 2 >> 16);
                         if (sourceRow >= 0 && sourceRow < 200) {
-                            drawSpriteClipped(75, 176, baseY + row, 17, 146, 1, 0, sourceRow);
+                            drawSpriteClipped(75, 176, baseY + row, Graphics.TOP | Graphics.HCENTER, 146, 1, 0, sourceRow);
                         }
                     }
                 }
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             textStyle = 0;
                             graphics.setColor(color);
-                            drawText(512, text, y2, selectedItem, 17);
+                            drawText(512, text, y2, selectedItem, Graphics.TOP | Graphics.HCENTER);
                             selectedItem += getFontHeight(512);
                         }
                         if (menuScroll > 0) {
@@ -3318,7 +3318,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void insertEntry(int id, int entry, int afterElement) {
         int i;
         int index = findEntryIndex(id, afterElement);
-        int element = entry;
 
         short offset = shortTable[id + 295];
 
@@ -3328,17 +3327,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shortTable[offset + 169 + i + 3] = shortTable[offset + 169 + i + 2];
         }
 
-        shortTable[offset + 169 + index + 3] = (short) element;
+        shortTable[offset + 169 + index + 3] = (short) entry;
     }
 
     private static void checkUrlProperty() {
-        boolean success = false;
-        String url;
-
-        url = midlet.getAppProperty("X-Mrg-GMG-URL");
-
-        success = openUrl(url);
-        if (success) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -3375,13 +3368,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textStyle = 0;
         graphics.setColor(7385061);
         if (leftLabel != -1) {
-            drawText(512, labels[leftLabel], 5, 415 - getFontHeight(512), 20);
+            drawText(512, labels[leftLabel], 5, 415 - getFontHeight(512), Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightLabel != -1) {
             // Right edge at 347 leaves the same 5-pixel margin as the left label on the 352-wide
             // screen.
-            drawText(512, labels[rightLabel], 347, 415 - getFontHeight(512), 24);
+            drawText(512, labels[rightLabel], 347, 415 - getFontHeight(512), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3578,9 +3571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         lineStart = -1;
         lastSpace = -1;
-        // Alignment values are Graphics anchors: 17 is HCENTER|TOP, 20 is LEFT|TOP and 24 is
-        // RIGHT|TOP.
-        align = 17;
+        // Alignment values are Graphics anchors.
+        align = Graphics.TOP | Graphics.HCENTER;
 
         for (i = 0; i < 160; i++) {
             lineTexts[i] = null;
@@ -3612,23 +3604,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case '\024':
-                    newAlign = 20;
+                    newAlign = Graphics.TOP | Graphics.LEFT;
                     break;
 
                 case '\026':
-                    newAlign = 17;
+                    newAlign = Graphics.TOP | Graphics.HCENTER;
                     break;
 
                 case '\025':
                     // The first '\025' after left-aligned text is a column split, not an alignment
                     // change. It is treated as a space so a later width check can break there.
-                    if (align == 20 && splitPos < 0) {
+                    if (align == (Graphics.TOP | Graphics.LEFT) && splitPos < 0) {
                         leftColumn = text.substring(lineStart + 1, i);
                         splitPos = i;
                         breakLine = 0;
                         currentCharacter = ' ';
                     } else {
-                        newAlign = 24;
+                        newAlign = Graphics.TOP | Graphics.RIGHT;
                     }
                     break;
 
@@ -3653,7 +3645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (splitPos >= 0) {
                     lineEnd = splitPos;
                     splitPos = -1;
-                    newAlign = 24;
+                    newAlign = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpace != -1) {
                     lineEnd = lastSpace;
                 } else {
@@ -3746,24 +3738,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineSeparator = false;
             // Two-column lines draw their second part right-aligned.
             if (lineFlags == -65535) {
-                lineFlags = 20;
+                lineFlags = Graphics.TOP | Graphics.LEFT;
                 lineSeparator = true;
             }
 
             xPos = startXPos;
-            // Bit 1 is HCENTER and bit 8 is RIGHT, so x moves to the middle or right edge of the
-            // text area to match the anchor.
-            if ((lineFlags & 1) != 0) {
+            // x moves to the middle or right edge of the text area to match the anchor.
+            if ((lineFlags & Graphics.HCENTER) != 0) {
                 xPos = startXPos + (wrapWidth >> 1);
             }
-            if ((lineFlags & 8) != 0) {
+            if ((lineFlags & Graphics.RIGHT) != 0) {
                 xPos = startXPos + wrapWidth;
             }
 
             drawText(fontType, lineTexts[line], xPos, yPos, lineFlags);
 
             if (lineSeparator) {
-                drawText(fontType, lineRightTexts[line], xPos + wrapWidth, yPos, 24);
+                drawText(fontType, lineRightTexts[line], xPos + wrapWidth, yPos, Graphics.TOP | Graphics.RIGHT);
             }
 
             yPos += getFontHeight(fontType);
@@ -3962,7 +3953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int character;
 		if ((character = menuStack[menuDepth] - 11) >= 0 && character < 10) {
-			drawSprite(58 + character, 308, 36, 40, 0);
+			drawSprite(58 + character, 308, 36, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			drawDifficultyIcons(44, 18, character);
 		} else {
 			boolean drawHeart = false;
@@ -3970,7 +3961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameStarted) {
 				graphics.setColor(16777215);
 				drawText(513, labels[menuTitle], 176, 26,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			} else {
 				if (!gameStarted && effectActive) {
 					drawHeart = true;
@@ -3978,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (drawHeart) {
-				drawSprite(13, 176, 2, 17, 0);
+				drawSprite(13, 176, 2, Graphics.TOP | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -4195,14 +4186,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		while (x < 352) {
-			drawSprite(imgId, x, y1, 36, 0);
+			drawSprite(imgId, x, y1, Graphics.BOTTOM | Graphics.LEFT, 0);
 			x += w;
 		}
 	}
 
 	private static void drawSideIcons(final int x, final int y) {
-		drawSprite(87, x + 352, y, 17, 0);
-		drawSprite(88, x + 352, y, 33, 0);
+		drawSprite(87, x + 352, y, Graphics.TOP | Graphics.HCENTER, 0);
+		drawSprite(88, x + 352, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	}
 
 	private static void projectPoint(final int x1, final int y1, final int z1, final int[] coords, final int index) {
@@ -4445,7 +4436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (tier > i) {
 				++index;
 			}
-			drawSprite(index, x, y, 6, 0);
+			drawSprite(index, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
 			x += 28;
 		}
 	}
@@ -4481,12 +4472,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int color4 = worldColors[(world << 2) + 3];
         if (gameState == 5) {
             drawPanelWithDefaults(11, 1 + (getFontHeight(513) << 1) + 13, 330, getFontHeight(0) * 5, color1, color2, color3, color4, 16777215, true, false);
-            drawSprite(worldIcon + 31, 0, -6, 20, 0);
+            drawSprite(worldIcon + 31, 0, -6, Graphics.TOP | Graphics.LEFT, 0);
             String levelNumber = new StringBuffer().append(matchIndex + 1).toString();
             String title = replacePlaceholder(labels[35], levelNumber, 1);
             graphics.setColor(16777215);
             textStyle = 0;
-            drawText(513, title, 76, 5, 20);
+            drawText(513, title, 76, 5, Graphics.TOP | Graphics.LEFT);
             drawLines(0, 27, 1 + (getFontHeight(513) << 1) + 13 + 16, 0);
             String rowLabel = labels[38 + summaryStep];
             if (summaryStep == 0) {
@@ -4571,29 +4562,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Clips to the three-line row area so sliding text is cut at the panel edges.
             setClipRect(11, 1 + (getFontHeight(513) << 1) + 13, 330, getFontHeight(0) * 3);
             if (resultLabel == null) {
-                drawText(0, rowLabel, 31 - slide, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 20);
+                drawText(0, rowLabel, 31 - slide, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), Graphics.TOP | Graphics.LEFT);
                 String amount = "";
                 // Step 1 shows only the points, without an "N x" count.
                 if (summaryStep != 1) {
                     amount = new StringBuffer().append(amount).append(countedItems).append('x').toString();
                 }
                 drawDigits(new StringBuffer().append(amount).append(scoreWeights[summaryStep]).toString(), slide + 321,
-                        1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 24);
+                        1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), Graphics.TOP | Graphics.RIGHT);
             } else {
                 // The result row is centred on x = 176, with half a space on each side of the
                 // middle.
                 int halfSpace = stringWidth(0, " ") >> 1;
-                drawText(0, rowLabel, 176 - slide - halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 24);
-                drawText(0, resultLabel, slide + 176 + halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), 20);
+                drawText(0, rowLabel, 176 - slide - halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), Graphics.TOP | Graphics.RIGHT);
+                drawText(0, resultLabel, slide + 176 + halfSpace, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3), Graphics.TOP | Graphics.LEFT);
             }
             setClipRect(0, 0, 352, 416);
-            drawText(0, labels[43], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 20);
+            drawText(0, labels[43], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), Graphics.TOP | Graphics.LEFT);
             drawDigits(new StringBuffer().append(totalBonus).toString(), 321,
-                    1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 24);
-            drawText(0, labels[44], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 20);
+                    1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), Graphics.TOP | Graphics.RIGHT);
+            drawText(0, labels[44], 31, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, Graphics.TOP | Graphics.LEFT);
             // Shows this world's stored score, decoded the same way as above.
             drawDigits(new StringBuffer().append(saveData[4 + (world - 1 << 1)] + 127 << 8 | saveData[4 + (world - 1 << 1) + 1] + 127).toString(),
-                    321, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 24);
+                    321, 1 + (getFontHeight(513) << 1) + 13 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, Graphics.TOP | Graphics.RIGHT);
             drawSoftKeyLabels(98, -1);
             return;
         }
@@ -4602,11 +4593,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawLines(0, 27, 68, resultsSelection * pageHeight);
             textStyle = 0;
             graphics.setColor(16777215);
-            drawSprite(39, 0, 0, 20, 0);
+            drawSprite(39, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
             // Five sparkles of three frames each appear at random spots within x 0..71 and y
             // 8..42. A pause then follows until sparkleCount passes 40.
             if (sparkleCount < 5) {
-                drawSprite(40 + (sparkleFrame >> 8), sparkleX, sparkleY, 3, 0);
+                drawSprite(40 + (sparkleFrame >> 8), sparkleX, sparkleY, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if (++sparkleFrame == 3) {
                     sparkleFrame = 0;
                     sparkleCount++;
@@ -4617,7 +4608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sparkleFrame = 0;
                 sparkleCount = 0;
             }
-            drawText(513, labels[world + 77], 77, 6, 20);
+            drawText(513, labels[world + 77], 77, 6, Graphics.TOP | Graphics.LEFT);
             boolean showUp = false;
             if (resultsSelection != 0) {
                 showUp = true;
@@ -4634,16 +4625,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screen != 9 && gameState != 3) {
                 if (gameState == 4) {
                     drawPanelWithDefaults(11, 52, 330, getFontHeight(0) << 1, color1, color2, color3, color4, 16777215, true, false);
-                    drawSprite(worldIcon + 31, 0, -6, 20, 0);
+                    drawSprite(worldIcon + 31, 0, -6, Graphics.TOP | Graphics.LEFT, 0);
                     String levelNumber = new StringBuffer().append(matchIndex + 1).toString();
                     textStyle = 0;
                     graphics.setColor(16777215);
-                    drawText(513, new StringBuffer().append(replacePlaceholder(labels[35], levelNumber, 1)).toString(), 76, 5, 20);
-                    drawSprite(69, 33, 52 + (getFontHeight(0) << 1 >> 1) - 7, 20, 0);
-                    drawSprite(68, 9, 52 + (getFontHeight(0) << 1 >> 1) + 7, 36, 0);
-                    drawText(0, labels[85], 209, 52 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+                    drawText(513, new StringBuffer().append(replacePlaceholder(labels[35], levelNumber, 1)).toString(), 76, 5, Graphics.TOP | Graphics.LEFT);
+                    drawSprite(69, 33, 52 + (getFontHeight(0) << 1 >> 1) - 7, Graphics.TOP | Graphics.LEFT, 0);
+                    drawSprite(68, 9, 52 + (getFontHeight(0) << 1 >> 1) + 7, Graphics.BOTTOM | Graphics.LEFT, 0);
+                    drawText(0, labels[85], 209, 52 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0);
-                    drawText(0, labels[36], 176, 52 + (getFontHeight(0) << 1) + getFontHeight(0), 33);
+                    drawText(0, labels[36], 176, 52 + (getFontHeight(0) << 1) + getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(color2);
                     graphics.fillRect(11, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 330, getFontHeight(0) * 3);
                     graphics.setColor(0);
@@ -4656,10 +4647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), first);
                     drawDifficultyIcons(15, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), second);
-                    drawText(0, labels[first + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
-                    drawText(0, labels[second + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
-                    drawSprite(first + 58, 334, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
-                    drawSprite(second + 58, 344, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+                    drawText(0, labels[first + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(0, labels[second + 86], 161, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
+                    drawSprite(first + 58, 334, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                    drawSprite(second + 58, 344, 52 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, Graphics.TOP | Graphics.RIGHT, 0);
                     drawSoftKeyLabels(98, -1);
                     return;
                 }
@@ -4675,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPanelWithDefaults(11, 208 - (getFontHeight(0) << 1 >> 1), 330, getFontHeight(0) << 1, blend1, blend2, blend3, blend4, 16777215, true, false);
                     textStyle = 0;
                     graphics.setColor(16777215);
-                    drawText(512, labels[37], 176, 208 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+                    drawText(512, labels[37], 176, 208 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
                     int distance;
                     // flightProgress grows by distanceStep plus 15 per completed lap. distance is
                     // progress / 4 and lap is distance / 360; for example distance 720 gives lap
@@ -4710,7 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int sprite = 43 + flightFrame % 6;
                     if (distance < 2200) {
-                        drawSprite(sprite, flyerX, flyerY, 33, 0);
+                        drawSprite(sprite, flyerX, flyerY, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                     setClipRect(0, 0, 352, 208 - (getFontHeight(0) << 1 >> 1));
                     // Eight puffs start 50 units apart from distance 1800 and each lasts 400
@@ -4721,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (distance > puffStart && distance < puffStart + 400) {
                             for (int particle = 0; particle < 3; particle++) {
                                 int particleY = 208 - (getFontHeight(0) << 1 >> 1) - (distance - puffStart >> 3) + (nextRandomPositive() & 1) + 3;
-                                drawSprite((distance - puffStart) * 5 / 400 + 50, flyerX - 3 + hashInt(puff + particle + 99999) % 7, particleY, 33, 0);
+                                drawSprite((distance - puffStart) * 5 / 400 + 50, flyerX - 3 + hashInt(puff + particle + 99999) % 7, particleY, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             }
                         }
                     }
@@ -4764,11 +4755,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String highText = new StringBuffer().append(saveData[row + 17] >> 4).toString();
                         String lowText = new StringBuffer().append(saveData[row + 17] & 0xf).toString();
                         String[] args = {highText, lowText};
-                        drawText(0, new StringBuffer().append(replaceAllPlaceholders(labels[34], args)).toString(), 17, rowY + getFontHeight(0), 20);
+                        drawText(0, new StringBuffer().append(replaceAllPlaceholders(labels[34], args)).toString(), 17, rowY + getFontHeight(0), Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                     if (matchIndex == row) {
-                        drawSprite(48 - (smoothTime >> 7) % 6, 18, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
+                        drawSprite(48 - (smoothTime >> 7) % 6, 18, rowY + (getFontHeight(0) * 3 >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
                     }
                     byte first = levelPairs[(-3 + (world << 2) + row << 1) + 1];
                     byte second = levelPairs[-3 + (world << 2) + row << 1];
@@ -4779,9 +4770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The text starts past room for a "5-5" wide result plus margins.
                     drawText(0, new StringBuffer().append(labels[first + 86]).append(" &").toString(), 11 + (11 + stringWidth(0, "5-5") + 6),
-                            rowY + (getFontHeight(0) * 3 >> 1) - 1, 36);
+                            rowY + (getFontHeight(0) * 3 >> 1) - 1, Graphics.BOTTOM | Graphics.LEFT);
                     drawText(0, new StringBuffer().append(labels[second + 86]).toString(), 11 + (11 + stringWidth(0, "5-5") + 6),
-                            rowY + (getFontHeight(0) * 3 >> 1) + 1, 20);
+                            rowY + (getFontHeight(0) * 3 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (blinkOn) {
@@ -4801,16 +4792,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte second = levelPairs[-3 + (world << 2) + row << 1];
                     // Only reached or finished levels show their icons.
                     if (matchIndex >= row) {
-                        drawSprite(first + 58, 334, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
-                        drawSprite(second + 58, 344, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+                        drawSprite(first + 58, 334, rowY + (getFontHeight(0) * 3 >> 1) + 7, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                        drawSprite(second + 58, 344, rowY + (getFontHeight(0) * 3 >> 1) - 7, Graphics.TOP | Graphics.RIGHT, 0);
                     }
                 }
             }
             setClipRect(0, 0, 352, 416);
-            drawSprite(worldIcon + 31, 0, -6, 20, 0);
+            drawSprite(worldIcon + 31, 0, -6, Graphics.TOP | Graphics.LEFT, 0);
             textStyle = 0;
             graphics.setColor(-1);
-            drawText(513, labels[world + 77], 83, 5, 20);
+            drawText(513, labels[world + 77], 83, 5, Graphics.TOP | Graphics.LEFT);
             drawScrollArrows(moreAbove, moreBelow);
             // When gameStarted is set, the right soft key is left empty.
             drawSoftKeyLabels(55, gameStarted ? -1 : 56);
@@ -4836,10 +4827,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String worldNumber = new StringBuffer().append(world).toString();
             worldTitle = new StringBuffer().append(replacePlaceholder(labels[28], worldNumber, 1)).append(' ').append(labels[world + 77]).toString();
         }
-        drawText(0, worldTitle, 176, 1 + (getFontHeight(513) << 1) + 13 + 6 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+        drawText(0, worldTitle, 176, 1 + (getFontHeight(513) << 1) + 13 + 6 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         textStyle = 0;
         graphics.setColor(16777215);
-        drawText(513, labels[25], 176, 1, 17);
+        drawText(513, labels[25], 176, 1, Graphics.TOP | Graphics.HCENTER);
         int iconY = 1 + (getFontHeight(513) << 1);
         if (worldIndex != displayedWorld) {
             // slide the world icons while switching worlds
@@ -4849,11 +4840,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // them inside the 90 px window.
             int slideX = 176 - direction * 90 * elapsed / 500;
             setClipRect(131, 15, 90, 416);
-            drawSprite(worldIcon + 31, slideX + direction * 90, iconY, 3, 0);
-            drawSprite(previousIcon + 31, slideX, iconY, 3, 0);
+            drawSprite(worldIcon + 31, slideX + direction * 90, iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawSprite(previousIcon + 31, slideX, iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
             setClipRect(0, 0, 352, 416);
         } else {
-            drawSprite(worldIcon + 31, 176, iconY, 3, 0);
+            drawSprite(worldIcon + 31, 176, iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (blinkOn) {
             int bottomY = iconY + 4;
@@ -4869,9 +4860,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // World 0 shows no requirement line.
         if (world != 0) {
             String requirementLabel = labels[26];
-            drawText(0, new StringBuffer().append(requirementLabel).append(' ').append(worldBestScores[world]).toString(), 176, 312, 33);
+            drawText(0, new StringBuffer().append(requirementLabel).append(' ').append(worldBestScores[world]).toString(), 176, 312, Graphics.BOTTOM | Graphics.HCENTER);
             if (!hasFlag(world)) {
-                drawText(0, labels[27], 176, 312 - getFontHeight(0), 33);
+                drawText(0, labels[27], 176, 312 - getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // The select key is offered only for unlocked worlds.
@@ -5528,9 +5519,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawDigits(String text, int x, int y, int flags) {
         int offset = 0;
-        // Flag 0x4 lays glyphs out rightwards from x; flags 0x18 lay them out leftwards, from the
+        // LEFT lays glyphs out rightwards from x; TOP or RIGHT lays them out leftwards, from the
         // last character.
-        if ((flags & 0x4) != 0) {
+        if ((flags & Graphics.LEFT) != 0) {
             for (int index = 0; index < text.length(); index++) {
                 char ch = text.charAt(index);
                 int glyph = -1;
@@ -5552,7 +5543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if ((flags & 0x18) != 0) {
+        if ((flags & (Graphics.TOP | Graphics.RIGHT)) != 0) {
             for (int index = text.length() - 1; index >= 0; index--) {
                 char ch = text.charAt(index);
                 int glyph = -1;
@@ -5577,7 +5568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawOverlay() {
         if (blinkOn)
-            drawSprite(55, 0, 416, 36, 0);
+            drawSprite(55, 0, 416, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
 
     private static void awardBonus(int amount) {
@@ -5608,10 +5599,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(39, top, 231, height);
             graphics.fillRect(11, top + 28, 287, height - 56);
-            drawSprite(89, 11, top, 20, 0);
-            drawSprite(89, 298, top, 24, 1);
-            drawSprite(89, 11, top + height, 36, 3);
-            drawSprite(89, 298, top + height, 40, 2);
+            drawSprite(89, 11, top, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(89, 298, top, Graphics.TOP | Graphics.RIGHT, 1);
+            drawSprite(89, 11, top + height, Graphics.BOTTOM | Graphics.LEFT, 3);
+            drawSprite(89, 298, top + height, Graphics.BOTTOM | Graphics.RIGHT, 2);
             graphics.setColor(1415166);
             graphics.drawLine(39, top + 2, 270, top + 2);
             graphics.drawLine(13, top + 28, 13, top + height - 28);
@@ -5626,7 +5617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset;
         if ((offset = amount * 72 / 500) < 0)
             offset = 0;
-        drawSprite(82, 352 + offset, 416, 40, 0);
+        drawSprite(82, 352 + offset, 416, Graphics.BOTTOM | Graphics.RIGHT, 0);
         // Animate the speaker's mouth while the text is being read.
         if (clock - nextMouthTime > 0) {
             // The mouth moves for 600 ms per text line, switching every 64 to 191 ms; frame 3
@@ -5639,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (mouthFrame != 3)
-            drawSprite(83 + mouthFrame, 352 + offset, 416, 40, 0);
+            drawSprite(83 + mouthFrame, 352 + offset, 416, Graphics.BOTTOM | Graphics.RIGHT, 0);
         drawOverlay();
     }
 
@@ -5749,14 +5740,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 while (x < 352) {
-                    drawSpriteClipped(terrainFrame, x, yy, 20, tileWidth, h, 0, rowY);
+                    drawSpriteClipped(terrainFrame, x, yy, Graphics.TOP | Graphics.LEFT, tileWidth, h, 0, rowY);
 
                     x += tileWidth;
                 }
             }
 
             if (!tournamentOver && layer == 3) {
-                drawSprite(105, (laneX(layer + 3) + 352), ((y + 34 * 256) >> 8) - 10, 17, 0);
+                drawSprite(105, (laneX(layer + 3) + 352), ((y + 34 * 256) >> 8) - 10, Graphics.TOP | Graphics.HCENTER, 0);
             }
 
             height -= (34  *  256);
@@ -5790,7 +5781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                drawSprite(91 + ((hashInt(index) & 63) >> 4), x + (spawnSlots[index] >> 8), (y >> 8) - 54, 33, (index >= 8) ? 0 : 4);
+                drawSprite(91 + ((hashInt(index) & 63) >> 4), x + (spawnSlots[index] >> 8), (y >> 8) - 54, Graphics.BOTTOM | Graphics.HCENTER, (index >= 8) ? 0 : 4);
             }
         }
 
@@ -5836,7 +5827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Unmirrored while moving left or pausing after a leftward run, mirrored otherwise, so
             // the sprite keeps facing its last direction during a pause.
-            drawSprite(95, x + (patrolX >> 8), (y >> 8) - 20, 33, (patrolState != 0 && (patrolState < 2 || patrolDirection != 0)) ? 0 : 4);
+            drawSprite(95, x + (patrolX >> 8), (y >> 8) - 20, Graphics.BOTTOM | Graphics.HCENTER, (patrolState != 0 && (patrolState < 2 || patrolDirection != 0)) ? 0 : 4);
         }
 
         if (sceneMode == 1 || sceneMode == 4) {
@@ -5867,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frame++;
                 }
 
-                drawSprite(frame, (x + (bouncerData[current << 2] >> 8)), (y >> 8) + offsetY + bouncerData[((current << 2)) + 1] + 4, 33, bouncerData[((current << 2)) + 2] == 0 ? 0 : 4);
+                drawSprite(frame, (x + (bouncerData[current << 2] >> 8)), (y >> 8) + offsetY + bouncerData[((current << 2)) + 1] + 4, Graphics.BOTTOM | Graphics.HCENTER, bouncerData[((current << 2)) + 2] == 0 ? 0 : 4);
                 bouncer = (short) (current + 1);
             }
         }
@@ -5913,12 +5904,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int spriteX = 30;
 
-            drawSprite(110, spriteX, y2, 3, 0);
+            drawSprite(110, spriteX, y2, Graphics.VCENTER | Graphics.HCENTER, 0);
 
             if (y2 > 0 && y2 < 416) {
                 for (int entry = 0; entry < animationSequence.length; entry += 2) {
                     int offset = 176 - animationSequence[entry + 1];
-                    drawSprite(111 + animationSequence[entry], offset + 176, 208 + ((208 - y2) * offset) / 146, 3, 0);
+                    drawSprite(111 + animationSequence[entry], offset + 176, 208 + ((208 - y2) * offset) / 146, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -5940,7 +5931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // height every time it wraps.
                 int lift = hashInt(cloud * 4 + (travel / 528) *  15 + 5890);
                 int offsetX = (travel % 528) + 176;
-                drawSprite(102, (x + offsetX) - 40, (y >> 8) - (lift % range), 40, 0);
+                drawSprite(102, (x + offsetX) - 40, (y >> 8) - (lift % range), Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         }
 
@@ -5971,7 +5962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 352, 416);
                 }
 
-                drawSprite(106, spriteX, spriteY, 36, mirror);
+                drawSprite(106, spriteX, spriteY, Graphics.BOTTOM | Graphics.LEFT, mirror);
             }
 
             // Restores the full 352x416 clip, which every later draw assumes.
@@ -5992,7 +5983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int layer = flags >> 2 & 7;
                 int mirror = (flags & 2) != 0 ? 4 : 0;
 
-                drawSprite(107, laneX(layer) + secondPath[entry + 1], (y >> 8) + secondPath[entry + 2] + height2, 33, mirror);
+                drawSprite(107, laneX(layer) + secondPath[entry + 1], (y >> 8) + secondPath[entry + 2] + height2, Graphics.BOTTOM | Graphics.HCENTER, mirror);
             }
         }
 
@@ -6143,7 +6134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            drawSprite(71, (x + 352 + strikerX + swingOffsetX), (y >> 8) + swingOffsetY, 3, 0);
+            drawSprite(71, (x + 352 + strikerX + swingOffsetX), (y >> 8) + swingOffsetY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
         // && binds tighter than ||, so state 2 always draws the drops and state 5 only with
@@ -6197,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             graphics.setColor(16777215);
             textStyle = 0;
-            drawText(512, labels[151], 352 - scroll, 1, 20);
+            drawText(512, labels[151], 352 - scroll, 1, Graphics.TOP | Graphics.LEFT);
 
             int page = creditsTime / 5000;
 
@@ -6233,19 +6224,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 setClipRect(0, 0, 352, 416 - 52);
                 if (pageKind == 1) {
-                    drawSprite(8, 176, 364 - slide, 33, 0);
+                    drawSprite(8, 176, 364 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
                     int headOffset = -((getImageWidth(8) >> 1) - markerPoints[8]);
-                    drawSprite(58 + finaleSequence[page], (176 - headOffset) - (getImageWidth(8) >> 1) + outlinePoints[(8 << 1)] - 1 - 3 - 13, (364 - slide) - outlinePoints[(8 << 1) + 1], 36, 0);
+                    drawSprite(58 + finaleSequence[page], (176 - headOffset) - (getImageWidth(8) >> 1) + outlinePoints[(8 << 1)] - 1 - 3 - 13, (364 - slide) - outlinePoints[(8 << 1) + 1], Graphics.BOTTOM | Graphics.LEFT, 0);
                 } else if (pageKind == 2) {
-                    drawSprite(finaleSequence[page] & 0xfffffff, 176, 364 - slide, 33, 0);
+                    drawSprite(finaleSequence[page] & 0xfffffff, 176, 364 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 } else if (pageKind == 3) {
                     drawSideIcons(laneX(2), 330 - slide);
                 } else if (pageKind == 4) {
-                    drawSprite(1, 164, 364 - slide, 33, 0);
-                    drawSprite(65, 124, 304 - slide, 33, 0);
-                    drawSprite(4, 176, 364 - slide, 33, 0);
-                    drawSprite(65, 204, 292 - slide, 33, 0);
+                    drawSprite(1, 164, 364 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    drawSprite(65, 124, 304 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    drawSprite(4, 176, 364 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    drawSprite(65, 204, 292 - slide, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
 
                 setClipRect(0, 0, 352, 416);
@@ -6255,13 +6246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (slide < 0) {
                     vibrate(100);
                     for (int dust = 0; dust < 16; dust++) {
-                        drawSprite(((nextRandomPositive() % 3)  + ( 76 +3)) , 144 + (dust << 2), 361 + (nextRandomPositive() % 6), 3, 0);
+                        drawSprite(((nextRandomPositive() % 3)  + ( 76 +3)) , 144 + (dust << 2), 361 + (nextRandomPositive() % 6), Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                 }
 
                 graphics.setColor(16777215);
                 textStyle = 0;
-                drawText(512, labels[page + 152], 176, 1 + smallFont.getHeight(), 17);
+                drawText(512, labels[page + 152], 176, 1 + smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             } else if (creditsTime >= 0) {
                 drawOverlay();
             }
@@ -6294,7 +6285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (actors[0].visible) {
             projectPoint(actors[0].posX, 0, actors[0].posZ, shadowPoint, 0);
-            drawSprite(49, shadowPoint[0], shadowPoint[1] + 2, 3, 0);
+            drawSprite(49, shadowPoint[0], shadowPoint[1] + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
         if (tutorialStep != -1 && blinkOn && tutorialStep < 4) {
@@ -6337,9 +6328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     projectPoint(actors[actorIndex].posX, 0, actors[actorIndex].posZ, shadowPoint, 0);
 
                     if ((actors[actorIndex].posX < 0 ? -1 : 1) < 0) {
-                        drawSprite(78, shadowPoint[0] - 2, shadowPoint[1], 3, 0);
+                        drawSprite(78, shadowPoint[0] - 2, shadowPoint[1], Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else {
-                        drawSprite(78, shadowPoint[0] - 4, shadowPoint[1], 3, 0);
+                        drawSprite(78, shadowPoint[0] - 4, shadowPoint[1], Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
 
                     int bodyOffset;
@@ -6350,11 +6341,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         do {
                             if ((pass - headBehind) == 0) {
-                                drawSprite(14 + bodyFrame, actors[actorIndex].screenX + bodyOffset, actors[actorIndex].screenY, 33, 0);
+                                drawSprite(14 + bodyFrame, actors[actorIndex].screenX + bodyOffset, actors[actorIndex].screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             }
 
                             if ((pass - headBehind) != 0) {
-                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX + bodyOffset) - (getImageWidth(14 + bodyFrame) >> 1) + hitboxPoints[(bodyFrame << 1)] + 1, actors[actorIndex].screenY - hitboxPoints[(bodyFrame << 1) + 1], 33, 0);
+                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX + bodyOffset) - (getImageWidth(14 + bodyFrame) >> 1) + hitboxPoints[(bodyFrame << 1)] + 1, actors[actorIndex].screenY - hitboxPoints[(bodyFrame << 1) + 1], Graphics.BOTTOM | Graphics.HCENTER, 0);
                             }
 
                             pass++;
@@ -6365,11 +6356,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         do {
                             if ((pass - headBehind) == 0) {
-                                drawSprite(bodyFrame, actors[actorIndex].screenX - bodyOffset, actors[actorIndex].screenY, 33, 0);
+                                drawSprite(bodyFrame, actors[actorIndex].screenX - bodyOffset, actors[actorIndex].screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             }
 
                             if ((pass - headBehind) != 0) {
-                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX - bodyOffset) - (getImageWidth(bodyFrame) >> 1) + outlinePoints[(bodyFrame << 1)] - 1 - 3 - 13, actors[actorIndex].screenY - outlinePoints[(bodyFrame << 1) + 1], 36, 0);
+                                drawSprite(58 + actors[actorIndex].character, (actors[actorIndex].screenX - bodyOffset) - (getImageWidth(bodyFrame) >> 1) + outlinePoints[(bodyFrame << 1)] - 1 - 3 - 13, actors[actorIndex].screenY - outlinePoints[(bodyFrame << 1) + 1], Graphics.BOTTOM | Graphics.LEFT, 0);
                             }
 
                             pass++;
@@ -6388,7 +6379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if ((point = interpolatePath(actorIndex, gameTime - trailDelay, actors[actorIndex].trailSlot, true)) != null) {
                                 projectPoint(point[0], point[1], point[2], trailPoint, 0);
-                                drawSprite(trail * 5 / 12 + 50, trailPoint[0], trailPoint[1] - 17, 3, 0);
+                                drawSprite(trail * 5 / 12 + 50, trailPoint[0], trailPoint[1] - 17, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
 
                             trail++;
@@ -6397,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // absValue is needed because % keeps the sign of a negative spin; frames run
                     // 43 to 48.
-                    drawSprite(43 + absValue((actors[actorIndex].spin >> 8) % 6), actors[actorIndex].screenX, actors[actorIndex].screenY, 33, 0);
+                    drawSprite(43 + absValue((actors[actorIndex].spin >> 8) % 6), actors[actorIndex].screenX, actors[actorIndex].screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
 
                 for (int effect = 0; effect < 60; effect += 6) {
@@ -6408,7 +6399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (effectData[slot] >= 0) {
                         projectPoint(effectData[slot + 1], effectData[slot + 2], effectData[slot + 3], effectData, slot + 4);
                         // The frame runs from 81 at age 0 to 80 at 325 and 79 at 650.
-                        drawSprite((2 - ( ( 2  *  effectData[slot] ) / 650) + 79), effectData[slot + 4], effectData[slot + 5], 3, 0);
+                        drawSprite((2 - ( ( 2  *  effectData[slot] ) / 650) + 79), effectData[slot + 4], effectData[slot + 5], Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                 }
             }
@@ -6419,7 +6410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int line = courtLines.length - 4; line < courtLines.length; line += 2) {
             graphics.drawLine(screenPoints[courtLines[line]], screenPoints[courtLines[line] + 1], screenPoints[courtLines[line + 1]], screenPoints[courtLines[line + 1] + 1]);
         }
-        drawSprite(104, screenPoints[courtLines.length - 12], screenPoints[courtLines.length - 11], 33, 0);
+        drawSprite(104, screenPoints[courtLines.length - 12], screenPoints[courtLines.length - 11], Graphics.BOTTOM | Graphics.HCENTER, 0);
 
         graphics.setColor(-1166541);
 
@@ -6447,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0);
 
-        drawSprite(103, screenPoints[courtLines.length - 10], screenPoints[courtLines.length - 9] + 4, 33, 0);
+        drawSprite(103, screenPoints[courtLines.length - 10], screenPoints[courtLines.length - 9] + 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
         if (serveMode == 2 && autoPilot) {
             int bonusElapsed = (gameTime - specialStart);
@@ -6470,12 +6461,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (clock - bonusShownTime < 3000) {
-            drawDigits(new StringBuffer().append("+").append(bonusPoints).toString(), 352 - 4, 4, 24);
+            drawDigits(new StringBuffer().append("+").append(bonusPoints).toString(), 352 - 4, 4, Graphics.TOP | Graphics.RIGHT);
         }
 
         // clock - stepStartTime is negative while stepStartTime is still ahead of clock.
         if ((clock - stepStartTime < 0 || clock - stepStartTime > 3000 || blinkOn) && worldIndex != 0) {
-            drawDigits(new StringBuffer().append(playerScore).append(" - ").append(opponentScore).toString(), 352 - 4, 416 - 4, 40);
+            drawDigits(new StringBuffer().append(playerScore).append(" - ").append(opponentScore).toString(), 352 - 4, 416 - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (gameState == 11) {
@@ -6490,7 +6481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((clock - speedCodeTime) < 5 * 1000) {
             // gameSpeed is read as a fraction of 256, so 128 shows 50%.
             int percent = (100 * gameSpeed) / 256;
-            drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 416 - 1, 36);
+            drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 416 - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -6507,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(16777215);
         graphics.drawRect(x - width, y - height, width << 1, height << 1);
-        drawText(0, label, x, y + (getFontHeight(0) >> 1), 33);
+        drawText(0, label, x, y + (getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public GameScreen() {
