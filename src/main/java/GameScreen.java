@@ -4161,7 +4161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cameraY = smoothY >> 8;
 	}
 
-	private static void followMarker(final int id, final int ignored) {
+	private static void followActor(final int id, final int ignored) {
 		updateCamera(actors[id].posX, (32 + (actors[id].posY >> 7)) - 406);
 	}
 
@@ -5341,7 +5341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void placeActor(int actorIndex, int startY, int targetX, int pending, int duration) {
+    private static void placeActor(int actorIndex, int controlY, int targetX, int targetZ, int duration) {
         if (actors[actorIndex].kind == 1) {
             // Maps slot s to 9 - s, so slots 4 and 5 swap.
             actors[0].pathSlot = 5 - (actors[0].pathSlot - 4);
@@ -5355,10 +5355,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 2] = actors[actorIndex].posZ;
         pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6] = targetX;
         pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6 + 1] = 0;
-        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6 + 2] = pending;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 6 + 2] = targetZ;
         // The control point's x sits halfway between start and target.
         pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 3] = actors[actorIndex].posX + ((targetX - actors[actorIndex].posX) >> 1);
-        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 3 + 1] = startY;
+        pathPoints[actors[actorIndex].pathSlot * 3 * 3 + 3 + 1] = controlY;
         pathTimes[actors[actorIndex].pathSlot * 2] = gameTime;
         pathTimes[actors[actorIndex].pathSlot * 2 + 1] = pathTimes[actors[actorIndex].pathSlot * 2] + duration;
     }
@@ -5404,13 +5404,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return new int[] { x, y, z };
     }
 
-    private static void addFrame(int actorIndex, int value, int dx, int dy, int extra) {
+    private static void addEffect(int actorIndex, int age, int dx, int dy, int extra) {
         // Each actor owns a ring of 10 trail entries of 6 ints, matching the size of effectData
         // built in startLevel.
         if (++actors[actorIndex].effectIndex >= 10)
             actors[actorIndex].effectIndex = 0;
         int index = actorIndex * 10 * 6 + actors[actorIndex].effectIndex * 6;
-        effectData[index] = value;
+        effectData[index] = age;
         effectData[index + 1] = actors[actorIndex].posX + dx;
         effectData[index + 2] = actors[actorIndex].posY + dy;
         effectData[index + 3] = actors[actorIndex].posZ;
@@ -5684,13 +5684,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCamera(-10240, -192);
             }
         } else if (serveMode > 0) {
-            followMarker(0, 1);
+            followActor(0, 1);
         } else if (currentWorld == 6 &&  (gameTime - strikeStartTime) < 3500) {
             // Shift binds looser than plus, so the vertical argument is (-416 + swingOffsetY) <<
             // 8, not -416 plus a shifted offset.
             updateCamera( (strikerX << 8), -416 + swingOffsetY << 8) ;
         } else {
-            followMarker(0, 3);
+            followActor(0, 3);
         }
 
         // The index wraps to 0..255, so sinTable256 needs 256 entries; the second read is 64 steps
@@ -6641,7 +6641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         x = own * 2560;
                     }
                     moveActor(index, x, 0, pathPoints[player.pathSlot * 3 * 3 + 6 + 2]);
-                    addFrame(index, 0, 0, 0, 0);
+                    addEffect(index, 0, 0, 0, 0);
                     setActorState(index, 0);
                     // a server lands behind the back line and walks back in
                     if (player.state == 0 && (player.posX > 15360 || player.posX < -15360)) {
@@ -6677,13 +6677,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ball.hitCount = 0;
         }
         if (ball.trailSlot != -1 && gameTime / 100 != (gameTime - step) / 100) {
-            addFrame(0, 0, 0, 0, 0);
+            addEffect(0, 0, 0, 0, 0);
         }
         if (landed) {
             ball.phase = 3;
             ball.controlMode = 0;
             ball.landingType = lastHitter > 0 && actors[lastHitter].team != (ball.posX < 0 ? 1 : 2) ? 1 : 2;
-            addFrame(0, 0, 0, 0, 0);
+            addEffect(0, 0, 0, 0, 0);
             placeActor(0, 2560, ball.posX, ball.posZ, 400);
             return;
         }
@@ -6743,7 +6743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitOver(hitter, ball.posY + 5120, computeDelay(hitter));
             ball.trailSlot = ball.pathSlot;
             ball.hitType = 1;
-            addFrame(0, 0, 0, 0, 0);
+            addEffect(0, 0, 0, 0, 0);
             return;
         }
         if (state != 4) {
@@ -6834,7 +6834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[0].phase = 3;
         actors[0].landingType = 2;
         actors[0].controlMode = 0;
-        addFrame(0, 0, 0, 0, 0);
+        addEffect(0, 0, 0, 0, 0);
         moveActor(target + 1, actors[target + 1].posX, 0, actors[target + 1].posZ);
         setActorState(target + 1, 0);
     }
