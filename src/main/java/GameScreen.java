@@ -1427,8 +1427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         keyCode += 50;
         activeKeys[activeKeyCount] = keyCode;
-        // activeKeyDown is parallel to activeKeys: true records a press and false a release, kept in
-        // arrival order.
+        // activeKeyDown is parallel to activeKeys: true records a press and false a release, kept
+        // in arrival order.
         activeKeyDown[activeKeyCount] = true;
         activeKeyCount++;
     }
@@ -1524,8 +1524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogOpen) {
                 drawHud();
                 graphics.setColor(7385061);
-                // The first line drawn is dialogSelection * pageHeight, so each page starts pageHeight lines
-                // after the previous one.
+                // The first line drawn is dialogSelection * pageHeight, so each page starts
+                // pageHeight lines after the previous one.
                 drawLines(512, 44, 66, dialogSelection * pageHeight);
                 boolean canScrollUp = false;
                 if (dialogSelection > 0) {
@@ -1660,22 +1660,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (menuType) {
                     case 0:
-                        // At most visibleRows rows are shown, starting at menuScroll. The arrows below
-                        // show when rows are hidden above or below.
+                        // At most visibleRows rows are shown, starting at menuScroll. The arrows
+                        // below show when rows are hidden above or below.
                         for (columns = menuScroll; columns < choiceCount && columns - menuScroll < visibleRows; columns++) {
                             v = choiceIds[columns];
-                            int n1 = v << 2;
+                            int base = v << 2;
                             // Each choice id owns four consecutive shorts from 322 + id * 4: the
                             // type (4 is a toggle, 5 a bar), a saveData index, a value where 1
                             // selects a separate color, and the label index.
-                            int characteristics = shortTable[322 + n1];
-                            int settingIndex = shortTable[323 + n1];
-                            int label = shortTable[324 + n1];
-                            int option = shortTable[325 + n1];
-                            String text = labels[option];
+                            int type = shortTable[322 + base];
+                            int settingIndex = shortTable[323 + base];
+                            int itemFlag = shortTable[324 + base];
+                            int labelIndex = shortTable[325 + base];
+                            String text = labels[labelIndex];
                             int color = 7385061;
 
-                            if (characteristics == 4) {
+                            if (type == 4) {
                                 text = text + " : ";
                                 if (saveData[settingIndex] == 1) {
                                     text = text + labels[60];
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             y2 = 176;
-                            if (characteristics == 5) {
+                            if (type == 5) {
                                 text = text + " : ";
                                 int textWidth;
                                 // The text and an 88-pixel bar are centred as one unit around x
@@ -1725,11 +1725,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            if (label == 1) {
+                            if (itemFlag == 1) {
                                 color = 5592405;
                             } else if (columns == menuSelection) {
                                 color = 16777215;
-                                if (characteristics == 4 || characteristics == 5) {
+                                if (type == 4 || type == 5) {
                                     arrowLocation = 57;
                                 } else {
                                     arrowLocation = 55;
@@ -1778,8 +1778,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!canRender) {
             return;
         }
-        // showingProgress makes paint draw only the loading panel. The thread yields until paint finishes,
-        // and it returns at once if a frame is already pending.
+        // showingProgress makes paint draw only the loading panel. The thread yields until paint
+        // finishes, and it returns at once if a frame is already pending.
         waitForPaint = false;
         showingProgress = true;
         instance.requestRepaint();
@@ -1889,8 +1889,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             progressStep = 0;
             // 12800 is the normal zoom; the special halves it.
             cameraLimitX = 12800;
-            // + binds tighter than <<, so the whole sum -176 + nextRandomPositive() % 352 is shifted left
-            // by 8.
+            // + binds tighter than <<, so the whole sum -176 + nextRandomPositive() % 352 is
+            // shifted left by 8.
             patrolX = -176 + nextRandomPositive() % 352 << 8;
             patrolState = 0;
             patrolDirection = 0;
@@ -1983,9 +1983,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int slot = 0;
                 while (duplicate != 0) {
                     duplicate = 0;
-                    // (nextRandomPositive() % 58) * 6 is shifted by 9, so a remainder of 10 gives 60 << 9 =
-                    // 30720. At least 58 distinct values exist, so 16 distinct slots can always be
-                    // found.
+                    // (nextRandomPositive() % 58) * 6 is shifted by 9, so a remainder of 10 gives
+                    // 60 << 9 = 30720. At least 58 distinct values exist, so 16 distinct slots can
+                    // always be found.
                     slot = nextRandomPositive() % 58 * 6 << 9;
                     for (int previous = 0; previous < index; previous++) {
                         if (spawnSlots[previous] == slot) {
@@ -2016,8 +2016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bouncerData = new int[20];
             for (int index = 0; index < 5; index++) {
-                // Each cloud takes four ints: a position from nextRandomPositive() % 180224 (704 << 8), two
-                // single-bit flags, and a value from 32 to 95.
+                // Each cloud takes four ints: a position from nextRandomPositive() % 180224
+                // (704 << 8), two single-bit flags, and a value from 32 to 95.
                 bouncerData[index << 2] = nextRandomPositive() % 180224;
                 bouncerData[(index << 2) + 1] = nextRandomPositive() & 1;
                 bouncerData[(index << 2) + 2] = nextRandomPositive() & 1;
@@ -2312,8 +2312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (worldIndex % worldCount < 6) {
                                                 // Completing a level below the sixth sets the unlock
                                                 // bit of the following one in byte 16. With
-                                                // worldIndex 2 and worldCount 7 that is bit 3, value
-                                                // 8.
+                                                // worldIndex 2 and worldCount 7 that is bit 3,
+                                                // value 8.
                                                 saveData[16] = (byte) (saveData[16] | 1 << (worldIndex + 1) % worldCount);
                                                 int nextName;
                                                 // The next-level name is text 77 + level + 1, except
@@ -5228,8 +5228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateFrame(int actor) {
-        // frameDelays holds 4 bytes per state, and the frame is the second one. For example, state 3
-        // reads index 13.
+        // frameDelays holds 4 bytes per state, and the frame is the second one. For example, state
+        // 3 reads index 13.
         actors[actor].animFrame = frameDelays[(actors[actor].state << 2) + 1];
     }
 
@@ -5242,9 +5242,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (serveMode <= 0 && !autoPilot) {
             // A player in state 3 with state 2 queued is only redirected when toggle is set.
             if (actors[actor].state != 3 || actors[actor].nextState != 2 || toggle) {
-                // This is a rush to the net. A left-side player presses rightSide in an interruptible
-                // state while the ball is in phase 1 from a right-side hit, and the gap between
-                // the ball slot's two pathTimes entries is under 1200.
+                // This is a rush to the net. A left-side player presses rightSide in an
+                // interruptible state while the ball is in phase 1 from a right-side hit, and the
+                // gap between the ball slot's two pathTimes entries is under 1200.
                 if (!isRightSide(actor) && key == rightSide && frameTable[actors[actor].state] == 1 && pathTimes[(actors[0].pathSlot << 1) + 1] - pathTimes[actors[0].pathSlot << 1] < 1200 && actors[0].phase == 1 && isRightSide(lastHitter)) {
                     actors[actor].targetX = -5120;
                     placeActor(actor, 2560, actors[actor].targetX, actors[actor].posZ, 500);
@@ -5699,8 +5699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cosValue =  sinTable256[(cameraDepth + 64) & 0xFF];
 
         // Local copy of currentWorld, lowered by one when positive. It picks which scene extras are
-        // drawn below, while currentWorld itself still picks the foreground tile and the sky colour;
-        // currentWorld = 1 gives 0, which draws the scrolling sprites and the ball.
+        // drawn below, while currentWorld itself still picks the foreground tile and the sky
+        // colour; currentWorld = 1 gives 0, which draws the scrolling sprites and the ball.
         int sceneMode = currentWorld;
         if (sceneMode > 0) {
             sceneMode--;
@@ -6041,8 +6041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int netBase = courtPoints.length;
-            // The four net corners are stored after the courtPoints pairs, so screenPoints must hold
-            // courtPoints.length + 8 ints.
+            // The four net corners are stored after the courtPoints pairs, so screenPoints must
+            // hold courtPoints.length + 8 ints.
             projectPoint(0, 480 * 16, -192 * 64, screenPoints, netBase);
             projectPoint(0, 480 * 16, 192 * 64, screenPoints, netBase + 2);
             projectPoint(0, 320 * 16, -192 * 64, screenPoints, netBase + 4);
@@ -6122,8 +6122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 if (pathPoint != null) {
                                     // Clearing trailSlot also stops the trail drawn for the ball
-                                    // further down, which only runs while actors[0].trailSlot is not
-                                    // -1.
+                                    // further down, which only runs while actors[0].trailSlot is
+                                    // not -1.
                                     placeActor(0, 35840, targetX, -pathPoints[boundIndex + 2], 11 * 100);
                                     actors[0].trailSlot = -1;
                                     actors[0].pathStep = 0;
@@ -6317,8 +6317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actors[actorIndex].visible) {
                 if (actors[actorIndex].kind == 2) {
                     // frameDelays holds 4 bytes per state and byte 2 is the base offset into
-                    // frameLengths; the integer part of animTime picks the step. frameLengths stores
-                    // frames counted from 1, hence the -1.
+                    // frameLengths; the integer part of animTime picks the step. frameLengths
+                    // stores frames counted from 1, hence the -1.
                     int bodyFrame = frameLengths[frameDelays[(actors[actorIndex].state << 2) + 2] + (actors[actorIndex].animTime >> 8)] - 1;
                     // Must be 0 or 1: the body is drawn on the pass equal to it and the head on
                     // the other pass, so 0 puts the head over the body and 1 puts it behind. Any
