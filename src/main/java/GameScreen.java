@@ -1332,7 +1332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = new byte[count];
         }
         try {
-            openResource("b" + 0, address);
+            openResource("b0", address);
             readFully(0, count, result);
             closeStream();
         } catch (IOException ex) {}
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = new int[count >> 2];
         }
         try {
-            openResource("b" + 0, address);
+            openResource("b0", address);
             for (int i = 0; i < count >> 2; i++) {
                 result[i] = dataStream.readInt();
             }
