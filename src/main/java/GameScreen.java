@@ -5288,7 +5288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canActivate(int actorIndex, int threshold) {
         // Tuning records are 11 ints per entry: field 1 is the normal delay limit, field 5 (low 16
-        // bits only) replaces it in bonus mode.
+        // bits only) replaces it during a serve.
         int delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 1];
         if (serveMode != 0)
             delayLimit = actorTuning[actors[actorIndex].tuningIndex * 11 + 5] & 0xffff;
@@ -5327,7 +5327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void chooseNextMove() {
-        // Autopilot in bonus mode 2 ends the bonus instead of choosing a move.
+        // Autopilot in serve mode 2 ends the aim instead of choosing a move.
         if (serveMode == 2 && autoPilot) {
             serveMode = 0;
             autoPilot = false;
@@ -5700,7 +5700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Local copy of currentWorld, lowered by one when positive. It picks which scene extras are
         // drawn below, while currentWorld itself still picks the foreground tile and the sky
-        // colour; currentWorld = 1 gives 0, which draws the scrolling sprites and the ball.
+        // colour; currentWorld = 1 gives 0, which draws the scrolling sprites and the patrol.
         int sceneMode = currentWorld;
         if (sceneMode > 0) {
             sceneMode--;
@@ -5796,8 +5796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (sceneMode == 0) {
             // patrolState works as a state: 0 moves right, 1 moves left, and 2 or more counts a
-            // pause. patrolDirection keeps the last direction so the ball resumes it once the count
-            // passes 10000; with distanceStep 50 that is about 200 frames.
+            // pause. patrolDirection keeps the last direction so the patrol resumes it once the
+            // count passes 10000; with distanceStep 50 that is about 200 frames.
             int previousPosition = patrolX;
             if (patrolState < 2) {
                 patrolDirection = patrolState;
